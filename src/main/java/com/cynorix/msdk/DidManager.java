@@ -286,7 +286,7 @@ public class DidManager {
                     DidManager.this.initAccountID = json.getString("account_id");
                     DidManager.this.initAccountToken = json.getString("id_token");
                     DidManager.this.initAccountEpoch = json.getString("epoch");
-                    MSDKManager.getInstance().postInitDidAccount(DidManager.this.initAccountID, DidManager.this.initAccountToken, DidManager.this.initAccountEpoch);
+                    MSDKManager.getInstance().postInitDidAccount(did, DidManager.this.initAccountID, DidManager.this.initAccountToken);
 
 
                     if (!TextUtils.isEmpty(did)) {
@@ -336,7 +336,7 @@ public class DidManager {
                     DidManager.this.initAccountID = json.getString("account_id");
                     DidManager.this.initAccountToken = json.getString("id_token");
                     DidManager.this.initAccountEpoch = json.getString("epoch");
-                    MSDKManager.getInstance().postInitDidAccount(DidManager.this.initAccountID, DidManager.this.initAccountToken, DidManager.this.initAccountEpoch);
+                    MSDKManager.getInstance().postInitDidAccount(did, DidManager.this.initAccountID, DidManager.this.initAccountToken);
                     if (!TextUtils.isEmpty(did)) {
                         NetworkManager.getInstance().setDid(did);
                         DidManager.this.saveLocalDid(did);
@@ -629,7 +629,7 @@ public class DidManager {
                         DidManager.this.initAccountID = json.getString("account_id");
                         DidManager.this.initAccountToken = json.getString("id_token");
                         DidManager.this.initAccountEpoch = json.getString("epoch");
-                        MSDKManager.getInstance().postInitDidAccount(DidManager.this.initAccountID, DidManager.this.initAccountToken, DidManager.this.initAccountEpoch);
+                        MSDKManager.getInstance().postInitDidAccount(did, DidManager.this.initAccountID, DidManager.this.initAccountToken);
                         //竞速登录结束
                         completeParallelRetry(did, DidManager.this.initAccountID, DidManager.this.initAccountToken);
 
@@ -672,7 +672,7 @@ public class DidManager {
                         DidManager.this.initAccountID = json.getString("account_id");
                         DidManager.this.initAccountToken = json.getString("id_token");
                         DidManager.this.initAccountEpoch = json.getString("epoch");
-                        MSDKManager.getInstance().postInitDidAccount(DidManager.this.initAccountID, DidManager.this.initAccountToken, DidManager.this.initAccountEpoch);
+                        MSDKManager.getInstance().postInitDidAccount(did, DidManager.this.initAccountID, DidManager.this.initAccountToken);
                         //竞速登录结束
                         completeParallelRetry(did, DidManager.this.initAccountID, DidManager.this.initAccountToken);
                         if (!TextUtils.isEmpty(did)) {

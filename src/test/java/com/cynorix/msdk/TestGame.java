@@ -1,6 +1,12 @@
 package com.cynorix.msdk;
 
 import android.app.Activity;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.cynorix.msdk.core.config.AppConfigManager;
+import com.cynorix.msdk.core.datareport.DataReportManager;
+import com.cynorix.msdk.core.datareport.database.MSDKDatabaseHelper;
 
 import com.cynorix.msdk.core.network.Callback;
 import com.solnoren.wefly.server.GameServer;
@@ -10,7 +16,10 @@ import com.unity3d.player.UnityPlayerActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
+import org.json.JSONObject;
+
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -40,15 +49,79 @@ public final class TestGame {
     }
 
     /**
-     * Runs the main looper until the condition holds, for at most 20 s.
+     * Starts the SDK as a new process of the game would: not yet started, in DID mode, with the
+     * shipped settings, or the cached config given.
+     */
+    public static Activity startSdk(String cachedConfig) throws Exception {
+        Activity activity = start();
+        AppConfigManager.getMSDKAppConfig();
+        AppConfigManager.setAppStringValue("MSDKApp-Config.json", cachedConfig);
+        Field inited = MSDKManager.class.getDeclaredField("isInited");
+        inited.setAccessible(true);
+        inited.set(MSDKManager.getInstance(), false);
+        MSDKManager.getInstance().isInitDidAccount = false;
+        for (String name : new String[]{"initAccountID", "initAccountToken"}) {
+            Field field = DidManager.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(DidManager.getInstance(), "");
+        }
+        DidManager.isParallelingDidAccount = false;
+        server.events.clear();
+        server.requests.clear();
+        return activity;
+    }
+
+    /**
+     * Runs the main looper, its clock following real time, until the condition holds, for at
+     * most 20 s.
      */
     public static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * The first report event of that name, with its fields, that the server received. With
+     * resend, the report cache is sent again every half second, as the heartbeat does.
+     */
+    public static JSONObject event(String name, boolean resend) throws Exception {
+        JSONObject[] found = new JSONObject[1];
+        long[] next = {0};
+        await(() -> {
+            if (resend && System.currentTimeMillis() > next[0]) {
+                next[0] = System.currentTimeMillis() + 500;
+                DataReportManager.getInstance().reUploadData();
+            }
+            synchronized (server.events) {
+                for (JSONObject event : server.events) {
+                    if (name.equals(event.optString("event"))) {
+                        found[0] = event;
+                        return true;
+                    }
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /**
+     * Whether the text was stored in the report cache or sent to the server.
+     */
+    public static boolean seen(String text) {
+        return rows(text) > 0 || server.requests.toString().contains(text);
+    }
+
+    /**
+     * How many cached report rows hold that text.
+     */
+    public static long rows(String text) {
+        SQLiteDatabase db = new MSDKDatabaseHelper(5).getReadableDatabase();
+        return DatabaseUtils.queryNumEntries(db, "report_event", "event_content LIKE ?", new String[]{"%" + text + "%"});
     }
 
     /**

@@ -34,7 +34,7 @@ public class ConfigTest {
         assertTrue(AppConfigManager.getDomainIPConfig().isValid());
         assertEquals("http://127.0.0.1:18630", AppConfigManager.getAppConfig("domain"));
         assertEquals(1, AppConfigManager.getAppConfig("store_id"));
-        assertEquals("127.0.0.1:18630", AppConfigManager.getIPHostForReport().ip);
+        assertEquals("localhost:18630", AppConfigManager.getIPHostForReport().ip);
         assertEquals("wefly-aihelp-key", AppConfigManager.getAiHelpConfig().getAIHelpAppKey());
         assertEquals("wefly-tiktok-key", AppConfigManager.getTikTokConfig().clientKey);
         assertTrue(AppConfigManager.getDiscordConfig().getDiscordAuthUri().endsWith("/discord/oauth2/authorize"));

@@ -1,6 +1,5 @@
 package com.cynorix.msdk.core.network;
 
-import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.cynorix.msdk.core.util.BaseUtil;
@@ -164,7 +163,7 @@ public class Request {
     private void run(Callback callback, boolean ping) {
         String traceParent = headers.get(NetworkManager.OS_TRACE_PARENT);
         String url = base + path;
-        long start = SystemClock.elapsedRealtime();
+        long start = System.nanoTime();
         int code;
         String msg;
         String data = "";
@@ -202,7 +201,7 @@ public class Request {
             }
             int status = connection.getResponseCode();
             String answer = read(status < 400 ? connection.getInputStream() : connection.getErrorStream());
-            int cost = (int) (SystemClock.elapsedRealtime() - start);
+            int cost = (int) ((System.nanoTime() - start) / 1000000);
             if (ping) {
                 code = status < 400 ? 0 : status;
                 msg = connection.getResponseMessage();
@@ -225,7 +224,7 @@ public class Request {
             msg = e.toString();
         }
         if (code == 0) {
-            callback.onSuccess(code, msg, data, reqId, (int) (SystemClock.elapsedRealtime() - start), traceParent);
+            callback.onSuccess(code, msg, data, reqId, (int) ((System.nanoTime() - start) / 1000000), traceParent);
         } else {
             callback.onFailed(code, msg, reqId, traceParent);
         }

@@ -1,7 +1,5 @@
 package com.cynorix.msdk.core.trace;
 
-import android.os.SystemClock;
-
 import com.cynorix.msdk.core.xlog.XLogger;
 
 import java.util.concurrent.ConcurrentHashMap;
@@ -25,7 +23,7 @@ public class MSDKTrace {
     }
 
     public void startTrace(String name) {
-        starts.put(name, SystemClock.elapsedRealtime());
+        starts.put(name, System.nanoTime());
     }
 
     /**
@@ -33,7 +31,7 @@ public class MSDKTrace {
      */
     public void endTrace(String name, boolean success) {
         Long start = starts.remove(name);
-        long duration = start == null ? -1 : SystemClock.elapsedRealtime() - start;
+        long duration = start == null ? -1 : (System.nanoTime() - start) / 1000000;
         XLogger.d("trace", name + (success ? " success" : " failed") + " cost=" + duration + "ms");
     }
 }

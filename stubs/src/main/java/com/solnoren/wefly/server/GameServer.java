@@ -49,7 +49,7 @@ public class GameServer {
     private final Map<String, Boolean> payIds = new ConcurrentHashMap<>();
 
     /**
-     * Each request as "METHOD path" followed by its decrypted body.
+     * Each request as "METHOD path @host" followed by its decrypted body.
      */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     /**
@@ -98,7 +98,7 @@ public class GameServer {
                     return;
                 }
             }
-            requests.add(exchange.getRequestMethod() + " " + path + " " + body);
+            requests.add(exchange.getRequestMethod() + " " + path + " @" + exchange.getRequestHeaders().getFirst("Host") + " " + body);
             if (path.equals(reportPath)) {
                 report(exchange.getRequestURI().getQuery(), body, answer);
             } else {

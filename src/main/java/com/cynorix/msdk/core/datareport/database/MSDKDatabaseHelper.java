@@ -37,7 +37,7 @@ public class MSDKDatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE " + TABLE + " (id INTEGER PRIMARY KEY AUTOINCREMENT, event_time INTEGER, "
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE + " (id INTEGER PRIMARY KEY AUTOINCREMENT, event_time INTEGER, "
                 + "trace_id TEXT, event_content TEXT, upload INTEGER DEFAULT 0)");
     }
 

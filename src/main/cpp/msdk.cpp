@@ -1,0 +1,290 @@
+// libMSDK: the SDK's native core. It keeps the install id, the DID, the user info, the client
+// version and the session, tracks the SDK's own events through DataReportManager, and starts the
+// DID lookup. Every native is called from a Java thread, so each gets its JNIEnv from Java.
+#include <jni.h>
+
+#include <chrono>
+#include <cstdio>
+#include <cstdlib>
+#include <mutex>
+#include <random>
+#include <string>
+
+namespace {
+
+std::mutex lock;
+std::string installId;
+std::string did;
+std::string accountId, roleId, zoneId, level, userCreateTime, currentDiamond, gameLanguage, userCreateCountry;
+std::string clientVersion;
+std::string configEvent;
+std::string sessionId;
+long long sessionStart = 0;
+long long pauseTime = 0;
+bool didLookupEnded = false;
+
+const char *INSTALL_ID_KEY = "msdk_install_uuid";
+
+long long nowSeconds() {
+    return std::chrono::duration_cast<std::chrono::seconds>(
+            std::chrono::system_clock::now().time_since_epoch()).count();
+}
+
+std::string newId() {
+    std::random_device device;
+    std::mt19937_64 random(device());
+    char text[40];
+    unsigned long long a = random(), b = random();
+    std::snprintf(text, sizeof text, "%08llx-%04llx-4%03llx-%04llx-%012llx", a >> 32, (a >> 16) & 0xffff,
+                  a & 0xfff, (b >> 48 & 0x3fff) | 0x8000, b & 0xffffffffffffULL);
+    return text;
+}
+
+std::string str(JNIEnv *env, jstring value) {
+    if (value == nullptr) return "";
+    const char *chars = env->GetStringUTFChars(value, nullptr);
+    std::string result(chars);
+    env->ReleaseStringUTFChars(value, chars);
+    return result;
+}
+
+std::string quote(const std::string &value) {
+    std::string out = "\"";
+    for (char c : value) {
+        switch (c) {
+            case '"': out += "\\\""; break;
+            case '\\': out += "\\\\"; break;
+            case '\n': out += "\\n"; break;
+            case '\r': out += "\\r"; break;
+            case '\t': out += "\\t"; break;
+            default:
+                if (static_cast<unsigned char>(c) < 0x20) {
+                    char hex[8];
+                    std::snprintf(hex, sizeof hex, "\\u%04x", c);
+                    out += hex;
+                } else {
+                    out += c;
+                }
+        }
+    }
+    return out + "\"";
+}
+
+// Calls the static getInstance() of a class and returns the instance and its class.
+jobject singleton(JNIEnv *env, const char *className, jclass *out) {
+    jclass cls = env->FindClass(className);
+    if (cls == nullptr) {
+        env->ExceptionClear();
+        return nullptr;
+    }
+    std::string signature = std::string("()L") + className + ";";
+    jmethodID getInstance = env->GetStaticMethodID(cls, "getInstance", signature.c_str());
+    jobject object = getInstance == nullptr ? nullptr : env->CallStaticObjectMethod(cls, getInstance);
+    if (env->ExceptionCheck()) {
+        env->ExceptionClear();
+        return nullptr;
+    }
+    if (out != nullptr) *out = cls;
+    return object;
+}
+
+// Calls a void instance method of a singleton with string arguments (0 to 2).
+void callSingleton(JNIEnv *env, const char *className, const char *method, const char *signature,
+                   const std::string *a = nullptr, const std::string *b = nullptr) {
+    jclass cls = nullptr;
+    jobject object = singleton(env, className, &cls);
+    if (object == nullptr) return;
+    jmethodID id = env->GetMethodID(cls, method, signature);
+    if (id != nullptr) {
+        jstring ja = a ? env->NewStringUTF(a->c_str()) : nullptr;
+        jstring jb = b ? env->NewStringUTF(b->c_str()) : nullptr;
+        env->CallVoidMethod(object, id, ja, jb);
+    }
+    if (env->ExceptionCheck()) env->ExceptionClear();
+}
+
+std::string callStaticString(JNIEnv *env, const char *className, const char *method, const char *signature,
+                             const std::string *arg = nullptr) {
+    jclass cls = env->FindClass(className);
+    if (cls == nullptr) {
+        env->ExceptionClear();
+        return "";
+    }
+    jmethodID id = env->GetStaticMethodID(cls, method, signature);
+    jstring result = nullptr;
+    if (id != nullptr) {
+        jstring jarg = arg ? env->NewStringUTF(arg->c_str()) : nullptr;
+        result = static_cast<jstring>(env->CallStaticObjectMethod(cls, id, jarg));
+    }
+    if (env->ExceptionCheck()) {
+        env->ExceptionClear();
+        return "";
+    }
+    return str(env, result);
+}
+
+void callStaticVoid(JNIEnv *env, const char *className, const char *method, const std::string &a, const std::string &b) {
+    jclass cls = env->FindClass(className);
+    if (cls == nullptr) {
+        env->ExceptionClear();
+        return;
+    }
+    jmethodID id = env->GetStaticMethodID(cls, method, "(Ljava/lang/String;Ljava/lang/String;)V");
+    if (id != nullptr) env->CallStaticVoidMethod(cls, id, env->NewStringUTF(a.c_str()), env->NewStringUTF(b.c_str()));
+    if (env->ExceptionCheck()) env->ExceptionClear();
+}
+
+void track(JNIEnv *env, const std::string &name, const std::string &params) {
+    callSingleton(env, "com/cynorix/msdk/core/datareport/DataReportManager", "trackEvent",
+                  "(Ljava/lang/String;Ljava/lang/String;)V", &name, &params);
+}
+
+// Starts a session and tracks its launch; the caller holds no lock.
+void launch(JNIEnv *env) {
+    std::string params;
+    {
+        std::lock_guard<std::mutex> guard(lock);
+        sessionId = newId();
+        sessionStart = nowSeconds();
+        params = "{\"session_id\":" + quote(sessionId) + ",\"install_uuid\":" + quote(installId) + "}";
+    }
+    track(env, "__launch_event__", params);
+}
+
+}  // namespace
+
+extern "C" {
+
+JNIEXPORT void JNICALL Java_com_cynorix_msdk_MSDKManager_nativeInit(JNIEnv *env, jclass) {
+    const char *config = "com/cynorix/msdk/core/config/AppConfigManager";
+    std::string key = INSTALL_ID_KEY;
+    std::string stored = callStaticString(env, config, "getAppStringValue", "(Ljava/lang/String;)Ljava/lang/String;", &key);
+    bool firstStart = stored.empty();
+    if (firstStart) {
+        stored = newId();
+        callStaticVoid(env, config, "setAppStringValue", key, stored);
+    }
+    {
+        std::lock_guard<std::mutex> guard(lock);
+        installId = stored;
+    }
+    if (firstStart) {
+        track(env, "__install_event__", "{\"install_uuid\":" + quote(stored) + "}");
+    }
+    launch(env);
+
+    const char *didManager = "com/cynorix/msdk/DidManager";
+    callSingleton(env, didManager, "init", "()V");
+    jclass sharedClass = nullptr;
+    jobject device = singleton(env, "com/cynorix/msdk/core/platform/ShareDeviceUtils", &sharedClass);
+    std::string storedDid;
+    if (device != nullptr) {
+        jmethodID getDid = env->GetMethodID(sharedClass, "GetDid", "()Ljava/lang/String;");
+        jstring value = static_cast<jstring>(env->CallObjectMethod(device, getDid));
+        if (env->ExceptionCheck()) env->ExceptionClear();
+        else storedDid = str(env, value);
+    }
+    if (storedDid.empty()) {
+        callSingleton(env, didManager, "getDid", "()V");
+    } else {
+        {
+            std::lock_guard<std::mutex> guard(lock);
+            did = storedDid;
+        }
+        callSingleton(env, didManager, "uploadDid", "()V");
+    }
+}
+
+JNIEXPORT void JNICALL Java_com_cynorix_msdk_MSDKManager_nativeOnApplicationPause(JNIEnv *env, jclass, jboolean paused) {
+    if (paused) {
+        {
+            std::lock_guard<std::mutex> guard(lock);
+            pauseTime = nowSeconds();
+        }
+        callSingleton(env, "com/cynorix/msdk/core/datareport/DataReportManager", "flushRecords", "()V");
+        return;
+    }
+    std::string timeout = callStaticString(env, "com/cynorix/msdk/core/config/AppConfigManager", "getBackgroundTimeout",
+                                           "()Ljava/lang/String;");
+    long long limit = timeout.empty() ? 300 : std::atoll(timeout.c_str());
+    std::string exitParams;
+    {
+        std::lock_guard<std::mutex> guard(lock);
+        long long now = nowSeconds();
+        if (pauseTime > 0 && now - pauseTime > limit) {
+            exitParams = "{\"session_id\":" + quote(sessionId) + ",\"session_time\":" +
+                         std::to_string(pauseTime - sessionStart) + "}";
+        }
+        pauseTime = 0;
+    }
+    if (!exitParams.empty()) {
+        track(env, "__exit_event__", exitParams);
+        launch(env);
+    }
+}
+
+JNIEXPORT void JNICALL Java_com_cynorix_msdk_MSDKManager_nativeTrackAttributionEvent(JNIEnv *env, jclass, jstring name, jstring params) {
+    track(env, str(env, name), str(env, params));
+}
+
+JNIEXPORT void JNICALL Java_com_cynorix_msdk_MSDKManager_nativeUpdateClientVersion(JNIEnv *env, jclass, jstring version) {
+    std::string value = str(env, version);
+    std::lock_guard<std::mutex> guard(lock);
+    clientVersion = value;
+}
+
+JNIEXPORT void JNICALL Java_com_cynorix_msdk_MSDKManager_nativeSetUserDefault2(
+        JNIEnv *env, jclass, jstring account, jstring role, jstring zone, jstring lvl, jstring createTime,
+        jstring diamond, jstring language, jstring country) {
+    std::string values[] = {str(env, account), str(env, role), str(env, zone), str(env, lvl), str(env, createTime),
+                            str(env, diamond), str(env, language), str(env, country)};
+    std::lock_guard<std::mutex> guard(lock);
+    accountId = values[0];
+    roleId = values[1];
+    zoneId = values[2];
+    level = values[3];
+    userCreateTime = values[4];
+    currentDiamond = values[5];
+    gameLanguage = values[6];
+    userCreateCountry = values[7];
+}
+
+JNIEXPORT jstring JNICALL Java_com_cynorix_msdk_MSDKManager_nativeGetCallbackInfo(JNIEnv *env, jclass) {
+    std::string info;
+    {
+        std::lock_guard<std::mutex> guard(lock);
+        info = "{\"did\":" + quote(did) + ",\"install_uuid\":" + quote(installId) + ",\"account_id\":" + quote(accountId) +
+               ",\"role_id\":" + quote(roleId) + ",\"zone_id\":" + quote(zoneId) + ",\"client_version\":" +
+               quote(clientVersion) + "}";
+    }
+    return env->NewStringUTF(info.c_str());
+}
+
+JNIEXPORT void JNICALL Java_com_cynorix_msdk_core_config_AppConfigManager_nativeSetConfigEvent(JNIEnv *env, jclass, jstring json) {
+    std::string value = str(env, json);
+    std::lock_guard<std::mutex> guard(lock);
+    configEvent = value;
+}
+
+JNIEXPORT jstring JNICALL Java_com_cynorix_msdk_core_datareport_DataReportManager_nativeGetInstallUUid(JNIEnv *env, jobject) {
+    std::lock_guard<std::mutex> guard(lock);
+    return env->NewStringUTF(installId.c_str());
+}
+
+JNIEXPORT jstring JNICALL Java_com_cynorix_msdk_core_datareport_DataReportManager_nativeGetDid(JNIEnv *env, jobject) {
+    std::lock_guard<std::mutex> guard(lock);
+    return env->NewStringUTF(did.c_str());
+}
+
+JNIEXPORT void JNICALL Java_com_cynorix_msdk_DidManager_nativeOnGetDidCallback(JNIEnv *env, jobject, jstring value) {
+    std::string newDid = str(env, value);
+    std::lock_guard<std::mutex> guard(lock);
+    did = newDid;
+}
+
+JNIEXPORT void JNICALL Java_com_cynorix_msdk_DidManager_nativeOnGetDid(JNIEnv *, jobject) {
+    std::lock_guard<std::mutex> guard(lock);
+    didLookupEnded = true;
+}
+
+}  // extern "C"

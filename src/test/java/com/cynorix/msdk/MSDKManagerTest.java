@@ -1,0 +1,230 @@
+package com.cynorix.msdk;
+
+import android.os.Bundle;
+
+import com.cynorix.msdk.core.config.AppConfigManager;
+import com.cynorix.msdk.core.datareport.DataReportManager;
+import com.cynorix.msdk.core.platform.ShareDeviceUtils;
+import com.unity3d.player.UnityPlayer;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class MSDKManagerTest {
+    private static final MSDKManager SDK = MSDKManager.getInstance();
+
+    private static String shipped() throws Exception {
+        return TestGame.asset(UnityPlayer.currentActivity, "MSDKApp-Config.json");
+    }
+
+    @Test
+    public void initAppliesSettingsSavesDidReportsAndBeats() throws Exception {
+        TestGame.startSdk("");
+        JSONObject config = new JSONObject(TestGame.asset(TestGame.start(), "MSDKApp-Config.json"));
+        config.getJSONObject("report_strategy").put("online_heartbeat_interval", 1);
+        AppConfigManager.setAppStringValue("MSDKApp-Config.json", config.toString());
+        int mark = TestGame.unityMark();
+        SDK.init();
+        assertEquals(1, AppConfigManager.config_heartbeat_interval);
+        assertEquals("{\"moduleId\":\"MSDK_MOUDLE_DATA_REPORT\",\"isSuccess\":true}",
+                TestGame.unityMessage("OnCallbackModuleInit", mark));
+        TestGame.await(() -> !SDK.getDid().isEmpty());
+        JSONObject launch = TestGame.event("__launch_event__", true);
+        assertFalse(launch.getString("install_uuid").isEmpty());
+        assertEquals("com.solnoren.wefly", launch.getString("package_name"));
+        TestGame.event("__install_event__", true);
+        TestGame.event("__online_time__", true);
+        TestGame.await(() -> SDK.getCallbackInfo().contains("\"did\":\"" + SDK.getDid() + "\""));
+    }
+
+    @Test
+    public void initWithAccountHandsDidAccountAndTokenToUnity() throws Exception {
+        TestGame.startSdk("");
+        int mark = TestGame.unityMark();
+        SDK.initWithAccount();
+        JSONObject result = new JSONObject(TestGame.unityMessage("OnCallbackInitDidAccount", mark));
+        assertTrue(result.getString("did").startsWith("did-"));
+        assertTrue(result.getString("accountID").startsWith("aid-"));
+        assertTrue(result.getString("token").startsWith("token-"));
+        TestGame.await(() -> SDK.getInitAccountID().equals(result.optString("accountID")));
+    }
+
+    @Test
+    public void requestParallelRacesTheTargetsForDidAndAccount() throws Exception {
+        TestGame.startSdk("");
+        AppConfigManager.getMSDKAppConfig();
+        int mark = TestGame.unityMark();
+        SDK.requestParallel();
+        JSONObject result = new JSONObject(TestGame.unityMessage("OnCallbackRequestDidAccount", mark));
+        assertTrue(result.getString("did").startsWith("did-"));
+        assertTrue(result.getString("accountID").startsWith("aid-"));
+        assertFalse(result.getString("token").isEmpty());
+    }
+
+    @Test
+    public void lazyGetDidAsksTheIpListWhenNoDidCame() throws Exception {
+        Thread.sleep(2500); // lets the delayed lookups of earlier tests end
+        TestGame.startSdk("");
+        AppConfigManager.getMSDKAppConfig();
+        com.cynorix.msdk.core.network.NetworkManager.getInstance().initIPDomain();
+        assertTrue(SDK.isNeedLazyGetDid());
+        SDK.lazyGetDID();
+        TestGame.await(() -> !SDK.getDid().isEmpty());
+        assertTrue(TestGame.server.requests.toString().contains("POST /api/v1/getDid @localhost:18630"));
+        assertFalse(SDK.isNeedLazyGetDid());
+    }
+
+    @Test
+    public void trackedEventsReachTheServerAndLeaveTheCache() throws Exception {
+        TestGame.startSdk("");
+        SDK.init();
+        SDK.trackEvent("game_level_up", "{\"level\":3}");
+        SDK.trackAttributionEvent("game_attribution", "{\"source\":\"ad\"}");
+        TestGame.await(() -> TestGame.seen("game_attribution"));
+        SDK.flushRecords();
+        JSONObject event = TestGame.event("game_level_up", false);
+        assertEquals("{\"level\":3}", event.getString("event_desc"));
+        assertEquals("android", event.getString("os"));
+        assertEquals("10001", event.getString("app_id"));
+        TestGame.event("game_attribution", false);
+        TestGame.await(() -> TestGame.rows("game_level_up") == 0);
+    }
+
+    @Test
+    public void failedSendKeepsRowsForTheNextUpload() throws Exception {
+        TestGame.startSdk("");
+        SDK.init();
+        DataReportManager.getInstance().setSendUrl("http://127.0.0.1:18630/report/v1/compact?token=wrong");
+        SDK.trackEvent("game_kept", "{}");
+        TestGame.await(() -> TestGame.rows("game_kept") == 1);
+        SDK.flushRecords();
+        TestGame.await(() -> TestGame.server.requests.toString().contains("game_kept"));
+        Thread.sleep(300);
+        assertEquals(1, TestGame.rows("game_kept"));
+        DataReportManager.getInstance().setSendUrl("http://127.0.0.1:18630/report/v1/compact?token=wefly-report-key");
+        DataReportManager.getInstance().reUploadData();
+        TestGame.event("game_kept", true);
+        TestGame.await(() -> TestGame.rows("game_kept") == 0);
+    }
+
+    @Test
+    public void droppedEventsAreNeverStored() throws Exception {
+        TestGame.startSdk("");
+        SDK.init();
+        SDK.setPreEventEnable(false);
+        SDK.trackEvent("__push_click__", "{}");
+        SDK.trackEvent("__disabled_event__", "{}");
+        SDK.trackEvent("", "{\"empty\":1}");
+        SDK.setPreEventEnable(true);
+        SDK.trackEvent("game_marker", "{}");
+        TestGame.await(() -> TestGame.seen("game_marker"));
+        assertFalse(TestGame.seen("__push_click__") || TestGame.seen("__disabled_event__") || TestGame.seen("empty"));
+    }
+
+    @Test
+    public void userInfoAndClientVersionReachJavaNativeAndReports() throws Exception {
+        TestGame.startSdk("");
+        SDK.init();
+        HashMap<String, String> user = new HashMap<>();
+        user.put("accountId", "acc-7");
+        user.put("roleId", "role-8");
+        user.put("zoneId", "zone-9");
+        user.put("level", "12");
+        SDK.setUserInfo(user);
+        SDK.updateClientVersion("2.0.1");
+        SDK.updateClientVersion("");
+        assertEquals("role-8", MSDKUserInfoManager.getInstance().getRoleId());
+        assertEquals("2.0.1", MSDKUserInfoManager.getInstance().getClientVersion());
+        JSONObject info = new JSONObject(SDK.getCallbackInfo());
+        assertEquals("acc-7", info.getString("account_id"));
+        assertEquals("zone-9", info.getString("zone_id"));
+        assertEquals("2.0.1", info.getString("client_version"));
+        assertFalse(info.getString("install_uuid").isEmpty());
+        SDK.trackEvent("game_with_user", "{}");
+        JSONObject event = TestGame.event("game_with_user", true);
+        assertEquals("acc-7", event.getString("account_id"));
+        assertEquals("2.0.1", event.getString("client_version"));
+    }
+
+    @Test
+    public void updateAppConfigStoresANewerConfigOnly() throws Exception {
+        TestGame.startSdk("");
+        SDK.init();
+        JSONObject newer = new JSONObject(shipped()).put("version", "2");
+        newer.getJSONObject("report_strategy").put("background_timeout", 42);
+        TestGame.server.setConfig(newer.toString());
+        try {
+            SDK.UpdateLocalAppConfig("MSDKApp-Config.json");
+            TestGame.await(() -> "2".equals(AppConfigManager.getAppStringValue("MSDKApp-Config.json_version")));
+            assertEquals("42", AppConfigManager.getBackgroundTimeout());
+
+            newer.getJSONObject("report_strategy").put("background_timeout", 43);
+            TestGame.server.setConfig(newer.toString());
+            int requests = TestGame.server.requests.size();
+            SDK.UpdateLocalAppConfig("MSDKApp-Config.json");
+            TestGame.await(() -> TestGame.server.requests.size() > requests);
+            SDK.trackEvent("game_after_config", "{}");
+            TestGame.await(() -> TestGame.seen("game_after_config"));
+            assertTrue(AppConfigManager.getAppStringValue("MSDKApp-Config.json").contains("\"background_timeout\":42"));
+
+        } finally {
+            TestGame.server.setConfig(shipped());
+        }
+    }
+
+    @Test
+    public void pushClickBeforeInitWaitsAndAfterInitGoesToUnity() throws Exception {
+        TestGame.startSdk("");
+        Bundle extras = new Bundle();
+        extras.putString("msdk_task_id", "task-1");
+        extras.putString("msdk_custom_extend", "ext-1");
+        SDK.PerformIntent(extras);
+        assertEquals("{\"taskId\":\"task-1\",\"customExtend\":\"ext-1\"}", SDK.loadPushItemClicked());
+        assertEquals("", SDK.loadPushItemClicked());
+
+        SDK.PerformIntent(extras);
+        SDK.init();
+        assertEquals("ext-1", new JSONObject(TestGame.event("__push_click__", true).getString("event_desc")).getString("msdk_custom_extend"));
+
+        int mark = TestGame.unityMark();
+        extras.putString("msdk_task_id", "task-2");
+        SDK.PerformIntent(extras);
+        assertTrue(TestGame.unityMessage("OnCallbackPushModule", mark).contains("\"taskId\":\"task-2\""));
+    }
+
+    @Test
+    public void resumeAfterTheBackgroundTimeoutStartsANewSession() throws Exception {
+        TestGame.startSdk("");
+        SDK.init();
+        String firstSession = new JSONObject(TestGame.event("__launch_event__", true).getString("event_desc")).getString("session_id");
+        AppConfigManager.config_background_timeout = -1;
+        SDK.onApplicationPause(true);
+        Thread.sleep(300);
+        SDK.onApplicationPause(false);
+        JSONObject exit = new JSONObject(TestGame.event("__exit_event__", true).getString("event_desc"));
+        assertEquals(firstSession, exit.getString("session_id"));
+        TestGame.await(() -> TestGame.server.events.stream().filter(e -> "__launch_event__".equals(e.optString("event"))).count() >= 2);
+        AppConfigManager.config_background_timeout = 300;
+    }
+
+    @Test
+    public void networkCheckSendsItsResultToUnity() throws Exception {
+        TestGame.startSdk("");
+        SDK.init();
+        int mark = TestGame.unityMark();
+        SDK.networkCheck(new String[]{"http://127.0.0.1:18630/ping"}, 5, "wefly");
+        JSONObject result = new JSONObject(TestGame.unityMessage("CallBackPingResult", mark));
+        assertEquals(1, result.getJSONArray("result_custom").length());
+        assertNotEquals(-1, result.getJSONArray("result_custom").getJSONObject(0).getInt("cost_total"));
+    }
+}
