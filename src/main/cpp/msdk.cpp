@@ -4,6 +4,7 @@
 #include <jni.h>
 
 #include <chrono>
+#include <cstdarg>
 #include <cstdio>
 #include <cstdlib>
 #include <mutex>
@@ -285,6 +286,146 @@ JNIEXPORT void JNICALL Java_com_cynorix_msdk_DidManager_nativeOnGetDidCallback(J
 JNIEXPORT void JNICALL Java_com_cynorix_msdk_DidManager_nativeOnGetDid(JNIEnv *, jobject) {
     std::lock_guard<std::mutex> guard(lock);
     didLookupEnded = true;
+}
+
+}  // extern "C"
+
+// ---- In-app purchase: buy → order at the server → Play → receipt upload → consume → result.
+namespace {
+
+const char *IAP_MANAGER = "com/cynorix/msdk/iap/InAppPurchaseManager";
+const char *IAP_NETWORK = "com/cynorix/msdk/iap/InAppPurchaseNetwork";
+const int PURCHASE_SUCCEEDED = 300;
+const int PURCHASE_FAILED = -300;
+const int PURCHASE_STATE_ERROR = -355;
+const int CODE_REQUEST_BUY_FAILED = 3002;
+const int CODE_GP_ERROR = 3003;
+const int CODE_UPLOAD_FAILED = 3004;
+const int CODE_UNDEFINED = 5001;
+
+std::string buyProductId, buySubProductId, buyPayId;
+int lastPurchaseEvent = 0;
+
+// Reads a value of a JSON object text through org.json; a missing key or bad text gives "" or
+// fallback.
+std::string jsonString(JNIEnv *env, const std::string &json, const char *key) {
+    jclass cls = env->FindClass("org/json/JSONObject");
+    jobject object = env->NewObject(cls, env->GetMethodID(cls, "<init>", "(Ljava/lang/String;)V"), env->NewStringUTF(json.c_str()));
+    if (env->ExceptionCheck()) {
+        env->ExceptionClear();
+        return "";
+    }
+    jmethodID optString = env->GetMethodID(cls, "optString", "(Ljava/lang/String;)Ljava/lang/String;");
+    return str(env, static_cast<jstring>(env->CallObjectMethod(object, optString, env->NewStringUTF(key))));
+}
+
+int jsonInt(JNIEnv *env, const std::string &json, const char *key, int fallback) {
+    std::string value = jsonString(env, json, key);
+    return value.empty() ? fallback : std::atoi(value.c_str());
+}
+
+void callStatic(JNIEnv *env, const char *className, const char *method, const char *signature, ...) {
+    jclass cls = env->FindClass(className);
+    if (cls == nullptr) {
+        env->ExceptionClear();
+        return;
+    }
+    jmethodID id = env->GetStaticMethodID(cls, method, signature);
+    if (id != nullptr) {
+        va_list args;
+        va_start(args, signature);
+        env->CallStaticVoidMethodV(cls, id, args);
+        va_end(args);
+    }
+    if (env->ExceptionCheck()) env->ExceptionClear();
+}
+
+// Ends the purchase: the result goes to the game and __purchase_event__ is tracked.
+void endPurchase(JNIEnv *env, int code, const std::string &message, const std::string &payId) {
+    std::string productId;
+    {
+        std::lock_guard<std::mutex> guard(lock);
+        productId = buyProductId;
+    }
+    callStatic(env, IAP_MANAGER, "Iab_purchaseCallback", "(ILjava/lang/String;)V", code, env->NewStringUTF(message.c_str()));
+    track(env, "__purchase_event__", "{\"product_id\":" + quote(productId) + ",\"pay_id\":" + quote(payId) +
+                                         ",\"code\":" + std::to_string(code) + ",\"msg\":" + quote(message) + "}");
+}
+
+}  // namespace
+
+extern "C" {
+
+JNIEXPORT void JNICALL Java_com_cynorix_msdk_iap_InAppPurchaseManager_nativeBuy(JNIEnv *env, jclass, jstring productId, jstring subProductId) {
+    std::string product = str(env, productId);
+    if (product.empty()) return;
+    {
+        std::lock_guard<std::mutex> guard(lock);
+        buyProductId = product;
+        buySubProductId = str(env, subProductId);
+        buyPayId.clear();
+    }
+    callStatic(env, IAP_NETWORK, "requestBuy", "(Ljava/lang/String;)V", productId);
+}
+
+JNIEXPORT void JNICALL Java_com_cynorix_msdk_iap_InAppPurchaseNetwork_nativeOnRequestBuyCallback(JNIEnv *env, jclass, jstring payId) {
+    std::string product, devLoad;
+    {
+        std::lock_guard<std::mutex> guard(lock);
+        buyPayId = str(env, payId);
+        product = buyProductId;
+        devLoad = "{\"z\":" + quote(zoneId) + ",\"r\":" + quote(roleId) + ",\"p\":" + quote(buyPayId) + "}";
+    }
+    callStatic(env, IAP_MANAGER, "IAB_purchaseProduct", "(Ljava/lang/String;Ljava/lang/String;)V",
+               env->NewStringUTF(product.c_str()), env->NewStringUTF(devLoad.c_str()));
+}
+
+JNIEXPORT void JNICALL Java_com_cynorix_msdk_iap_InAppPurchaseNetwork_nativeOnRequestBuyFailedCallback(JNIEnv *env, jclass, jstring json) {
+    endPurchase(env, CODE_REQUEST_BUY_FAILED, jsonString(env, str(env, json), "errorMsg"), "");
+}
+
+JNIEXPORT void JNICALL Java_com_cynorix_msdk_iap_InAppPurchaseManager_nativeInAppPurchaseEvent(JNIEnv *env, jclass, jint tag, jint subTag, jstring desc) {
+    std::string text = str(env, desc);
+    {
+        std::lock_guard<std::mutex> guard(lock);
+        lastPurchaseEvent = tag;
+    }
+    if (tag == PURCHASE_SUCCEEDED) {
+        std::string payload = jsonString(env, text, "developerPayload");
+        std::string payId = jsonString(env, payload, "p");
+        if (subTag == PURCHASE_STATE_ERROR) {
+            endPurchase(env, CODE_GP_ERROR, "purchase not paid", payId);
+            return;
+        }
+        std::string subProduct;
+        {
+            std::lock_guard<std::mutex> guard(lock);
+            subProduct = buySubProductId;
+        }
+        const char *keys[] = {"sku", nullptr, nullptr, "orderId", "localPrice", "localCurrency", "originalJson", "signature"};
+        jstring args[8];
+        for (int i = 0; i < 8; i++) {
+            std::string value = i == 1 ? subProduct : i == 2 ? payId : jsonString(env, text, keys[i]);
+            args[i] = env->NewStringUTF(value.c_str());
+        }
+        callStatic(env, IAP_NETWORK, "uploadReceipt",
+                   "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;"
+                   "Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)V",
+                   args[0], args[1], args[2], args[3], args[4], args[5], args[6], args[7]);
+    } else if (tag == PURCHASE_FAILED) {
+        std::string message = jsonString(env, text, "errorMsg");
+        int code = jsonInt(env, text, "Code", CODE_UNDEFINED);
+        endPurchase(env, code, message.empty() ? text : message, "");
+    }
+}
+
+JNIEXPORT void JNICALL Java_com_cynorix_msdk_iap_InAppPurchaseNetwork_nativeOnUploadReceiptCallback(JNIEnv *env, jclass, jstring payId) {
+    callStatic(env, IAP_MANAGER, "IAB_consumeProduct", "(Ljava/lang/String;)V", payId);
+    endPurchase(env, PURCHASE_SUCCEEDED, str(env, payId), str(env, payId));
+}
+
+JNIEXPORT void JNICALL Java_com_cynorix_msdk_iap_InAppPurchaseNetwork_nativeOnUploadReceiptFailedCallback(JNIEnv *env, jclass, jstring json) {
+    endPurchase(env, CODE_UPLOAD_FAILED, jsonString(env, str(env, json), "errorMsg"), "");
 }
 
 }  // extern "C"
