@@ -20,6 +20,8 @@ import org.json.JSONObject;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -107,6 +109,15 @@ public final class TestGame {
             return false;
         });
         return found[0];
+    }
+
+    /**
+     * A copy of the requests the server received so far.
+     */
+    public static List<String> requests() {
+        synchronized (server.requests) {
+            return new ArrayList<>(server.requests);
+        }
     }
 
     /**

@@ -37,7 +37,7 @@ public class ConfigTest {
         assertEquals("localhost:18630", AppConfigManager.getIPHostForReport().ip);
         assertEquals("wefly-aihelp-key", AppConfigManager.getAiHelpConfig().getAIHelpAppKey());
         assertEquals("wefly-tiktok-key", AppConfigManager.getTikTokConfig().clientKey);
-        assertTrue(AppConfigManager.getDiscordConfig().getDiscordAuthUri().endsWith("/discord/oauth2/authorize"));
+        assertTrue(AppConfigManager.getDiscordConfig().getDiscordAuthUri().contains("/discord/oauth2/authorize?"));
         assertTrue(AppConfigManager.config_report_disable_events.contains("__disabled_event__"));
         assertTrue(AppConfigManager.isEnableParallelRequest());
         assertTrue(AppConfigManager.getParallelRequestConfig().getParallelTargets().get(0).isDomain());

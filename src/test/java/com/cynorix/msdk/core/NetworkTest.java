@@ -57,8 +57,7 @@ public class NetworkTest {
         String answer = result.result();
         assertTrue(answer, answer.startsWith("ok:0:"));
         assertTrue(new JSONObject(answer.substring(5)).getString("pay_id").startsWith("pay-"));
-        String sent = TestGame.server.requests.get(TestGame.server.requests.size() - 1);
-        assertTrue(sent, sent.contains("\"product_id\":\"gems_100\""));
+        assertTrue(TestGame.requests().stream().anyMatch(r -> r.startsWith("POST /payment/v1/request-buy") && r.contains("\"product_id\":\"gems_100\"")));
     }
 
     @Test

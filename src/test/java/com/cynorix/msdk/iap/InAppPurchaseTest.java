@@ -120,7 +120,7 @@ public class InAppPurchaseTest {
         String payId = result.getString("orderId");
         assertTrue(payId.startsWith("pay-"));
         assertTrue(heard.contains("paid " + payId));
-        String upload = TestGame.server.requests.stream().filter(r -> r.startsWith("POST /payment/v1/upload-receipt")).findFirst().get();
+        String upload = TestGame.requests().stream().filter(r -> r.startsWith("POST /payment/v1/upload-receipt")).findFirst().get();
         JSONObject receipt = new JSONObject(upload.substring(upload.indexOf('{')));
         assertEquals(payId, receipt.getString("pay_id"));
         assertEquals("sub-1", receipt.getString("sub_product_id"));

@@ -1,5 +1,6 @@
 package com.cynorix.msdk.account.bean;
 
+import com.cynorix.msdk.iap.callback.IToJson;
 import com.google.gson.Gson;
 
 import java.io.Serializable;

@@ -36,6 +36,11 @@ public class GameServer {
     public static final int DECRYPT_ERROR = 1002;
     public static final int UNKNOWN_PAY_ID = 5001;
     public static final int NOT_FOUND = 404;
+    public static final int ALREADY_BOUND = 6001001;
+    public static final int NOT_BOUND = 6001002;
+    public static final int NO_ACCOUNT = 6001004;
+    public static final int NOT_COOLING = 6001005;
+    private static final long COOLING_SECONDS = 7 * 24 * 3600;
 
     private final HttpServer server;
     private final String msdkKey;
@@ -47,6 +52,12 @@ public class GameServer {
     private final Map<String, String> didByDevice = new ConcurrentHashMap<>();
     private final Map<String, String> accountByDid = new ConcurrentHashMap<>();
     private final Map<String, Boolean> payIds = new ConcurrentHashMap<>();
+    /**
+     * Accounts by id: account_id, id_token, create_time, the cancellation fields and an info_*
+     * entry {third_type, open_id} per bound provider user.
+     */
+    private final Map<String, JSONObject> accounts = new ConcurrentHashMap<>();
+    private final Map<String, Long> coolingEnds = new ConcurrentHashMap<>();
 
     /**
      * Each request as "METHOD path @host" followed by its decrypted body.
@@ -150,7 +161,7 @@ public class GameServer {
                     did = deviceDid(params.optString("drm_id"));
                 }
                 data.put("did", did);
-                data.put("account_id", accountByDid.computeIfAbsent(did, d -> "aid-" + serial.incrementAndGet()));
+                data.put("account_id", didAccount(did).getString("account_id"));
                 data.put("id_token", "token-" + serial.incrementAndGet());
                 data.put("epoch", epoch);
                 break;
@@ -168,8 +179,118 @@ public class GameServer {
                 data.put("pay_id", receiptPayId);
                 break;
             default:
-                answer.put("code", NOT_FOUND).put("msg", "no such path " + path);
+                if (path.startsWith("/account")) {
+                    account(path, params, answer);
+                } else {
+                    answer.put("code", NOT_FOUND).put("msg", "no such path " + path);
+                }
                 return;
+        }
+        answer.put("code", 0).put("msg", "success").put("data", data);
+    }
+
+    private JSONObject newAccount() throws Exception {
+        JSONObject account = new JSONObject().put("account_id", "aid-" + serial.incrementAndGet())
+                .put("id_token", "token-" + serial.incrementAndGet())
+                .put("create_time", System.currentTimeMillis() / 1000)
+                .put("cancelation_state", 0).put("cancelation_revoke_times", 0);
+        accounts.put(account.getString("account_id"), account);
+        return account;
+    }
+
+    private JSONObject didAccount(String did) throws Exception {
+        String id = accountByDid.get(did);
+        if (id == null) {
+            id = newAccount().getString("account_id");
+            accountByDid.put(did, id);
+        }
+        return accounts.get(id);
+    }
+
+    /**
+     * The account that a provider's user is bound to, or null.
+     */
+    private JSONObject boundAccount(String key, String user) {
+        for (JSONObject account : accounts.values()) {
+            JSONObject info = account.optJSONObject(key);
+            if (info != null && info.optString("open_id").equals(user)) {
+                return account;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The account paths: by DID, switch-to and bind per provider (an account per provider user,
+     * made on first sight), unbind, detail, cancellation and Facebook friends.
+     */
+    private void account(String path, JSONObject params, JSONObject answer) throws Exception {
+        String provider = path.substring(path.lastIndexOf('/') + 1);
+        String[] providers = {"facebook", "google", "tiktok", "discord"};
+        int type = java.util.Arrays.asList(providers).indexOf(provider) + 2;
+        String key = "info_" + provider;
+        String user = provider.equals("google") ? params.optString("google_account_id")
+                : provider.equals("facebook") ? params.optString("open_id")
+                : (provider.equals("tiktok") ? "tt-" : "dc-") + params.optString("auth_code");
+        JSONObject account = accounts.get(params.optString("account_id"));
+        JSONObject data = account;
+        if (path.equals("/account/v1/account-id")) {
+            data = didAccount(params.getString("did"));
+        } else if (path.startsWith("/account/v2/switch-to/") && type > 1) {
+            data = boundAccount(key, user);
+            if (data == null) {
+                data = newAccount().put(key, new JSONObject().put("third_type", type).put("open_id", user));
+            }
+            data.put("id_token", "token-" + serial.incrementAndGet());
+        } else if (path.startsWith("/account-support/v1/friends/")) {
+            if (account == null) {
+                answer.put("code", NO_ACCOUNT).put("msg", "no such account");
+                return;
+            }
+            if (path.endsWith("update")) {
+                account.put("info_facebook", new JSONObject().put("third_type", 2).put("open_id", params.getString("open_id")));
+            }
+            JSONArray friends = new JSONArray();
+            for (JSONObject other : accounts.values()) {
+                if (other != account && other.has("info_facebook")) {
+                    friends.put(new JSONObject().put("account_id", other.getString("account_id"))
+                            .put("info_facebook", other.getJSONObject("info_facebook")));
+                }
+            }
+            data = new JSONObject().put("friends", friends);
+        } else if (account == null) {
+            answer.put("code", NO_ACCOUNT).put("msg", "no such account");
+            return;
+        } else if (path.startsWith("/account/v2/bind/") && type > 1) {
+            JSONObject bound = boundAccount(key, user);
+            if (bound != null && bound != account) {
+                answer.put("code", ALREADY_BOUND).put("msg", provider + " user is bound to another account");
+                return;
+            }
+            account.put(key, new JSONObject().put("third_type", type).put("open_id", user));
+            account.put("third_party_user_info", account.get(key));
+        } else if (path.startsWith("/account/v1/unbind/") && type > 1) {
+            if (account.optJSONObject(key) == null || !account.getJSONObject(key).getString("open_id").equals(user)) {
+                answer.put("code", NOT_BOUND).put("msg", provider + " user is not bound to this account");
+                return;
+            }
+            account.remove(key);
+        } else if (path.equals("/account/v1/submit-cancelation")) {
+            account.put("cancelation_state", 1);
+            coolingEnds.put(account.getString("account_id"), System.currentTimeMillis() / 1000 + COOLING_SECONDS);
+        } else if (path.equals("/account/v1/revoke-cancelation")) {
+            if (account.getInt("cancelation_state") != 1) {
+                answer.put("code", NOT_COOLING).put("msg", "account is not cooling off");
+                return;
+            }
+            account.put("cancelation_state", 0).put("cancelation_revoke_times", account.getInt("cancelation_revoke_times") + 1);
+            coolingEnds.remove(account.getString("account_id"));
+        } else if (path.equals("/account/v1/cooling-status")) {
+            long end = coolingEnds.getOrDefault(account.getString("account_id"), 0L);
+            account.put("cancelation_cooling_period_left", Math.max(0, end - System.currentTimeMillis() / 1000));
+        } else if (!path.equals("/account/v2/detail")) {
+            answer.put("code", NOT_FOUND).put("msg", "no such path " + path);
+            return;
         }
         answer.put("code", 0).put("msg", "success").put("data", data);
     }

@@ -1,0 +1,7 @@
+package com.cynorix.msdk.account.bean;
+
+/**
+ * The account's bound FB user.
+ */
+public class MSDKInfoFB extends MSDKTPInfo {
+}

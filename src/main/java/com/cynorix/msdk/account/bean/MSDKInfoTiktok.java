@@ -1,0 +1,7 @@
+package com.cynorix.msdk.account.bean;
+
+/**
+ * The account's bound Tiktok user.
+ */
+public class MSDKInfoTiktok extends MSDKTPInfo {
+}

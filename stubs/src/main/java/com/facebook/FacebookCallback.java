@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Facebook SDK (com.facebook), which this device lacks: login starts the login
+ * screen for result, whose result reaches the registered callback by request code.
+ */
+package com.facebook;
+
+public interface FacebookCallback<RESULT> {
+    void onSuccess(RESULT result);
+
+    void onCancel();
+
+    void onError(FacebookException error);
+}

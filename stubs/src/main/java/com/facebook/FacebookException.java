@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Facebook SDK (com.facebook), which this device lacks: login starts the login
+ * screen for result, whose result reaches the registered callback by request code.
+ */
+package com.facebook;
+
+public class FacebookException extends RuntimeException {
+    public FacebookException(String message) {
+        super(message);
+    }
+}

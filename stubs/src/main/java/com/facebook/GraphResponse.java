@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the Facebook SDK (com.facebook), which this device lacks: login starts the login
+ * screen for result, whose result reaches the registered callback by request code.
+ */
+package com.facebook;
+
+public class GraphResponse {
+    private final String body;
+
+    GraphResponse(String body) {
+        this.body = body;
+    }
+
+    @Override
+    public String toString() {
+        return "{Response: " + body + "}";
+    }
+}
