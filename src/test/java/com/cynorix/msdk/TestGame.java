@@ -91,6 +91,13 @@ public final class TestGame {
      * resend, the report cache is sent again every half second, as the heartbeat does.
      */
     public static JSONObject event(String name, boolean resend) throws Exception {
+        return event(name, "", resend);
+    }
+
+    /**
+     * The first such event whose event_desc holds the text.
+     */
+    public static JSONObject event(String name, String desc, boolean resend) throws Exception {
         JSONObject[] found = new JSONObject[1];
         long[] next = {0};
         await(() -> {
@@ -100,7 +107,7 @@ public final class TestGame {
             }
             synchronized (server.events) {
                 for (JSONObject event : server.events) {
-                    if (name.equals(event.optString("event"))) {
+                    if (name.equals(event.optString("event")) && event.optString("event_desc").contains(desc)) {
                         found[0] = event;
                         return true;
                     }

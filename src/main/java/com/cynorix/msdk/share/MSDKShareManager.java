@@ -43,14 +43,14 @@ public class MSDKShareManager {
     }
 
     /**
-     * Only FACEBOOK and TIKTOK initialise a platform helper and register callbacks here. Other
-     * types leave any earlier registration in place. A null argument throws inside the try and is
-     * swallowed, with no listener call. Returns this so share() can be chained.
+     * FACEBOOK, MESSENGER and TIKTOK initialise their platform helper and register callbacks
+     * here. A null type leaves any earlier registration in place. A null argument throws inside
+     * the try and is swallowed, with no listener call. Returns this so share() can be chained.
      */
     public MSDKShareManager setShareData(MSDKShareData shareData) {
         try {
             this.shareData = shareData;
-            if (shareData.getShareType() == MSDKShareType.FACEBOOK) {
+            if (shareData.getShareType() == MSDKShareType.FACEBOOK || shareData.getShareType() == MSDKShareType.MESSENGER) {
                 ShareFacebook.getInstance().init();
                 // Inside these callbacks, shareData is the argument of this call, not the field. A
                 // later setShareData replaces the registration rather than changing this one.
@@ -283,7 +283,7 @@ public class MSDKShareManager {
     }
 
     /**
-     * Facebook results come back through the activity result and its CallbackManager. TikTok
+     * Facebook and Messenger results come back through the activity result and its CallbackManager. TikTok
      * results arrive through handleShareResult(Intent) instead, so they are not forwarded here.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -295,7 +295,7 @@ public class MSDKShareManager {
             return;
         }
 
-        if (shareData.getShareType() == MSDKShareType.FACEBOOK) {
+        if (shareData.getShareType() == MSDKShareType.FACEBOOK || shareData.getShareType() == MSDKShareType.MESSENGER) {
             ShareFacebook.getInstance().handleShareResult(requestCode, resultCode, data);
         }
     }

@@ -50,12 +50,11 @@ public class ShareFacebook {
     }
 
     /**
-     * Only shareDialog gets a callback. messageDialog results never reach the listener through
-     * this registration. Every FacebookException is reported as code -10000.
+     * Both dialogs report to the listener. Every FacebookException is reported as code -10000.
      */
     public void setCallbackListener(final FacebookShareListener listener) {
         this.listener = listener;
-        shareDialog.registerCallback(callbackManager, new FacebookCallback<Sharer.Result>() {
+        FacebookCallback<Sharer.Result> callback = new FacebookCallback<Sharer.Result>() {
             @Override
             public void onSuccess(Sharer.Result result) {
                 if (listener != null) {
@@ -76,7 +75,9 @@ public class ShareFacebook {
                     listener.onShareError(-10000, error.getMessage());
                 }
             }
-        });
+        };
+        shareDialog.registerCallback(callbackManager, callback);
+        messageDialog.registerCallback(callbackManager, callback);
 
 
     }

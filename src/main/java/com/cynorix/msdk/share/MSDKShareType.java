@@ -1,0 +1,10 @@
+package com.cynorix.msdk.share;
+
+/**
+ * Where a share goes.
+ */
+public enum MSDKShareType {
+    FACEBOOK,
+    TIKTOK,
+    MESSENGER
+}
