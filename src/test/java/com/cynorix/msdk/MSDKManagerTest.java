@@ -204,17 +204,23 @@ public class MSDKManagerTest {
 
     @Test
     public void resumeAfterTheBackgroundTimeoutStartsANewSession() throws Exception {
-        TestGame.startSdk("");
-        SDK.init();
-        String firstSession = new JSONObject(TestGame.event("__launch_event__", true).getString("event_desc")).getString("session_id");
-        AppConfigManager.config_background_timeout = -1;
-        SDK.onApplicationPause(true);
-        Thread.sleep(300);
-        SDK.onApplicationPause(false);
-        JSONObject exit = new JSONObject(TestGame.event("__exit_event__", true).getString("event_desc"));
-        assertEquals(firstSession, exit.getString("session_id"));
-        TestGame.await(() -> TestGame.server.events.stream().filter(e -> "__launch_event__".equals(e.optString("event"))).count() >= 2);
-        AppConfigManager.config_background_timeout = 300;
+        JSONObject config = new JSONObject(TestGame.asset(TestGame.start(), "MSDKApp-Config.json"));
+        config.getJSONObject("report_strategy").put("background_timeout", 0);
+        // The server hands out the same timeout, so a config download meanwhile keeps it.
+        TestGame.server.setConfig(config.toString());
+        try {
+            TestGame.startSdk(config.toString());
+            SDK.init();
+            String firstSession = new JSONObject(TestGame.event("__launch_event__", true).getString("event_desc")).getString("session_id");
+            SDK.onApplicationPause(true);
+            Thread.sleep(1100);
+            SDK.onApplicationPause(false);
+            JSONObject exit = new JSONObject(TestGame.event("__exit_event__", true).getString("event_desc"));
+            assertEquals(firstSession, exit.getString("session_id"));
+            TestGame.await(() -> TestGame.requests().toString().split("__launch_event__").length > 2);
+        } finally {
+            TestGame.server.setConfig(shipped());
+        }
     }
 
     @Test
