@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the AIHelp customer-service SDK (net.aihelp), a service this device cannot reach:
+ * it keeps what it is given, and answers init and the unread count on the main thread.
+ */
+package net.aihelp.config;
+
+public class ApiConfig {
+    public final String entranceId;
+    public final String welcomeMessage;
+
+    public ApiConfig(String entranceId, String welcomeMessage) {
+        this.entranceId = entranceId;
+        this.welcomeMessage = welcomeMessage;
+    }
+}
