@@ -18,6 +18,7 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -227,7 +228,7 @@ public class GameServer {
     private void account(String path, JSONObject params, JSONObject answer) throws Exception {
         String provider = path.substring(path.lastIndexOf('/') + 1);
         String[] providers = {"facebook", "google", "tiktok", "discord"};
-        int type = java.util.Arrays.asList(providers).indexOf(provider) + 2;
+        int type = Arrays.asList(providers).indexOf(provider) + 2;
         String key = "info_" + provider;
         String user = provider.equals("google") ? params.optString("google_account_id")
                 : provider.equals("facebook") ? params.optString("open_id")
