@@ -165,8 +165,9 @@ public class MSDKManagerTest {
         TestGame.server.setConfig(newer.toString());
         try {
             SDK.UpdateLocalAppConfig("MSDKApp-Config.json");
-            TestGame.await(() -> "2".equals(AppConfigManager.getAppStringValue("MSDKApp-Config.json_version")));
-            assertEquals("42", AppConfigManager.getBackgroundTimeout());
+            // The version is stored just before the new config is applied.
+            TestGame.await(() -> "2".equals(AppConfigManager.getAppStringValue("MSDKApp-Config.json_version"))
+                    && "42".equals(AppConfigManager.getBackgroundTimeout()));
 
             newer.getJSONObject("report_strategy").put("background_timeout", 43);
             TestGame.server.setConfig(newer.toString());
