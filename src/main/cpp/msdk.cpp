@@ -124,14 +124,20 @@ std::string callStaticString(JNIEnv *env, const char *className, const char *met
     return str(env, result);
 }
 
-void callStaticVoid(JNIEnv *env, const char *className, const char *method, const std::string &a, const std::string &b) {
+// Calls a void static method by name and signature with the given arguments.
+void callStatic(JNIEnv *env, const char *className, const char *method, const char *signature, ...) {
     jclass cls = env->FindClass(className);
     if (cls == nullptr) {
         env->ExceptionClear();
         return;
     }
-    jmethodID id = env->GetStaticMethodID(cls, method, "(Ljava/lang/String;Ljava/lang/String;)V");
-    if (id != nullptr) env->CallStaticVoidMethod(cls, id, env->NewStringUTF(a.c_str()), env->NewStringUTF(b.c_str()));
+    jmethodID id = env->GetStaticMethodID(cls, method, signature);
+    if (id != nullptr) {
+        va_list args;
+        va_start(args, signature);
+        env->CallStaticVoidMethodV(cls, id, args);
+        va_end(args);
+    }
     if (env->ExceptionCheck()) env->ExceptionClear();
 }
 
@@ -163,7 +169,8 @@ JNIEXPORT void JNICALL Java_com_cynorix_msdk_MSDKManager_nativeInit(JNIEnv *env,
     bool firstStart = stored.empty();
     if (firstStart) {
         stored = newId();
-        callStaticVoid(env, config, "setAppStringValue", key, stored);
+        callStatic(env, config, "setAppStringValue", "(Ljava/lang/String;Ljava/lang/String;)V",
+                   env->NewStringUTF(key.c_str()), env->NewStringUTF(stored.c_str()));
     }
     {
         std::lock_guard<std::mutex> guard(lock);
@@ -322,22 +329,6 @@ std::string jsonString(JNIEnv *env, const std::string &json, const char *key) {
 int jsonInt(JNIEnv *env, const std::string &json, const char *key, int fallback) {
     std::string value = jsonString(env, json, key);
     return value.empty() ? fallback : std::atoi(value.c_str());
-}
-
-void callStatic(JNIEnv *env, const char *className, const char *method, const char *signature, ...) {
-    jclass cls = env->FindClass(className);
-    if (cls == nullptr) {
-        env->ExceptionClear();
-        return;
-    }
-    jmethodID id = env->GetStaticMethodID(cls, method, signature);
-    if (id != nullptr) {
-        va_list args;
-        va_start(args, signature);
-        env->CallStaticVoidMethodV(cls, id, args);
-        va_end(args);
-    }
-    if (env->ExceptionCheck()) env->ExceptionClear();
 }
 
 // Ends the purchase: the result goes to the game and __purchase_event__ is tracked.

@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -65,7 +66,7 @@ public class InAppPurchaseTest {
             initResult = TestGame.unityMessage("OnCallbackPaymentInit", mark);
             assertTrue(heard.contains("init"));
         }
-        TestGame.await(() -> true);
+        ShadowLooper.idleMainLooper();
     }
 
     @After
@@ -147,7 +148,7 @@ public class InAppPurchaseTest {
         mark = TestGame.unityMark();
         InAppPurchaseManager.buy("", "");
         Thread.sleep(300);
-        TestGame.await(() -> true);
+        ShadowLooper.idleMainLooper();
         assertFalse(TestGame.server.requests.toString().contains("/payment/"));
         synchronized (UnityPlayer.messages) {
             assertFalse(UnityPlayer.messages.subList(mark, UnityPlayer.messages.size()).toString().contains("OnCallbackPaymentBuy"));
@@ -169,7 +170,7 @@ public class InAppPurchaseTest {
         mark = TestGame.unityMark();
         MSDKManager.getInstance().setUserInfo(user);
         Thread.sleep(300);
-        TestGame.await(() -> true);
+        ShadowLooper.idleMainLooper();
         assertEquals(mark, TestGame.unityMark());
     }
 }
