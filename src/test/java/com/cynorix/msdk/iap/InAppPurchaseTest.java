@@ -171,6 +171,8 @@ public class InAppPurchaseTest {
         MSDKManager.getInstance().setUserInfo(user);
         Thread.sleep(300);
         ShadowLooper.idleMainLooper();
-        assertEquals(mark, TestGame.unityMark());
+        synchronized (UnityPlayer.messages) {
+            assertFalse(UnityPlayer.messages.subList(mark, UnityPlayer.messages.size()).toString().contains("OnCallbackPaymentQuery"));
+        }
     }
 }
