@@ -1,4 +1,4 @@
-// libMSDK: the SDK's native core. It keeps the install id, the DID, the user info, the client
+// libMSDK: the SDK's native core. It keeps the install id, the DID, the user's ids, the client
 // version and the session, tracks the SDK's own events through DataReportManager, and starts the
 // DID lookup. Every native is called from a Java thread, so each gets its JNIEnv from Java.
 #include <jni.h>
@@ -16,13 +16,11 @@ namespace {
 std::mutex lock;
 std::string installId;
 std::string did;
-std::string accountId, roleId, zoneId, level, userCreateTime, currentDiamond, gameLanguage, userCreateCountry;
+std::string accountId, roleId, zoneId;
 std::string clientVersion;
-std::string configEvent;
 std::string sessionId;
 long long sessionStart = 0;
 long long pauseTime = 0;
-bool didLookupEnded = false;
 
 const char *INSTALL_ID_KEY = "msdk_install_uuid";
 
@@ -241,20 +239,15 @@ JNIEXPORT void JNICALL Java_com_cynorix_msdk_MSDKManager_nativeUpdateClientVersi
     clientVersion = value;
 }
 
+// The core keeps the ids that the callback info and the purchase payload carry; the other user
+// values reach the reports through MSDKUserInfoManager.
 JNIEXPORT void JNICALL Java_com_cynorix_msdk_MSDKManager_nativeSetUserDefault2(
-        JNIEnv *env, jclass, jstring account, jstring role, jstring zone, jstring lvl, jstring createTime,
-        jstring diamond, jstring language, jstring country) {
-    std::string values[] = {str(env, account), str(env, role), str(env, zone), str(env, lvl), str(env, createTime),
-                            str(env, diamond), str(env, language), str(env, country)};
+        JNIEnv *env, jclass, jstring account, jstring role, jstring zone, jstring, jstring, jstring, jstring, jstring) {
+    std::string values[] = {str(env, account), str(env, role), str(env, zone)};
     std::lock_guard<std::mutex> guard(lock);
     accountId = values[0];
     roleId = values[1];
     zoneId = values[2];
-    level = values[3];
-    userCreateTime = values[4];
-    currentDiamond = values[5];
-    gameLanguage = values[6];
-    userCreateCountry = values[7];
 }
 
 JNIEXPORT jstring JNICALL Java_com_cynorix_msdk_MSDKManager_nativeGetCallbackInfo(JNIEnv *env, jclass) {
@@ -268,10 +261,8 @@ JNIEXPORT jstring JNICALL Java_com_cynorix_msdk_MSDKManager_nativeGetCallbackInf
     return env->NewStringUTF(info.c_str());
 }
 
-JNIEXPORT void JNICALL Java_com_cynorix_msdk_core_config_AppConfigManager_nativeSetConfigEvent(JNIEnv *env, jclass, jstring json) {
-    std::string value = str(env, json);
-    std::lock_guard<std::mutex> guard(lock);
-    configEvent = value;
+// No event of this core depends on the "event" section or on the end of the DID lookup.
+JNIEXPORT void JNICALL Java_com_cynorix_msdk_core_config_AppConfigManager_nativeSetConfigEvent(JNIEnv *, jclass, jstring) {
 }
 
 JNIEXPORT jstring JNICALL Java_com_cynorix_msdk_core_datareport_DataReportManager_nativeGetInstallUUid(JNIEnv *env, jobject) {
@@ -291,8 +282,6 @@ JNIEXPORT void JNICALL Java_com_cynorix_msdk_DidManager_nativeOnGetDidCallback(J
 }
 
 JNIEXPORT void JNICALL Java_com_cynorix_msdk_DidManager_nativeOnGetDid(JNIEnv *, jobject) {
-    std::lock_guard<std::mutex> guard(lock);
-    didLookupEnded = true;
 }
 
 }  // extern "C"
@@ -310,8 +299,7 @@ const int CODE_GP_ERROR = 3003;
 const int CODE_UPLOAD_FAILED = 3004;
 const int CODE_UNDEFINED = 5001;
 
-std::string buyProductId, buySubProductId, buyPayId;
-int lastPurchaseEvent = 0;
+std::string buyProductId, buySubProductId;
 
 // Reads a value of a JSON object text through org.json; a missing key or bad text gives "" or
 // fallback.
@@ -354,18 +342,16 @@ JNIEXPORT void JNICALL Java_com_cynorix_msdk_iap_InAppPurchaseManager_nativeBuy(
         std::lock_guard<std::mutex> guard(lock);
         buyProductId = product;
         buySubProductId = str(env, subProductId);
-        buyPayId.clear();
     }
     callStatic(env, IAP_NETWORK, "requestBuy", "(Ljava/lang/String;)V", productId);
 }
 
 JNIEXPORT void JNICALL Java_com_cynorix_msdk_iap_InAppPurchaseNetwork_nativeOnRequestBuyCallback(JNIEnv *env, jclass, jstring payId) {
-    std::string product, devLoad;
+    std::string product, devLoad, pay = str(env, payId);
     {
         std::lock_guard<std::mutex> guard(lock);
-        buyPayId = str(env, payId);
         product = buyProductId;
-        devLoad = "{\"z\":" + quote(zoneId) + ",\"r\":" + quote(roleId) + ",\"p\":" + quote(buyPayId) + "}";
+        devLoad = "{\"z\":" + quote(zoneId) + ",\"r\":" + quote(roleId) + ",\"p\":" + quote(pay) + "}";
     }
     callStatic(env, IAP_MANAGER, "IAB_purchaseProduct", "(Ljava/lang/String;Ljava/lang/String;)V",
                env->NewStringUTF(product.c_str()), env->NewStringUTF(devLoad.c_str()));
@@ -377,10 +363,6 @@ JNIEXPORT void JNICALL Java_com_cynorix_msdk_iap_InAppPurchaseNetwork_nativeOnRe
 
 JNIEXPORT void JNICALL Java_com_cynorix_msdk_iap_InAppPurchaseManager_nativeInAppPurchaseEvent(JNIEnv *env, jclass, jint tag, jint subTag, jstring desc) {
     std::string text = str(env, desc);
-    {
-        std::lock_guard<std::mutex> guard(lock);
-        lastPurchaseEvent = tag;
-    }
     if (tag == PURCHASE_SUCCEEDED) {
         std::string payload = jsonString(env, text, "developerPayload");
         std::string payId = jsonString(env, payload, "p");
