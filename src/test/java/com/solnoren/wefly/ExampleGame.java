@@ -1,6 +1,7 @@
 package com.solnoren.wefly;
 
 import com.cynorix.msdk.MSDKManager;
+import com.cynorix.msdk.TestGame;
 import com.cynorix.msdk.core.datareport.DataReportManager;
 import com.solnoren.wefly.server.GameServer;
 import com.unity3d.player.UnityPlayer;
@@ -12,8 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
@@ -27,7 +26,7 @@ public class ExampleGame {
     @Test
     public void play() throws Exception {
         UnityPlayerActivity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
-        GameServer server = new GameServer(asset(activity, "MSDKApp-Info.json"), asset(activity, "MSDKApp-Config.json"));
+        GameServer server = new GameServer(TestGame.asset(activity, "MSDKApp-Info.json"), TestGame.asset(activity, "MSDKApp-Config.json"));
         try {
             MSDKManager sdk = MSDKManager.getInstance();
             sdk.initWithAccount();
@@ -69,12 +68,6 @@ public class ExampleGame {
         for (int i = 0; i < seconds * 10; i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(100);
-        }
-    }
-
-    private static String asset(UnityPlayerActivity activity, String name) throws Exception {
-        try (InputStream in = activity.getAssets().open(name)) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 }

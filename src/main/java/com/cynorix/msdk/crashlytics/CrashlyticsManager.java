@@ -1,6 +1,7 @@
 package com.cynorix.msdk.crashlytics;
 
 import com.cynorix.msdk.core.util.BaseUtil;
+import com.cynorix.msdk.crashlytics.base.CrashlyticsBase;
 import com.cynorix.msdk.crashlytics.bugly.ShareCrashlyticsBugly;
 import com.cynorix.msdk.crashlytics.gpm.ShareCrashlyticsGPM;
 import com.cynorix.msdk.tools.JsonUtil;
@@ -23,11 +24,11 @@ public class CrashlyticsManager {
      * An unknown key or a value that is no JSON object starts nothing.
      */
     public void init(String key, String val) {
+        CrashlyticsBase backend = "bugly".equals(key) ? ShareCrashlyticsBugly.getInstance()
+                : "gpm".equals(key) ? ShareCrashlyticsGPM.getInstance() : null;
         try {
-            if ("bugly".equals(key)) {
-                ShareCrashlyticsBugly.getInstance().init(BaseUtil.getDefaultActivity(), JsonUtil.jsonToHashMap(new JSONObject(val)));
-            } else if ("gpm".equals(key)) {
-                ShareCrashlyticsGPM.getInstance().init(BaseUtil.getDefaultActivity(), JsonUtil.jsonToHashMap(new JSONObject(val)));
+            if (backend != null) {
+                backend.init(BaseUtil.getDefaultActivity(), JsonUtil.jsonToHashMap(new JSONObject(val)));
             }
         } catch (Exception e) {
             BaseUtil.MSDKLogE(TAG, "init " + key + ", Exception: " + e);

@@ -8,11 +8,10 @@ package com.solnoren.wefly.server;
 
 import com.cynorix.msdk.core.network.Request;
 import com.cynorix.msdk.tools.HEX;
+import com.cynorix.msdk.tools.JsonUtil;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -20,7 +19,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -101,7 +99,7 @@ public class GameServer {
         JSONObject answer = new JSONObject();
         try {
             String path = exchange.getRequestURI().getPath();
-            String body = read(exchange.getRequestBody());
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             if (exchange.getRequestHeaders().containsKey(Request.HEADER_ENCODE)) {
                 try {
                     body = new String(Request.cipher(Cipher.DECRYPT_MODE, msdkKey).doFinal(HEX.hex2Byte(body)), StandardCharsets.UTF_8);
@@ -128,12 +126,7 @@ public class GameServer {
     }
 
     private boolean signed(JSONObject params) throws Exception {
-        Map<String, Object> map = new HashMap<>();
-        for (Iterator<String> keys = params.keys(); keys.hasNext(); ) {
-            String key = keys.next();
-            map.put(key, params.get(key));
-        }
-        return Request.sign(map, Collections.emptyList(), signKey).equals(params.optString("sign"));
+        return Request.sign(JsonUtil.jsonToHashMap(params), Collections.emptyList(), signKey).equals(params.optString("sign"));
     }
 
     private void route(String path, JSONObject params, HttpExchange exchange, JSONObject answer, long start) throws Exception {
@@ -341,15 +334,5 @@ public class GameServer {
         } catch (Exception e) {
             exchange.close();
         }
-    }
-
-    private static String read(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int len;
-        while ((len = in.read(buffer)) != -1) {
-            out.write(buffer, 0, len);
-        }
-        return out.toString("UTF-8");
     }
 }
