@@ -48,15 +48,24 @@ public class MSDKManagerTest {
     }
 
     @Test
-    public void initWithAccountHandsDidAccountAndTokenToUnity() throws Exception {
-        TestGame.startSdk("");
-        int mark = TestGame.unityMark();
-        SDK.initWithAccount();
-        JSONObject result = new JSONObject(TestGame.unityMessage("OnCallbackInitDidAccount", mark));
-        assertTrue(result.getString("did").startsWith("did-"));
-        assertTrue(result.getString("accountID").startsWith("aid-"));
-        assertTrue(result.getString("token").startsWith("token-"));
-        TestGame.await(() -> SDK.getInitAccountID().equals(result.optString("accountID")));
+    public void initWithAccountKeepsOneDidAndAccountFromStartToStart() throws Exception {
+        JSONObject first = null;
+        for (int start = 0; start < 2; start++) {
+            TestGame.startSdk("");
+            int mark = TestGame.unityMark();
+            SDK.initWithAccount();
+            JSONObject result = new JSONObject(TestGame.unityMessage("OnCallbackInitDidAccount", mark));
+            assertTrue(result.getString("did").startsWith("did-"));
+            assertTrue(result.getString("accountID").startsWith("aid-"));
+            assertTrue(result.getString("token").startsWith("token-"));
+            TestGame.await(() -> SDK.getInitAccountID().equals(result.optString("accountID")));
+            assertEquals(result.getString("did"), SDK.getDid());
+            if (first != null) {
+                assertEquals(first.getString("did"), result.getString("did"));
+                assertEquals(first.getString("accountID"), result.getString("accountID"));
+            }
+            first = result;
+        }
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.cynorix.msdk.core.platform;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.media.MediaDrm;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -24,7 +25,7 @@ import org.json.JSONObject;
 
 /**
  * Device and app facts from Android's own APIs, and the DID kept in SharedPreferences. Values that
- * need a service this device lacks (advertising ids, Firebase id, OAID, DRM id) are empty.
+ * need a service this device lacks (advertising ids, Firebase id, OAID) are empty.
  */
 public class ShareDeviceUtils {
     private static final String TAG = "ShareDeviceUtils";
@@ -32,6 +33,7 @@ public class ShareDeviceUtils {
     private static final String KEY_DID = "__Did__";
     private volatile String didEpoch = "";
     private volatile String userCreateCountry = "";
+    private volatile String drmId;
 
     private static class Holder {
         private static final ShareDeviceUtils INSTANCE = new ShareDeviceUtils();
@@ -81,8 +83,24 @@ public class ShareDeviceUtils {
         return "";
     }
 
+    /**
+     * The Widevine device id as hex, or "" where the device has none.
+     */
     public String GetDrmId() {
-        return "";
+        if (drmId == null) {
+            StringBuilder hex = new StringBuilder();
+            try {
+                MediaDrm drm = new MediaDrm(new UUID(0xEDEF8BA979D64ACEL, 0xA3C827DCD51D21EDL));
+                for (byte b : drm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID)) {
+                    hex.append(String.format("%02x", b));
+                }
+                drm.release();
+            } catch (Exception e) {
+                BaseUtil.MSDKLogD(TAG, "GetDrmId " + e);
+            }
+            drmId = hex.toString();
+        }
+        return drmId;
     }
 
     public String GetAndroidId() {

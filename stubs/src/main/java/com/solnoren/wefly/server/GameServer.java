@@ -146,13 +146,13 @@ public class GameServer {
                 break;
             case "/api/v1/getDid":
             case "/api/v1/upDeviceInfo":
-                data.put("did", deviceDid(params.optString("drm_id")));
+                data.put("did", deviceDid(params));
                 data.put("epoch", epoch);
                 break;
             case "/api/v1/get-did-and-aid":
                 String did = params.optString("did");
                 if (did.isEmpty()) {
-                    did = deviceDid(params.optString("drm_id"));
+                    did = deviceDid(params);
                 }
                 data.put("did", did);
                 data.put("account_id", didAccount(did).getString("account_id"));
@@ -290,11 +290,18 @@ public class GameServer {
     }
 
     /**
-     * A device without a DRM id gets a new DID each time.
+     * The device's own DID, made on first sight: a device is known by its DRM id, or, without
+     * one, by the device facts that the request carries.
      */
-    private String deviceDid(String deviceId) {
-        String did = "did-" + serial.incrementAndGet();
-        return deviceId.isEmpty() ? did : didByDevice.computeIfAbsent(deviceId, d -> did);
+    private String deviceDid(JSONObject params) {
+        String device = params.optString("drm_id");
+        if (device.isEmpty()) {
+            for (String fact : new String[]{"system_language", "system_disk", "system_memory", "screen_height",
+                    "screen_width", "cpu_type", "cpu_cores", "firebase_instance_id"}) {
+                device += "|" + params.optString(fact);
+            }
+        }
+        return didByDevice.computeIfAbsent(device, d -> "did-" + serial.incrementAndGet());
     }
 
     private void report(String query, String body, JSONObject answer) throws Exception {
