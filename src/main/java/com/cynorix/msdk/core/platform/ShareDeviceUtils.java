@@ -89,14 +89,18 @@ public class ShareDeviceUtils {
     public String GetDrmId() {
         if (drmId == null) {
             StringBuilder hex = new StringBuilder();
+            MediaDrm drm = null;
             try {
-                MediaDrm drm = new MediaDrm(new UUID(0xEDEF8BA979D64ACEL, 0xA3C827DCD51D21EDL));
+                drm = new MediaDrm(new UUID(0xEDEF8BA979D64ACEL, 0xA3C827DCD51D21EDL));
                 for (byte b : drm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID)) {
                     hex.append(String.format("%02x", b));
                 }
-                drm.release();
             } catch (Exception e) {
                 BaseUtil.MSDKLogD(TAG, "GetDrmId " + e);
+            } finally {
+                if (drm != null) {
+                    drm.release();
+                }
             }
             drmId = hex.toString();
         }
