@@ -7,6 +7,7 @@
 #include <cstdarg>
 #include <cstdio>
 #include <cstdlib>
+#include <map>
 #include <mutex>
 #include <random>
 #include <string>
@@ -299,7 +300,10 @@ const int CODE_GP_ERROR = 3003;
 const int CODE_UPLOAD_FAILED = 3004;
 const int CODE_UNDEFINED = 5001;
 
+// The product being bought, and its sub product.
 std::string buyProductId, buySubProductId;
+// Per pay id: the product that its purchase carries, and the sub product that was asked for with it.
+std::map<std::string, std::string> productByPay, subProductByPay;
 
 // Reads a value of a JSON object text through org.json; a missing key or bad text gives "" or
 // fallback.
@@ -319,12 +323,13 @@ int jsonInt(JNIEnv *env, const std::string &json, const char *key, int fallback)
     return value.empty() ? fallback : std::atoi(value.c_str());
 }
 
-// Ends the purchase: the result goes to the game and __purchase_event__ is tracked.
+// Ends the purchase: the result goes to the game and __purchase_event__ is tracked, naming the
+// product of that pay id, or without one the product being bought.
 void endPurchase(JNIEnv *env, int code, const std::string &message, const std::string &payId) {
     std::string productId;
     {
         std::lock_guard<std::mutex> guard(lock);
-        productId = buyProductId;
+        productId = payId.empty() ? buyProductId : productByPay[payId];
     }
     callStatic(env, IAP_MANAGER, "Iab_purchaseCallback", "(ILjava/lang/String;)V", code, env->NewStringUTF(message.c_str()));
     track(env, "__purchase_event__", "{\"product_id\":" + quote(productId) + ",\"pay_id\":" + quote(payId) +
@@ -351,6 +356,7 @@ JNIEXPORT void JNICALL Java_com_cynorix_msdk_iap_InAppPurchaseNetwork_nativeOnRe
     {
         std::lock_guard<std::mutex> guard(lock);
         product = buyProductId;
+        subProductByPay[pay] = buySubProductId;
         devLoad = "{\"z\":" + quote(zoneId) + ",\"r\":" + quote(roleId) + ",\"p\":" + quote(pay) + "}";
     }
     callStatic(env, IAP_MANAGER, "IAB_purchaseProduct", "(Ljava/lang/String;Ljava/lang/String;)V",
@@ -366,14 +372,15 @@ JNIEXPORT void JNICALL Java_com_cynorix_msdk_iap_InAppPurchaseManager_nativeInAp
     if (tag == PURCHASE_SUCCEEDED) {
         std::string payload = jsonString(env, text, "developerPayload");
         std::string payId = jsonString(env, payload, "p");
-        if (subTag == PURCHASE_STATE_ERROR) {
-            endPurchase(env, CODE_GP_ERROR, "purchase not paid", payId);
-            return;
-        }
         std::string subProduct;
         {
             std::lock_guard<std::mutex> guard(lock);
-            subProduct = buySubProductId;
+            productByPay[payId] = jsonString(env, text, "sku");
+            subProduct = subProductByPay[payId];
+        }
+        if (subTag == PURCHASE_STATE_ERROR) {
+            endPurchase(env, CODE_GP_ERROR, "purchase not paid", payId);
+            return;
         }
         const char *keys[] = {"sku", nullptr, nullptr, "orderId", "localPrice", "localCurrency", "originalJson", "signature"};
         jstring args[8];

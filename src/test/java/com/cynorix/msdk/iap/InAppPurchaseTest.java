@@ -103,12 +103,19 @@ public class InAppPurchaseTest {
         assertEquals(InAppPurchaseManager.Purchase_Code_PurchaseUserCancel, result.getInt("status"));
         assertEquals("1USER_CANCELED", result.getString("res"));
         assertTrue(heard.contains("error 3005"));
-        Field preference = GoogleBillingManager.class.getDeclaredField("mPreference");
-        preference.setAccessible(true);
-        SharedPreferences orders = (SharedPreferences) preference.get(GoogleBillingManager.getInstance());
+        SharedPreferences orders = orders();
         String devLoad = orders.getAll().keySet().stream().filter(k -> k.startsWith("{\"z\":\"3\",\"r\":\"role-2\",\"p\":\"pay-")).findFirst().orElse("");
         assertEquals("acc-1", new JSONObject(orders.getString(devLoad, "{}")).getString("accountId"));
         TestGame.await(() -> TestGame.seen("__purchase_event__"));
+    }
+
+    /**
+     * The orders that the purchase module stored, by developer payload.
+     */
+    private static SharedPreferences orders() throws Exception {
+        Field preference = GoogleBillingManager.class.getDeclaredField("mPreference");
+        preference.setAccessible(true);
+        return (SharedPreferences) preference.get(GoogleBillingManager.getInstance());
     }
 
     @Test
@@ -132,6 +139,45 @@ public class InAppPurchaseTest {
         JSONObject event = new JSONObject(TestGame.event("__purchase_event__", true).getString("event_desc"));
         assertEquals(payId, event.getString("pay_id"));
         assertEquals("wefly_gems_500", event.getString("product_id"));
+    }
+
+    @Test
+    public void resentPurchasesReportTheirOwnProducts() throws Exception {
+        PlayBilling.setPaid(true);
+        SharedPreferences orders = orders();
+        String[] bought = {"wefly_starter_pack", "wefly_gems_500"};
+        for (int i = 0; i < bought.length; i++) {
+            int stored = orders.getAll().size();
+            int mark = TestGame.unityMark();
+            InAppPurchaseManager.buy(bought[i], "");
+            for (long end = System.currentTimeMillis() + 20000; orders.getAll().size() == stored; Thread.sleep(10)) {
+                assertTrue("timed out", System.currentTimeMillis() < end);
+            }
+            TestGame.server.stop(); // ordered; the receipt uploads that follow find no server
+            int failures = i + 1; // this purchase, and the earlier ones that buy resends
+            TestGame.await(() -> {
+                synchronized (UnityPlayer.messages) {
+                    return UnityPlayer.messages.subList(mark, UnityPlayer.messages.size()).stream()
+                            .filter(m -> m.contains("OnCallbackPaymentBuy({\"status\":3004")).count() == failures;
+                }
+            });
+            TestGame.server.start();
+        }
+        TestGame.server.requests.clear();
+        InAppPurchaseManager.instance().retryPurchase();
+        TestGame.await(() -> PlayBilling.ownedCount() == 0);
+        List<String> products = new ArrayList<>();
+        for (String upload : TestGame.requests()) {
+            if (upload.startsWith("POST /payment/v1/upload-receipt")) {
+                JSONObject receipt = new JSONObject(upload.substring(upload.indexOf('{')));
+                String payId = receipt.getString("pay_id");
+                JSONObject event = new JSONObject(TestGame.event("__purchase_event__", "\"pay_id\":\"" + payId + "\",\"code\":300", true).getString("event_desc"));
+                assertEquals(receipt.getString("product_id"), event.getString("product_id"));
+                products.add(event.getString("product_id"));
+            }
+        }
+        products.sort(null);
+        assertEquals(Arrays.asList("wefly_gems_500", "wefly_starter_pack"), products);
     }
 
     @Test

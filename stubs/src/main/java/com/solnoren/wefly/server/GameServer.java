@@ -41,7 +41,8 @@ public class GameServer {
     public static final int NOT_COOLING = 6001005;
     private static final long COOLING_SECONDS = 7 * 24 * 3600;
 
-    private final HttpServer server;
+    private final int port;
+    private HttpServer server;
     private final String msdkKey;
     private final String signKey;
     private final String reportPath;
@@ -78,7 +79,15 @@ public class GameServer {
         reportPath = reportUrl.getPath();
         reportKey = report.getString("sdk_report_key");
         config = configJson;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", domain.getPort()), 0);
+        port = domain.getPort();
+        start();
+    }
+
+    /**
+     * Starts answering again after stop, with what it knew before.
+     */
+    public void start() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
     }
