@@ -663,6 +663,7 @@ public class MSDKAccountManager {
         result.accountInfoFB = account.accountInfoFB;
         result.accountInfoGP = account.accountInfoGP;
         result.accountInfoTiktok = account.accountInfoTiktok;
+        result.accountInfoDiscord = account.accountInfoDiscord;
         result.accountAppID = account.accountAppID;
         result.accountRegionID = account.accountRegionID;
         result.accountStoreID = account.accountStoreID;
@@ -1299,11 +1300,13 @@ public class MSDKAccountManager {
             public void onError(FacebookException exception) {
                 logOutFB();
                 // Provider errors are reported as -1 on the channel matching the pending flow.
-                if (currentTokenIndex == GET_TOKEN_TO_BINDING_FB) {
+                if (currentTokenIndex == GET_TOKEN_TO_BINDING_FB
+                        || currentTokenIndex == GET_TOKEN_TO_BINDING_FB_FRIEDNS) {
                     bindingThirdPartyFailed("FB", 1, -1, "FacebookException error:" + exception.toString());
                 } else if (currentTokenIndex == GET_TOKEN_TO_UNBINDING_FB) {
                     unBindingThirdPartyFailed("FB", 1, -1, "FacebookException error:" + exception.toString());
-                } else if (currentTokenIndex == GET_TOKEN_TO_LOGIN) {
+                } else if (currentTokenIndex == GET_TOKEN_TO_LOGIN
+                           || currentTokenIndex == GET_TOKEN_TO_LOGIN_FRIENDS) {
                     loginFailed("FB", -1, "FacebookException error:" + exception.toString());
                     MSDKEventConst.trackEventLogin("__account_login_event__", 0,
                                                    "FB Request Error:" + exception.toString());
@@ -2025,6 +2028,7 @@ public class MSDKAccountManager {
                         // out.
                         long used_second = (System.currentTimeMillis() - DISCORD_TIMER) / 1000;
                         if(used_second > DISCORD_MAX_SECOND) {
+                            isDiscordAuthing = false;
                             // Rotating the state makes a Discord callback that arrives after the
                             // timeout mismatch, so it is ignored instead of starting a bind.
                             lastDiscordTimeState = nextDiscordState();

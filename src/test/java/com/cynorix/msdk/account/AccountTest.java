@@ -202,6 +202,13 @@ public class AccountTest {
         facebook(null);
         assertEquals("FB Request Canceled", unity("OnCallbackThirdPartyLogin", mark).getString("resultMessage"));
         assertTrue(heard.contains("login failed FB -2"));
+
+        mark = TestGame.unityMark();
+        accounts.loginWithThirdPartyFriends(activity, "FB", login);
+        ShadowActivity.IntentForResult started = startedForResult();
+        accounts.onActivityResult(started.requestCode, Activity.RESULT_OK, new Intent().putExtra("error", "no network"));
+        assertEquals(-1, unity("OnCallbackThirdPartyLogin", mark).getInt("resultCode"));
+        assertTrue(heard.contains("login failed FB -1"));
     }
 
     @Test
@@ -246,6 +253,11 @@ public class AccountTest {
         assertEquals("dc-" + suffix, unity("OnCallbackThirdPartyBinding", mark).getJSONObject("accountInfoDiscord").getString("openID"));
 
         mark = TestGame.unityMark();
+        accounts.loginWithThirdParty(activity, "GP", login);
+        google("gp-" + suffix);
+        assertEquals("dc-" + suffix, unity("OnCallbackThirdPartyLogin", mark).getJSONObject("accountInfoDiscord").getString("openID"));
+
+        mark = TestGame.unityMark();
         accounts.unBindingThirdParty(activity, "GP", binding);
         google("gp-" + suffix);
         JSONObject unbound = unity("OnCallbackThirdPartyBinding", mark);
@@ -284,6 +296,12 @@ public class AccountTest {
         JSONObject cancelled = unity("OnCallbackThirdPartyBinding", mark);
         assertEquals(-2, cancelled.getInt("resultCode"));
         assertTrue(heard.contains("unbind failed GP -2"));
+
+        accounts.bindingThirdParty(activity, "DISCORD", binding);
+        MSDKAccountManager.DISCORD_TIMER -= 16000; // the user comes back after the 15 s limit
+        TestGame.start();
+        TestGame.start();
+        assertEquals(1, heard.stream().filter("bind failed DISCORD -2"::equals).count());
     }
 
     @Test
