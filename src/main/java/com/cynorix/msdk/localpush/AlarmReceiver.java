@@ -30,8 +30,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 +" body: "+intent.getStringExtra("body"));
         String title = intent.getStringExtra("title");
         String body = intent.getStringExtra("body");
-        // Notification id, 0 if absent. Monthly alarms carry alarmId instead of id, so they post
-        // with 0, and a later notify with the same id replaces the earlier one.
+        // Notification id, 0 if absent. A later notify with the same id replaces the earlier one.
         int id = intent.getIntExtra("id",0);
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -49,9 +48,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         launchIntent.putExtra("msdk_task_id",identifier);
         launchIntent.putExtra("msdk_custom_extend",externalParam);
         launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-        // Request code 0 with FLAG_UPDATE_CURRENT makes all these notifications share one
-        // PendingIntent, so the latest notification's extras replace earlier ones.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
+        // The notification id is the request code, so each notification's tap keeps its own extras.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, id, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
 
         Notification notification = new NotificationCompat.Builder(context,"msdk_channel_id")
                 .setContentTitle(title)
@@ -75,7 +73,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         // Monthly pushes rearm themselves one month from now under the same alarm id, which keeps
         // the chain going.
         if(monthly){
-            int alarmId = intent.getIntExtra("alarmId",0);
+            int alarmId = intent.getIntExtra("id",0);
             Calendar calendar = Calendar.getInstance();
             calendar.add(Calendar.MONTH,1); //1个月后再次推送
 

@@ -163,7 +163,7 @@ public class AlarmTimer {
             intent.putExtra("title",pushModel.getTitle());
             intent.putExtra("body",pushModel.getBody());
             intent.putExtra("monthly",true);
-            intent.putExtra("alarmId",id);
+            intent.putExtra("id",id);
             intent.putExtra("identifier", pushModel.getIdentifier());
             intent.putExtra("externalParam", pushModel.getExternalParam());
         }

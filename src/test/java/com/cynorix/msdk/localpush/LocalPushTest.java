@@ -122,12 +122,16 @@ public class LocalPushTest {
     }
 
     @Test
-    public void firedAlarmPostsTheNotificationAndItsTapReachesTheGame() throws Exception {
+    public void firedAlarmsPostTheirNotificationsAndATapReachesTheGame() throws Exception {
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         push.addLocalNotification("Fuel", "Your plane is fuelled", 60, "fuel", "ext-fuel", callback);
         push.addRepeatMonthLocalNotification("Monthly", "Monthly pass", inHours(1), "pass", "ext-pass", callback);
-        alarms.fireAlarm(alarm("fuel"));
-        ShadowLooper.idleMainLooper();
+        push.addRepeatMonthLocalNotification("Monthly", "Monthly cup", inHours(2), "cup", "", callback);
+        long before = alarm("pass").getTriggerAtMs();
+        for (String identifier : new String[]{"fuel", "pass", "cup"}) {
+            alarms.fireAlarm(alarm(identifier));
+            ShadowLooper.idleMainLooper();
+        }
 
         Notification shown = shadowOf(notifications).getNotification("fuel".hashCode());
         assertEquals("msdk_channel_id", shown.getChannelId());
@@ -137,20 +141,17 @@ public class LocalPushTest {
         assertNull(alarm("fuel"));
         assertEquals("", push.getLocalPushExt("fuel"));
 
-        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
-        assertEquals("fuel", tap.getStringExtra("msdk_task_id"));
-        MSDKManager.getInstance().PerformIntent(tap.getExtras());
-        assertEquals("{\"taskId\":\"fuel\",\"customExtend\":\"ext-fuel\"}", MSDKManager.getInstance().loadPushItemClicked());
-
-        long before = alarm("pass").getTriggerAtMs();
-        alarms.fireAlarm(alarm("pass"));
-        ShadowLooper.idleMainLooper();
-        assertEquals("Monthly pass", shadowOf(notifications).getNotification(0).extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Monthly pass", shadowOf(notifications).getNotification("pass".hashCode()).extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Monthly cup", shadowOf(notifications).getNotification("cup".hashCode()).extras.getString(Notification.EXTRA_TEXT));
         Calendar nextMonth = Calendar.getInstance();
         nextMonth.add(Calendar.MONTH, 1);
         assertEquals(nextMonth.getTimeInMillis(), alarm("pass").getTriggerAtMs(), 5_000);
         assertTrue(alarm("pass").getTriggerAtMs() > before);
         assertEquals("ext-pass", push.getLocalPushExt("pass"));
+
+        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+        MSDKManager.getInstance().PerformIntent(tap.getExtras());
+        assertEquals("{\"taskId\":\"fuel\",\"customExtend\":\"ext-fuel\"}", MSDKManager.getInstance().loadPushItemClicked());
     }
 
     @Test
