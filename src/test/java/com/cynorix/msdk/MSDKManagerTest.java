@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.cynorix.msdk.core.config.AppConfigManager;
 import com.cynorix.msdk.core.datareport.DataReportManager;
+import com.cynorix.msdk.core.datareport.database.MSDKDatabaseHelper;
 import com.cynorix.msdk.core.platform.ShareDeviceUtils;
 import com.unity3d.player.UnityPlayer;
 
@@ -12,7 +13,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -107,6 +114,76 @@ public class MSDKManagerTest {
         assertEquals("10001", event.getString("app_id"));
         TestGame.event("game_attribution", false);
         TestGame.await(() -> TestGame.rows("game_level_up") == 0);
+    }
+
+    /**
+     * Holds the report database's thread until the returned latch is counted down.
+     */
+    private static CountDownLatch holdDatabase() throws Exception {
+        Field helper = DataReportManager.class.getDeclaredField("databaseHelper");
+        helper.setAccessible(true);
+        CountDownLatch release = new CountDownLatch(1);
+        ((MSDKDatabaseHelper) helper.get(DataReportManager.getInstance())).getEventSize(size -> {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return release;
+    }
+
+    /**
+     * Tracks the events and waits until their inserts wait in the database's queue.
+     */
+    private static void track(String... names) throws Exception {
+        Field tasks = DataReportManager.class.getDeclaredField("dataReportTask");
+        tasks.setAccessible(true);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) tasks.get(DataReportManager.getInstance());
+        for (String name : names) {
+            SDK.trackEvent(name, "{}");
+        }
+        TestGame.await(() -> pool.getCompletedTaskCount() == pool.getTaskCount());
+    }
+
+    @Test
+    public void eventsTrackedDuringAFlushAreEachSentOnce() throws Exception {
+        TestGame.startSdk("");
+        SDK.init();
+        TestGame.event("__launch_event__", false);
+        SDK.flushRecords();
+        track("game_before");
+        TestGame.await(() -> TestGame.seen("game_before"));
+        CountDownLatch release = holdDatabase();
+        track("game_held_0", "game_held_1");
+        SDK.flushRecords(); // its query waits behind the held events' inserts
+        release.countDown();
+        TestGame.await(() -> TestGame.seen("game_held_1"));
+        SDK.flushRecords();
+        List<String> names = new ArrayList<>(Arrays.asList("game_before", "game_held_0", "game_held_1"));
+        for (String name : names) {
+            TestGame.event(name, false);
+        }
+
+        release = holdDatabase();
+        List<String> burst = new ArrayList<>();
+        for (int i = 0; i < 10; i++) {
+            burst.add("game_burst_" + i);
+        }
+        track(burst.toArray(new String[0])); // two batches' worth: each insert waits, then each fifth flushes
+        release.countDown();
+        TestGame.await(() -> TestGame.seen("game_burst_9"));
+        SDK.flushRecords();
+        for (String name : burst) {
+            TestGame.event(name, false);
+        }
+        names.addAll(burst);
+        Thread.sleep(500);
+        for (String name : names) {
+            synchronized (TestGame.server.events) {
+                assertEquals(name, 1, TestGame.server.events.stream().filter(e -> name.equals(e.optString("event"))).count());
+            }
+        }
     }
 
     @Test

@@ -49,7 +49,7 @@ public class DataReportManager {
     private int local_cache_batch_num = 50; //get ready send num
     /**
      * Counts inserts since the last flush. trackEvent increments it in the insert callback, and
-     * notifyReport() reads it as the fetch size and then resets it to 0.
+     * notifyReport() takes it as the fetch size and resets it to 0 before the query.
      */
     private volatile int currentBatchNum = 0;
     private ExecutorService dataReportTask;
@@ -344,10 +344,11 @@ public class DataReportManager {
         if (databaseHelper == null) {
             return;
         }
-        // Fetches as many rows as were counted since the last flush; the counter is reset before
-        // the rows are processed.
-        databaseHelper.findEvent(currentBatchNum, events -> {
-            currentBatchNum = 0;
+        // Fetches as many rows as were counted since the last flush. The count is taken and reset
+        // before the query, so events stored meanwhile stay counted for the next flush.
+        int count = currentBatchNum;
+        currentBatchNum = 0;
+        databaseHelper.findEvent(count, events -> {
             if (events.size() > 0) {
                 JSONArray jsonArray = new JSONArray();
                 for (ReportEvent event : events) {

@@ -80,10 +80,20 @@ public class MSDKDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * The oldest stored rows that are not being sent, at most limit.
+     * The oldest stored rows that are not being sent, at most limit, marked as being sent (2) in
+     * the same task, so no other batch gets them.
      */
     public void findEvent(int limit, MSDKDatabaseCallback.MSDKDatabaseQueryCallback callback) {
-        run(() -> callback.onQueryFinish(query("upload = ?", new String[]{"0"}, limit)));
+        run(() -> {
+            List<ReportEvent> events = query("upload = ?", new String[]{"0"}, limit);
+            ContentValues values = new ContentValues();
+            values.put("upload", 2);
+            for (ReportEvent event : events) {
+                event.upload = 2;
+                getWritableDatabase().update(TABLE, values, "id = ?", new String[]{String.valueOf(event.id)});
+            }
+            callback.onQueryFinish(events);
+        });
     }
 
     /**
