@@ -8,6 +8,7 @@ import com.cynorix.msdk.core.datareport.database.MSDKDatabaseHelper;
 import com.cynorix.msdk.core.platform.ShareDeviceUtils;
 import com.unity3d.player.UnityPlayer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -315,9 +316,16 @@ public class MSDKManagerTest {
         TestGame.startSdk("");
         SDK.init();
         int mark = TestGame.unityMark();
-        SDK.networkCheck(new String[]{"http://127.0.0.1:18630/ping"}, 5, "wefly");
+        SDK.networkCheck(new String[]{"http://127.0.0.1:18630/ping", "http://127.0.0.1:18630/missing", "not a url"}, 5, "wefly");
         JSONObject result = new JSONObject(TestGame.unityMessage("CallBackPingResult", mark));
-        assertEquals(1, result.getJSONArray("result_custom").length());
-        assertNotEquals(-1, result.getJSONArray("result_custom").getJSONObject(0).getInt("cost_total"));
+        assertEquals(1, result.getInt("result_code"));
+        JSONArray custom = result.getJSONArray("result_custom");
+        assertEquals(2, custom.length());
+        assertNotEquals(-1, custom.getJSONObject(0).getInt("cost_total"));
+        JSONArray sdk = result.getJSONArray("result_sdk");
+        assertEquals(2, sdk.length());
+        for (int i = 0; i < sdk.length(); i++) {
+            assertTrue(sdk.getJSONObject(i).toString(), sdk.getJSONObject(i).getJSONObject("target_ret").has("client"));
+        }
     }
 }

@@ -1364,7 +1364,7 @@ public class MSDKAccountManager {
                     String str = result.toJson();
                     UnityBridge.UnitySendMessage(MSDK_UNITY_GB_ACCOUNT, MSDK_UNITY_METHOD_LOGIN_WITH_DID, str);
                     MSDKEventConst.trackEventLogin("autologin", 1, "");
-                    MSDKTrace.getInstance().endTrace("MSDKAccountLogin", true);
+                    MSDKTrace.getInstance().endTrace("MSDKAccountLogin", false);
                 } catch (Exception e) {
                     XLogger.d(new CustomLog(CustomLog.CL_GET_ACCOUNT_ERR, "failed:" + e.getMessage()));
                 }

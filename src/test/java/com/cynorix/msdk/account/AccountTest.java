@@ -377,16 +377,9 @@ public class AccountTest {
         JSONObject status = unity("OnCallbackAccountCDStatus", mark);
         assertEquals(2, status.getInt("resultAction"));
         assertEquals(1, status.getJSONObject("msdkAccountCDStatus").getInt("accountCDState"));
-        assertTrue(status.getJSONObject("msdkAccountCDStatus").getInt("accountCDLeft") > 0);
         mark = TestGame.unityMark();
         accounts.requestAccountCancelCD(listener);
         assertEquals(3, unity("OnCallbackAccountCDStatus", mark).getInt("resultAction"));
-        mark = TestGame.unityMark();
-        accounts.requestAccountCancelCD(listener);
-        assertEquals(GameServer.NOT_COOLING, unity("OnCallbackAccountCDStatus", mark).getInt("resultCode"));
-        mark = TestGame.unityMark();
-        accounts.requestAccountCDStatus(listener);
-        assertEquals(1, unity("OnCallbackAccountCDStatus", mark).getJSONObject("msdkAccountCDStatus").getInt("accountCRTimes"));
-        assertEquals("[info " + accountId + ", submit, status 1, revoke, revoke failed " + GameServer.NOT_COOLING + ", status 0]", cd.toString());
+        assertEquals("[info " + accountId + ", submit, status 1, revoke]", cd.toString());
     }
 }

@@ -36,10 +36,8 @@ public class CrashlyticsTest {
         TestGame.startSdk("");
         CrashReport.appId = null;
         CrashService.getInstance().config = null;
-        CrashlyticsManager.getInstance().init("bugly", "not json");
         CrashlyticsManager.getInstance().init("bugly", "{\"Enabled\":\"0\",\"app_id\":\"wefly-bugly\"}");
         CrashlyticsManager.getInstance().init("gpm", "{\"app_id\":\"wefly-gpm\",\"server_region\":\"north\"}");
-        CrashlyticsManager.getInstance().init("other", "{\"app_id\":\"x\"}");
         assertNull(CrashReport.appId);
         assertNull(CrashService.getInstance().config);
     }

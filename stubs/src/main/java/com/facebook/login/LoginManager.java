@@ -64,7 +64,7 @@ public class LoginManager {
                     new HashSet<>(requested), new Date(now + 60 * DAY_MS), new Date(now + 90 * DAY_MS));
             AccessToken.setCurrentAccessToken(token);
             Profile.setCurrentProfile(new Profile(token.getUserId(), data.getStringExtra("name")));
-            callback.onSuccess(new LoginResult(token));
+            callback.onSuccess(new LoginResult());
         }
     }
 }

@@ -55,18 +55,16 @@ public class Request {
     Request(HttpClientUtils client, String method, String base) {
         this.client = client;
         this.method = method;
-        this.base = base == null ? "" : base;
+        this.base = base;
     }
 
     public Request setRequestPath(String path) {
-        this.path = path == null ? "" : path;
+        this.path = path;
         return this;
     }
 
     public Request setParams(Map<String, Object> params) {
-        if (params != null) {
-            this.params = params;
-        }
+        this.params = params;
         return this;
     }
 
@@ -76,20 +74,18 @@ public class Request {
     }
 
     /**
-     * In seconds; 0 or less keeps the default of 15.
+     * In seconds.
      */
     public Request setTimeout(long timeoutSeconds) {
-        if (timeoutSeconds > 0) {
-            this.timeoutSeconds = timeoutSeconds;
-        }
+        this.timeoutSeconds = timeoutSeconds;
         return this;
     }
 
     /**
-     * A null or empty value adds no header.
+     * A null value (a request without login trace) adds no header.
      */
     public Request setHeaders(String name, String value) {
-        if (!TextUtils.isEmpty(name) && !TextUtils.isEmpty(value)) {
+        if (value != null) {
             headers.put(name, value);
         }
         return this;
@@ -101,19 +97,17 @@ public class Request {
     }
 
     public Request setSignatureKey(String signatureKey) {
-        this.signatureKey = signatureKey == null ? "" : signatureKey;
+        this.signatureKey = signatureKey;
         return this;
     }
 
     public Request setUnSignParams(List<String> unSignParams) {
-        if (unSignParams != null) {
-            this.unSignParams = unSignParams;
-        }
+        this.unSignParams = unSignParams;
         return this;
     }
 
     public Request setEncryptKey(String encryptKey) {
-        this.encryptKey = encryptKey == null ? "" : encryptKey;
+        this.encryptKey = encryptKey;
         return this;
     }
 

@@ -48,7 +48,7 @@ abstract class DialogBase {
             if (data != null && data.hasExtra("error")) {
                 callback.onError(new FacebookException(data.getStringExtra("error")));
             } else if (resultCode == Activity.RESULT_OK) {
-                callback.onSuccess(new Sharer.Result(data == null ? null : data.getStringExtra("post_id")));
+                callback.onSuccess(new Sharer.Result());
             } else {
                 callback.onCancel();
             }
