@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -121,10 +120,8 @@ public class MSDKManagerTest {
      * Holds the report database's thread until the returned latch is counted down.
      */
     private static CountDownLatch holdDatabase() throws Exception {
-        Field helper = DataReportManager.class.getDeclaredField("databaseHelper");
-        helper.setAccessible(true);
         CountDownLatch release = new CountDownLatch(1);
-        ((MSDKDatabaseHelper) helper.get(DataReportManager.getInstance())).getEventSize(size -> {
+        ((MSDKDatabaseHelper) TestGame.field(DataReportManager.getInstance(), "databaseHelper")).getEventSize(size -> {
             try {
                 release.await();
             } catch (InterruptedException e) {
@@ -138,9 +135,7 @@ public class MSDKManagerTest {
      * Tracks the events and waits until their inserts wait in the database's queue.
      */
     private static void track(String... names) throws Exception {
-        Field tasks = DataReportManager.class.getDeclaredField("dataReportTask");
-        tasks.setAccessible(true);
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) tasks.get(DataReportManager.getInstance());
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) TestGame.field(DataReportManager.getInstance(), "dataReportTask");
         for (String name : names) {
             SDK.trackEvent(name, "{}");
         }

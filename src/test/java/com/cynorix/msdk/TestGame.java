@@ -9,6 +9,7 @@ import com.cynorix.msdk.core.datareport.DataReportManager;
 import com.cynorix.msdk.core.datareport.database.MSDKDatabaseHelper;
 
 import com.cynorix.msdk.core.network.Callback;
+import com.cynorix.msdk.core.network.HttpClientUtils;
 import com.solnoren.wefly.server.GameServer;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
@@ -24,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -55,6 +57,7 @@ public final class TestGame {
      * shipped settings, or the cached config given.
      */
     public static Activity startSdk(String cachedConfig) throws Exception {
+        settleReports();
         Activity activity = start();
         AppConfigManager.getMSDKAppConfig();
         AppConfigManager.setAppStringValue("MSDKApp-Config.json", cachedConfig);
@@ -71,6 +74,34 @@ public final class TestGame {
         server.events.clear();
         server.requests.clear();
         return activity;
+    }
+
+    /**
+     * Waits until no report work of an earlier test runs: report sends end by row id, and each
+     * test has a database of its own, so a late answer would delete or reset the next test's rows.
+     */
+    private static void settleReports() throws Exception {
+        MSDKDatabaseHelper db = (MSDKDatabaseHelper) field(DataReportManager.getInstance(), "databaseHelper");
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) field(DataReportManager.getInstance(), "dataReportTask");
+        ThreadPoolExecutor http = (ThreadPoolExecutor) field(HttpClientUtils.getInstance(), "pool");
+        if (db == null) {
+            return;
+        }
+        await(() -> {
+            if (http.getActiveCount() > 0 || tasks.getActiveCount() > 0) {
+                return false;
+            }
+            CompletableFuture<Integer> drained = new CompletableFuture<>();
+            db.getEventSize(drained::complete);
+            drained.join();
+            return http.getActiveCount() == 0 && tasks.getActiveCount() == 0;
+        });
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     /**
