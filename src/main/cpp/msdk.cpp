@@ -372,20 +372,21 @@ JNIEXPORT void JNICALL Java_com_cynorix_msdk_iap_InAppPurchaseManager_nativeInAp
     if (tag == PURCHASE_SUCCEEDED) {
         std::string payload = jsonString(env, text, "developerPayload");
         std::string payId = jsonString(env, payload, "p");
+        std::string sku = jsonString(env, text, "sku");
         std::string subProduct;
         {
             std::lock_guard<std::mutex> guard(lock);
-            productByPay[payId] = jsonString(env, text, "sku");
+            productByPay[payId] = sku;
             subProduct = subProductByPay[payId];
         }
         if (subTag == PURCHASE_STATE_ERROR) {
             endPurchase(env, CODE_GP_ERROR, "purchase not paid", payId);
             return;
         }
-        const char *keys[] = {"sku", nullptr, nullptr, "orderId", "localPrice", "localCurrency", "originalJson", "signature"};
+        const char *keys[] = {nullptr, nullptr, nullptr, "orderId", "localPrice", "localCurrency", "originalJson", "signature"};
         jstring args[8];
         for (int i = 0; i < 8; i++) {
-            std::string value = i == 1 ? subProduct : i == 2 ? payId : jsonString(env, text, keys[i]);
+            std::string value = i == 0 ? sku : i == 1 ? subProduct : i == 2 ? payId : jsonString(env, text, keys[i]);
             args[i] = env->NewStringUTF(value.c_str());
         }
         callStatic(env, IAP_NETWORK, "uploadReceipt",

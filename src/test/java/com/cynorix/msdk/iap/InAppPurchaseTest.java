@@ -113,9 +113,7 @@ public class InAppPurchaseTest {
      * The orders that the purchase module stored, by developer payload.
      */
     private static SharedPreferences orders() throws Exception {
-        Field preference = GoogleBillingManager.class.getDeclaredField("mPreference");
-        preference.setAccessible(true);
-        return (SharedPreferences) preference.get(GoogleBillingManager.getInstance());
+        return (SharedPreferences) TestGame.field(GoogleBillingManager.getInstance(), "mPreference");
     }
 
     @Test

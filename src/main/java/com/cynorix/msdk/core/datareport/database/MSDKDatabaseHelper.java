@@ -86,11 +86,9 @@ public class MSDKDatabaseHelper extends SQLiteOpenHelper {
     public void findEvent(int limit, MSDKDatabaseCallback.MSDKDatabaseQueryCallback callback) {
         run(() -> {
             List<ReportEvent> events = query("upload = ?", new String[]{"0"}, limit);
-            ContentValues values = new ContentValues();
-            values.put("upload", 2);
             for (ReportEvent event : events) {
                 event.upload = 2;
-                getWritableDatabase().update(TABLE, values, "id = ?", new String[]{String.valueOf(event.id)});
+                writeUpload(event);
             }
             callback.onQueryFinish(events);
         });
@@ -104,12 +102,16 @@ public class MSDKDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public void updateEvent(ReportEvent event, MSDKDatabaseCallback.MSDKDatabaseUpdateCallback callback) {
-        run(() -> {
-            ContentValues values = new ContentValues();
-            values.put("upload", event.upload);
-            callback.onUpdateFinished(getWritableDatabase().update(TABLE, values, "id = ?",
-                    new String[]{String.valueOf(event.id)}));
-        });
+        run(() -> callback.onUpdateFinished(writeUpload(event)));
+    }
+
+    /**
+     * Stores the row's upload state; answers how many rows changed.
+     */
+    private int writeUpload(ReportEvent event) {
+        ContentValues values = new ContentValues();
+        values.put("upload", event.upload);
+        return getWritableDatabase().update(TABLE, values, "id = ?", new String[]{String.valueOf(event.id)});
     }
 
     public void deleteEvent(ReportEvent event, MSDKDatabaseCallback.MSDKDatabaseDeleteCallback callback) {
