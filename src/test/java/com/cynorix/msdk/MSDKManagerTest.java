@@ -151,9 +151,12 @@ public class MSDKManagerTest {
         track("game_before");
         TestGame.await(() -> TestGame.seen("game_before"));
         CountDownLatch release = holdDatabase();
-        track("game_held_0", "game_held_1");
-        SDK.flushRecords(); // its query waits behind the held events' inserts
-        release.countDown();
+        try {
+            track("game_held_0", "game_held_1");
+            SDK.flushRecords(); // its query waits behind the held events' inserts
+        } finally {
+            release.countDown();
+        }
         TestGame.await(() -> TestGame.seen("game_held_1"));
         SDK.flushRecords();
         List<String> names = new ArrayList<>(Arrays.asList("game_before", "game_held_0", "game_held_1"));
@@ -161,13 +164,16 @@ public class MSDKManagerTest {
             TestGame.event(name, false);
         }
 
-        release = holdDatabase();
         List<String> burst = new ArrayList<>();
         for (int i = 0; i < 10; i++) {
             burst.add("game_burst_" + i);
         }
-        track(burst.toArray(new String[0])); // two batches' worth: each insert waits, then each fifth flushes
-        release.countDown();
+        release = holdDatabase();
+        try {
+            track(burst.toArray(new String[0])); // two batches' worth: each insert waits, then each fifth flushes
+        } finally {
+            release.countDown();
+        }
         TestGame.await(() -> TestGame.seen("game_burst_9"));
         SDK.flushRecords();
         for (String name : burst) {

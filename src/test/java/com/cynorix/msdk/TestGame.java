@@ -10,6 +10,8 @@ import com.cynorix.msdk.core.datareport.database.MSDKDatabaseHelper;
 
 import com.cynorix.msdk.core.network.Callback;
 import com.cynorix.msdk.core.network.HttpClientUtils;
+import com.cynorix.msdk.core.util.BaseUtil;
+import com.cynorix.msdk.tools.ActivityUtil;
 import com.solnoren.wefly.server.GameServer;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
@@ -53,11 +55,13 @@ public final class TestGame {
     }
 
     /**
-     * Starts the SDK as a new process of the game would: not yet started, in DID mode, with the
-     * shipped settings, or the cached config given.
+     * Starts the SDK as a new process of the game would: not yet started, in DID mode, holding no
+     * earlier test's activity, with the shipped settings, or the cached config given.
      */
     public static Activity startSdk(String cachedConfig) throws Exception {
         settleReports();
+        BaseUtil.setDefaultActivity(null);
+        ActivityUtil.getInstance().setCurrentActivity(null);
         Activity activity = start();
         AppConfigManager.getMSDKAppConfig();
         AppConfigManager.setAppStringValue("MSDKApp-Config.json", cachedConfig);

@@ -152,14 +152,17 @@ public class InAppPurchaseTest {
                 assertTrue("timed out", System.currentTimeMillis() < end);
             }
             TestGame.server.stop(); // ordered; the receipt uploads that follow find no server
-            int failures = i + 1; // this purchase, and the earlier ones that buy resends
-            TestGame.await(() -> {
-                synchronized (UnityPlayer.messages) {
-                    return UnityPlayer.messages.subList(mark, UnityPlayer.messages.size()).stream()
-                            .filter(m -> m.contains("OnCallbackPaymentBuy({\"status\":3004")).count() == failures;
-                }
-            });
-            TestGame.server.start();
+            try {
+                int failures = i + 1; // this purchase, and the earlier ones that buy resends
+                TestGame.await(() -> {
+                    synchronized (UnityPlayer.messages) {
+                        return UnityPlayer.messages.subList(mark, UnityPlayer.messages.size()).stream()
+                                .filter(m -> m.contains("OnCallbackPaymentBuy({\"status\":3004")).count() == failures;
+                    }
+                });
+            } finally {
+                TestGame.server.start();
+            }
         }
         TestGame.server.requests.clear();
         InAppPurchaseManager.instance().retryPurchase();
