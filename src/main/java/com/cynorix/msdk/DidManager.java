@@ -178,7 +178,7 @@ public class DidManager {
                     // 获取did
                     JSONObject json = new JSONObject(jsonData);
                     String did = json.getString("did");
-                    DidManager.this.initAccountEpoch = json.getString("epoch");
+                    DidManager.this.initAccountEpoch = json.optString("epoch");
                     if (!TextUtils.isEmpty(did)) {
                         NetworkManager.getInstance().setDid(did);
                         DidManager.this.saveLocalDid(did);
@@ -189,6 +189,8 @@ public class DidManager {
                     XLogger.d("get_did", "success:" + did, logTag);
                 } catch (Throwable e) {
                     XLogger.e(new CustomLog(CustomLog.CL_GET_DID_ERR, "failed:" + e), logTag);
+                    DidManager.this.nativeOnGetDid();
+                    MSDKTrace.getInstance().endTrace("MSDKGetDID", false);
                 }
             }
 
@@ -218,7 +220,7 @@ public class DidManager {
 
         IPHost ipHost = NetworkManager.getInstance().getIPHostForDomain();
         //拼接http请求地址
-        String ipUrl = "http://" + ipHost.ip;
+        String ipUrl = ipScheme() + ipHost.ip;
         BaseUtil.MSDKLogD(TAG, "start request getDid from ip:" + ipHost.toString());
         // 获取DID接口
         NetworkManager.getInstance().requestPostForIP(generatePostParam(), ipUrl, API_GET_DID, ipHost.host, false, new Callback() {
@@ -229,7 +231,7 @@ public class DidManager {
                     // 获取did
                     JSONObject json = new JSONObject(jsonData);
                     String did = json.getString("did");
-                    DidManager.this.initAccountEpoch = json.getString("epoch");
+                    DidManager.this.initAccountEpoch = json.optString("epoch");
                     if (!TextUtils.isEmpty(did)) {
                         NetworkManager.getInstance().setDid(did);
                         DidManager.this.saveLocalDid(did);
@@ -241,6 +243,8 @@ public class DidManager {
                     XLogger.d("get_did", "success from ipDomain:" + did, logTag);
                 } catch (Throwable e) {
                     XLogger.e(new CustomLog(CustomLog.CL_GET_DID_ERR, "failed from ipDomain:" + e), logTag);
+                    DidManager.this.nativeOnGetDid();
+                    MSDKTrace.getInstance().endTrace("MSDKGetDID", false);
                 }
             }
 
@@ -322,7 +326,7 @@ public class DidManager {
         XLogger.d("get_did", "start request getDid from ip");
         IPHost ipHost = NetworkManager.getInstance().getIPHostForDomain();
         //拼接http请求地址
-        String ipUrl = "http://" + ipHost.ip;
+        String ipUrl = ipScheme() + ipHost.ip;
         BaseUtil.MSDKLogD(TAG, "start request getDid from ip:" + ipHost.toString());
         // 获取DID接口
         NetworkManager.getInstance().requestPostForIP(generatePostParamAndAccount(), ipUrl, API_GET_DID_ACCOUNT, ipHost.host, false, new Callback() {
@@ -547,6 +551,8 @@ public class DidManager {
                 return;
             }
             BaseUtil.MSDKLogD(TAG, "开启竞速任务 第 " + parallelTaskCount + " 次");
+        } else {
+            return; // a target has answered: no further round
         }
 
         //拿到每次任务的时间间隔时间
@@ -561,11 +567,13 @@ public class DidManager {
         }
         BaseUtil.MSDKLogD(TAG, "计算最大竞速次数:" + parallelTaskCountMax);
         // 启动handler
-        if (mHandler == null) {
-            initHandler();
+        synchronized (this) { // a worker's checkParallelResult may clear the handler meanwhile
+            if (mHandler == null) {
+                initHandler();
+            }
+            isParallelingDidAccount = true;
+            mHandler.sendEmptyMessageDelayed(0, parallelHeartBeatTime);
         }
-        isParallelingDidAccount = true;
-        mHandler.sendEmptyMessageDelayed(0, parallelHeartBeatTime);
         BaseUtil.MSDKLogD(TAG, "startParallelRequestInit 竞速登录任务开启：" + UUID_LOGIN_TRACE);
         final int timeout = AppConfigManager.getParallelRequestConfig().getParallelIntervalTime();
         parallelTargets = AppConfigManager.getParallelRequestConfig().getParallelTargets();
@@ -623,6 +631,9 @@ public class DidManager {
                 public void onSuccess(int httpCode, String apiName, String jsonData, String traceParent, int threadId, String logTag) {
                     BaseUtil.MSDKLogD(TAG, "onSuccess: " + apiName + jsonData);
                     try {
+                        if (!isParallelingDidAccount) {
+                            return; // the race has ended: an earlier target answered first
+                        }
                         // 获取did
                         JSONObject json = new JSONObject(jsonData);
                         String did = json.getString("did");
@@ -657,7 +668,7 @@ public class DidManager {
         } else if (target.isIPV4()) {
             //region IPV4-Ip
 
-            String ipUrl = "http://" + target.getRandomIP();
+            String ipUrl = ipScheme() + target.getRandomIP();
             String paralletHost = target.paralletHost;
 
             // 获取DID接口
@@ -666,6 +677,9 @@ public class DidManager {
                 public void onSuccess(int httpCode, String apiName, String jsonData, String traceParent, int threadId, String logTag) {
                     BaseUtil.MSDKLogD(TAG, "onSuccess: requestPostForIP " + apiName + jsonData);
                     try {
+                        if (!isParallelingDidAccount) {
+                            return; // the race has ended: an earlier target answered first
+                        }
                         // 获取did
                         JSONObject json = new JSONObject(jsonData);
                         String did = json.getString("did");
@@ -699,6 +713,14 @@ public class DidManager {
         }
     }
 
+    /**
+     * An address stands in for the API domain, so it is asked over the domain's scheme: https,
+     * unless the domain itself is plain http.
+     */
+    private static String ipScheme() {
+        return String.valueOf(AppConfigManager.getAppConfig("domain")).startsWith("http://") ? "http://" : "https://";
+    }
+
     //region 竞速Handler
     public void initHandler() {
         mHandler = new Handler(Looper.getMainLooper()) {
@@ -726,7 +748,7 @@ public class DidManager {
     }
 
 
-    public void clearHandler() {
+    public synchronized void clearHandler() {
         if (mHandler != null) {
             mHandler.removeCallbacksAndMessages(null);
             mHandler = null;

@@ -27,6 +27,8 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
@@ -141,17 +143,18 @@ public class MSDKManager {
     }
 
     /**
-     * Each call starts a new thread, so the native side may see rapid pause and resume calls out
-     * of order.
+     * Pause and resume calls reach the native side one at a time, in the order they were made.
      */
+    private final ExecutorService pauseTask = Executors.newSingleThreadExecutor();
+
     public void onApplicationPause(final boolean paused){
         try{
-            new Thread( new Runnable() {
+            pauseTask.execute( new Runnable() {
                 @Override
                 public void run() {
                     nativeOnApplicationPause(paused);
                 }
-            }).start();
+            });
         }catch(Throwable e){
             BaseUtil.MSDKLogE(TAG, "onApplicationPause, Throwable: " + e.toString());
         }

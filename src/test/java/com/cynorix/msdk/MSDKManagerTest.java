@@ -101,6 +101,23 @@ public class MSDKManagerTest {
     }
 
     @Test
+    public void theAddressesOfAnHttpsDomainAreNotAskedInCleartext() throws Exception {
+        Thread.sleep(2500); // lets the delayed lookups of earlier tests end
+        JSONObject config = new JSONObject(TestGame.asset(TestGame.start(), "MSDKApp-Config.json"));
+        config.getJSONObject("domain_ip").put("domain", "https://127.0.0.1:18630");
+        config.getJSONObject("report_strategy").put("report_timeout", 2); // the stand-in never answers TLS
+        TestGame.startSdk(config.toString());
+        AppConfigManager.getMSDKAppConfig();
+        com.cynorix.msdk.core.network.NetworkManager.getInstance().initIPDomain();
+        ThreadPoolExecutor http = (ThreadPoolExecutor) TestGame.field(
+                com.cynorix.msdk.core.network.HttpClientUtils.getInstance(), "pool");
+        long done = http.getCompletedTaskCount();
+        DidManager.getInstance().getDidFromIP();
+        TestGame.await(() -> http.getCompletedTaskCount() > done);
+        assertFalse(TestGame.requests().toString().contains("/api/v1/getDid"));
+    }
+
+    @Test
     public void trackedEventsReachTheServerAndLeaveTheCache() throws Exception {
         TestGame.startSdk("");
         SDK.init();

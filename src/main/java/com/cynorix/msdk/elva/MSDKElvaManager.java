@@ -152,7 +152,7 @@ public class MSDKElvaManager {
                 public void onAIHelpInitialized(boolean isSuccess, String errorMessage) {
                     isInitSuccess = isSuccess;
                     BaseUtil.MSDKLogD(TAG, "internalInit, onAIHelpInitialized: isSuccess=" + isSuccess + " message=" + errorMessage);
-                    XLogger.d(XLOG_AIHELP_INIT, XLOG_SUCCESS);
+                    XLogger.d(XLOG_AIHELP_INIT, isSuccess ? XLOG_SUCCESS : "failed:" + errorMessage);
 
                     MSDKTrace.getInstance().endTrace("MSDKInitElva", isSuccess);
                     MSDKManager.getInstance().postModuleInitResult("MSDK_MOUDLE_DATA_AIHELP", isInitSuccess);
@@ -176,6 +176,7 @@ public class MSDKElvaManager {
             isInitSuccess = false;
             BaseUtil.MSDKLogE(TAG, "internalInit, Throwable: " + throwable.toString());
             MSDKTrace.getInstance().endTrace("MSDKInitElva", false);
+            MSDKManager.getInstance().postModuleInitResult("MSDK_MOUDLE_DATA_AIHELP", false);
         }
     }
 

@@ -31,7 +31,7 @@ public class HEX {
     public static byte[] hex2Byte(String hex) {
         byte[] byteArray = null;
         try {
-            // An odd trailing character is ignored; a null input returns null.
+            // An odd trailing character is ignored; a null input or a non-hex pair returns null.
             int l = hex.length() / 2;
             byteArray = new byte[l];
             for (int i = 0; i < l; ++i) {
@@ -43,7 +43,7 @@ public class HEX {
                 byteArray[i] = byte1.byteValue();
             }
         } catch (Throwable exp) {
-           
+            byteArray = null;
         }
         return byteArray;
 

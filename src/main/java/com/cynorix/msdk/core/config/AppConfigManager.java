@@ -114,8 +114,7 @@ public class AppConfigManager {
             }
             output.flush();
 
-            // ISO-8859-1 maps each byte to exactly one char, so the bytes are kept one for one.
-            content = new String(output.toByteArray(), "ISO-8859-1");
+            content = new String(output.toByteArray(), "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -287,7 +286,7 @@ public class AppConfigManager {
                 output.write(buffer, 0, len);
             }
             output.flush();
-            content = new String(output.toByteArray(), "ISO-8859-1");
+            content = new String(output.toByteArray(), "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -40,7 +40,7 @@ public class DataReportManager {
     public static final String MSDK_CURL_COUNT = "msdk_curl_count";
     /**
      * Static, so it is shared by every caller. reUploadData skips while it is true; the sendReport
-     * callbacks reset it to false.
+     * callbacks, or a send without host or key, reset it to false.
      */
     private static boolean isSending = false;
 
@@ -122,12 +122,12 @@ public class DataReportManager {
         sendUrl = AppConfigManager.config_report_host + "?token=" + AppConfigManager.config_report_key;
         databaseHelper.updatePending();
         // Until this runs, dataReportTask is null, so trackEvent throws inside its try and the
-        // event is dropped without a log.
+        // event is dropped with a log.
         dataReportTask = Executors.newCachedThreadPool();
     }
 
     public String getSendUrl() {
-        if (TextUtils.isEmpty(AppConfigManager.config_report_host) || TextUtils.isEmpty(AppConfigManager.config_report_key)) {
+        if (!TextUtils.isEmpty(AppConfigManager.config_report_host) && !TextUtils.isEmpty(AppConfigManager.config_report_key)) {
             sendUrl = AppConfigManager.config_report_host + "?token=" + AppConfigManager.config_report_key;
         }
         return sendUrl;
@@ -192,7 +192,9 @@ public class DataReportManager {
                 });
             });
 
-        } catch (Throwable t){}
+        } catch (Throwable t){
+            MSDKLogD(TAG, "dataReport trackEvent error:" + t);
+        }
     }
 
     public static boolean isSupportTrackEventChars() {
@@ -351,6 +353,7 @@ public class DataReportManager {
         databaseHelper.findEvent(count, events -> {
             if (events.size() > 0) {
                 JSONArray jsonArray = new JSONArray();
+                List<ReportEvent> unsent = new ArrayList<>();
                 for (ReportEvent event : events) {
                     try {
                         JSONObject eventData = new JSONObject(event.eventContent);
@@ -362,8 +365,12 @@ public class DataReportManager {
                             jsonArray.put(new JSONObject(addCommonParams(event.eventContent)));
                         }
                         MSDKLogD(TAG, "onQueryFinish: " + jsonArray.length() + "==========" + jsonArray.toString());
-                    } catch (Throwable t) {}
+                    } catch (Throwable t) {
+                        unsent.add(event);
+                    }
                 }
+                // A row left out of the payload stays cached: the send's answer must not mark it.
+                events.removeAll(unsent);
                 // If every fetched event was skipped, "[]" is still sent for this list.
                 sendReport(jsonArray.toString(), events);
             }
@@ -380,6 +387,7 @@ public class DataReportManager {
         }
         if (events != null && events.size() > 0) {
             JSONArray jsonArray = new JSONArray();
+            List<ReportEvent> unsent = new ArrayList<>();
             for (ReportEvent event : events) {
                 try {
                     jsonArray.put(new JSONObject(addCommonParams(event.eventContent)));
@@ -387,8 +395,11 @@ public class DataReportManager {
                     event.upload = 2;
                     databaseHelper.updateEvent(event, result -> {
                     });
-                } catch (Throwable t) {}
+                } catch (Throwable t) {
+                    unsent.add(event);
+                }
             }
+            events.removeAll(unsent);
             sendReport(jsonArray.toString(), events);
         }
     }
@@ -441,6 +452,7 @@ public class DataReportManager {
         if (TextUtils.isEmpty(AppConfigManager.config_report_host) || TextUtils.isEmpty(AppConfigManager.config_report_key)) {
             MSDKLogD(TAG, "sendReport failed url：" + sendUrl);
             XLogger.d("run_time_error", "report config load error");
+            isSending = false;
             return;
         } else {
             String postData = data;

@@ -23,6 +23,7 @@ import java.util.TreeMap;
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONObject;
 
@@ -177,6 +178,11 @@ public class Request {
             }
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestMethod(method);
+            if (connection instanceof HttpsURLConnection && headers.containsKey("Host")) {
+                // Sent to an address that stands in for the host: the certificate must be the host's.
+                ((HttpsURLConnection) connection).setHostnameVerifier((name, session) ->
+                        HttpsURLConnection.getDefaultHostnameVerifier().verify(headers.get("Host"), session));
+            }
             connection.setConnectTimeout((int) (timeoutSeconds * 1000));
             connection.setReadTimeout((int) (timeoutSeconds * 1000));
             for (Map.Entry<String, String> header : headers.entrySet()) {

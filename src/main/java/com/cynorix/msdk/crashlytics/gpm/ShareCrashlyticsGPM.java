@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.bytedance.ttgame.module.crash.CrashInitConfig;
 import com.bytedance.ttgame.module.crash.CrashService;
@@ -78,7 +79,7 @@ public class ShareCrashlyticsGPM extends CrashlyticsBase {
                 mGameActivityName = params.get("game_activity_name").toString();
             }
             if (params.containsKey("server_region")) {
-                // server_region must parse as an int. A non-numeric value throws, is swallowed
+                // server_region must parse as an int. A non-numeric value throws, is logged
                 // below, and CrashService is not initialised.
                 mServerRegion = Integer.valueOf(params.get("server_region").toString());
             }
@@ -100,7 +101,7 @@ public class ShareCrashlyticsGPM extends CrashlyticsBase {
             // The Application comes from reflection, not from the context argument.
             CrashService.getInstance().init(getApplication(), crashInitConfig);
         }catch (Throwable throwable){
-
+            Log.e(TAG, "init, Throwable: " + throwable);
         }
     }
 
