@@ -653,6 +653,9 @@ public class MSDKAccountManager {
         if (null != mMSDKLoginCallback) {
             mMSDKLoginCallback.loginSuccess(thirdPartyType, account);
         }
+        if (account == null) {
+            account = new MSDKAccountLite(); // the server sent no account: Unity gets empty fields
+        }
         MSDKLoginResult result = new MSDKLoginResult();
         result.resultCode = 0;
         result.resultMessage = "success";
@@ -1364,7 +1367,7 @@ public class MSDKAccountManager {
                     String str = result.toJson();
                     UnityBridge.UnitySendMessage(MSDK_UNITY_GB_ACCOUNT, MSDK_UNITY_METHOD_LOGIN_WITH_DID, str);
                     MSDKEventConst.trackEventLogin("autologin", 1, "");
-                    MSDKTrace.getInstance().endTrace("MSDKAccountLogin", false);
+                    MSDKTrace.getInstance().endTrace("MSDKAccountLogin", true);
                 } catch (Exception e) {
                     XLogger.d(new CustomLog(CustomLog.CL_GET_ACCOUNT_ERR, "failed:" + e.getMessage()));
                 }
@@ -1945,6 +1948,9 @@ public class MSDKAccountManager {
                             result.resultMessage = response.getAuthErrorDescription() + errorCode;
                             result.isBinding = true;
                             result.thirdParty = "TIKTOK";
+                            if (null != mMSDKBindingCallback) {
+                                mMSDKBindingCallback.bindingFailed("TIKTOK", msdkCode, result.resultMessage);
+                            }
                             String str = result.toJson();
                             UnityBridge.UnitySendMessage(MSDK_UNITY_GB_ACCOUNT, MSDK_UNITY_METHOD_TP_BINDING, str);
                             MSDKEventConst.trackEventAccountBind(MSDKParamConst.getThirdPartyInt("TIKTOK"), 1, 0,
@@ -1956,6 +1962,9 @@ public class MSDKAccountManager {
                             result.resultMessage = response.getAuthErrorDescription() + errorCode;
                             result.isBinding = false;
                             result.thirdParty = "TIKTOK";
+                            if (null != mMSDKBindingCallback) {
+                                mMSDKBindingCallback.unBindingFailed("TIKTOK", msdkCode, result.resultMessage);
+                            }
                             String str = result.toJson();
                             UnityBridge.UnitySendMessage(MSDK_UNITY_GB_ACCOUNT, MSDK_UNITY_METHOD_TP_BINDING, str);
                             MSDKEventConst.trackEventAccountUnBind(MSDKParamConst.getThirdPartyInt("TIKTOK"), 1, 0,

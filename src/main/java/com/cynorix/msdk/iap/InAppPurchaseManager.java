@@ -15,6 +15,7 @@ import com.cynorix.msdk.iap.callback.PaymentInitResult;
 import com.cynorix.msdk.iap.callback.PaymentQueryResult;
 import com.cynorix.msdk.tools.ActivityUtil;
 
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -200,8 +201,9 @@ public class InAppPurchaseManager implements MSDKGoogleBillingListener {
         try {
             GoogleBillingManager.getInstance().purchase(ActivityUtil.getInstance().getCurrentActivity(), sku, subSkuOffer);
         } catch (Throwable th) {
-            // Failures are only logged, and no error event is sent.
+            // Reported as a purchase error, so the purchase flow ends with a result.
             BaseUtil.MSDKLogD(TAG, "buy: " + th.toString());
+            instance().onError(GoogleBillingManager.GoogleBillingTag.PURCHASE, th.toString());
         }
     }
 
@@ -296,7 +298,8 @@ public class InAppPurchaseManager implements MSDKGoogleBillingListener {
                 String skuId = purchase.getProducts().get(0);
                 String price = "";
                 String currency = "";
-                if (productDetails != null) {
+                // A subscription has no one-time offer, so its price stays empty.
+                if (productDetails != null && productDetails.getOneTimePurchaseOfferDetails() != null) {
                     price = processLocalPrice(productDetails.getOneTimePurchaseOfferDetails().getFormattedPrice());
                     currency = productDetails.getOneTimePurchaseOfferDetails().getPriceCurrencyCode();
                 }
@@ -448,15 +451,17 @@ public class InAppPurchaseManager implements MSDKGoogleBillingListener {
     }
 
     /**
-     * Keeps only digits and dots and drops symbols and grouping. For example, "US$1,299.00"
-     * becomes "1299.00". A null or empty price gives "".
+     * Keeps only digits and the locale's decimal separator, as a dot, and drops symbols and
+     * grouping. For example, "US$1,299.00" in English and "1.299,00 US$" in German both become
+     * "1299.00". A null or empty price gives "".
      */
     private String processLocalPrice(String price) {
         if (!TextUtils.isEmpty(price)) {
             StringBuilder myPrice = new StringBuilder();
+            char point = DecimalFormatSymbols.getInstance().getDecimalSeparator();
             for (int i = 0; i < price.length(); i++) {
-                if (('0' <= price.charAt(i) && price.charAt(i) <= '9') || price.charAt(i) == '.') {
-                    myPrice.append(price.charAt(i));
+                if (('0' <= price.charAt(i) && price.charAt(i) <= '9') || price.charAt(i) == point) {
+                    myPrice.append(price.charAt(i) == point ? '.' : price.charAt(i));
                 }
             }
             price = myPrice.toString();

@@ -56,7 +56,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 .setContentText(body)
                 .setSmallIcon(getIcon(context))
                 .setPriority(Notification.PRIORITY_HIGH)
-                .setCategory(Notification.CATEGORY_CALL)
+                .setCategory(Notification.CATEGORY_REMINDER)
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true)
                 .build();

@@ -36,14 +36,14 @@ public class AlarmTimer {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         // On Android 12 and later without permission, this only opens the settings screen, and
-        // scheduling continues anyway.
+        // the alarm is scheduled inexact (setOnce).
         checkPermission(alarmMgr);
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(System.currentTimeMillis());
         cal.add(Calendar.SECOND,seconds);
         if (alarmMgr != null){
-            // Exact and allowed while idle, so the push fires on time even in Doze.
-            alarmMgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,cal.getTimeInMillis(), pendingIntent);
+            // Exact when allowed, and allowed while idle, so the push fires on time even in Doze.
+            setOnce(alarmMgr, cal.getTimeInMillis(), pendingIntent);
 
         }
     }
@@ -66,7 +66,7 @@ public class AlarmTimer {
         checkPermission(alarmMgr);
         Log.i(TAG,"setAlarmTimer: "+calendar.getTimeInMillis());
         if (alarmMgr != null){
-            alarmMgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,calendar.getTimeInMillis(), pendingIntent);
+            setOnce(alarmMgr, calendar.getTimeInMillis(), pendingIntent);
         }
     }
 
@@ -179,7 +179,7 @@ public class AlarmTimer {
 
         Log.i(TAG,"setDayRepeatTimer: "+calendar.getTimeInMillis());
         if (alarmMgr != null){
-            alarmMgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,calendar.getTimeInMillis(),pendingIntent);
+            setOnce(alarmMgr, calendar.getTimeInMillis(), pendingIntent);
         }
     }
 
@@ -192,6 +192,18 @@ public class AlarmTimer {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         alarmMgr.cancel(pendingIntent);
+    }
+
+    /**
+     * Exact only when the app may set exact alarms: from Android 12 the exact call throws without
+     * the user's grant, so the alarm is then left to the system's window.
+     */
+    private static void setOnce(AlarmManager alarmMgr, long time, PendingIntent pendingIntent) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarmMgr.canScheduleExactAlarms()) {
+            alarmMgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, pendingIntent);
+        } else {
+            alarmMgr.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, pendingIntent);
+        }
     }
 
     //check权限（Android12需要权限）

@@ -112,8 +112,10 @@ public class MSDKLocalPushManager {
      * reported and nothing is added.
      */
     public void addLocalNotification(String title, String text, int intervalMin, String identifier, String ext, ILocalPushCallback callback) {
-        if (calculateNotificationCount() && callback != null) {
-            callback.onFail(0);
+        if (calculateNotificationCount()) {
+            if (callback != null) {
+                callback.onFail(0);
+            }
             return;
         }
         // Storing under an existing identifier replaces that entry, so re-adding the same
@@ -154,8 +156,10 @@ public class MSDKLocalPushManager {
     public void addLocalNotification(String title, String text, Calendar time, String identifier, String ext, ILocalPushCallback callback) {
         // time must be non-null; this line dereferences it before the limit check.
         Log.i(TAG, "addLocalNotification: " + time.getTimeZone().getDisplayName());
-        if (calculateNotificationCount() && callback != null) {
-            callback.onFail(0);
+        if (calculateNotificationCount()) {
+            if (callback != null) {
+                callback.onFail(0);
+            }
             return;
         }
         LocalPushModel model = bindNotification(title, text, identifier, ext);
@@ -179,8 +183,10 @@ public class MSDKLocalPushManager {
     }
 
     public void addRepeatLocalNotification(String title, String text, int intervalMin, String identifier, String ext, ILocalPushCallback callback) {
-        if (calculateNotificationCount() && callback != null) {
-            callback.onFail(0);
+        if (calculateNotificationCount()) {
+            if (callback != null) {
+                callback.onFail(0);
+            }
             return;
         }
         LocalPushModel model = bindNotification(title, text, identifier, ext);
@@ -213,8 +219,10 @@ public class MSDKLocalPushManager {
      * @param ext        ext
      */
     public void addRepeatDayLocalNotification(String title, String text, Calendar time, String identifier, String ext, ILocalPushCallback callback) {
-        if (calculateNotificationCount() && callback != null) {
-            callback.onFail(0);
+        if (calculateNotificationCount()) {
+            if (callback != null) {
+                callback.onFail(0);
+            }
             return;
         }
         LocalPushModel model = bindNotification(title, text, identifier, ext);
@@ -245,8 +253,10 @@ public class MSDKLocalPushManager {
      * @param ext        ext
      */
     public void addRepeatWeekLocalNotification(String title, String text, Calendar time, String identifier, String ext, ILocalPushCallback callback) {
-        if (calculateNotificationCount() && callback != null) {
-            callback.onFail(0);
+        if (calculateNotificationCount()) {
+            if (callback != null) {
+                callback.onFail(0);
+            }
             return;
         }
         LocalPushModel model = bindNotification(title, text, identifier, ext);
@@ -270,8 +280,10 @@ public class MSDKLocalPushManager {
     }
 
     public void addRepeatMonthLocalNotification(String title, String text, Calendar time, String identifier, String ext, ILocalPushCallback callback) {
-        if (calculateNotificationCount() && callback != null) {
-            callback.onFail(0);
+        if (calculateNotificationCount()) {
+            if (callback != null) {
+                callback.onFail(0);
+            }
             return;
         }
         LocalPushModel model = bindNotification(title, text, identifier, ext);
@@ -399,8 +411,8 @@ public class MSDKLocalPushManager {
      */
     public String getLocalPushExt(String identifier) {
         String externalParam = "";
-        // A null or empty identifier returns "" without reading storage.
-        if (!TextUtils.isEmpty(identifier)) {
+        // A null or empty identifier, or one before init, returns "" without reading storage.
+        if (!TextUtils.isEmpty(identifier) && notificationSp != null) {
             String content = notificationSp.getString(identifier, "");
             LocalPushModel model = new Gson().fromJson(content, LocalPushModel.class);
             if (model != null) {

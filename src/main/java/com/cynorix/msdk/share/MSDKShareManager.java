@@ -266,17 +266,19 @@ public class MSDKShareManager {
             }
 
         } catch (Throwable throwable) {
-            // A null share data or a null type lands here. The failure is reported to the tracker
-            // only when a listener exists, and Unity gets no message.
+            // A null share data or a null type lands here. The failure goes to the listener, when
+            // one exists, to the tracker and to Unity.
             if (this.shareData != null && this.shareData.getListener() != null) {
                 this.shareData.getListener().onShareFailed(301, throwable.getMessage());
-                reportData.put("share_result", 0);
-                reportData.put("share_result_message", throwable.getMessage());
-                try {
-                    DataReportManager.getInstance().trackEvent(SHARE_DATA_REPORT_KEY, new JSONObject(reportData).toString());
-                } catch (Throwable t) {
+            }
+            reportData.put("share_result", 0);
+            reportData.put("share_result_message", throwable.getMessage());
+            try {
+                DataReportManager.getInstance().trackEvent(SHARE_DATA_REPORT_KEY, new JSONObject(reportData).toString());
+                UnityBridge.UnitySendMessage(MSDK_UNITY_GB_SHARE, MSDK_UNITY_METHOD_SHARE_RESULT,
+                        new JSONObject().put("errorCode", 301).put("msg", throwable.getMessage()).toString());
+            } catch (Throwable t) {
 
-                }
             }
         }
 

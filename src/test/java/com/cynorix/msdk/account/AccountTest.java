@@ -297,6 +297,10 @@ public class AccountTest {
         assertEquals(-2, cancelled.getInt("resultCode"));
         assertTrue(heard.contains("unbind failed GP -2"));
 
+        accounts.bindingThirdParty(activity, "TIKTOK", binding);
+        tiktok("error_code=-2&error_msg=cancel");
+        assertTrue(heard.contains("bind failed TIKTOK -2"));
+
         accounts.bindingThirdParty(activity, "DISCORD", binding);
         MSDKAccountManager.DISCORD_TIMER -= 16000; // the user comes back after the 15 s limit
         TestGame.start();

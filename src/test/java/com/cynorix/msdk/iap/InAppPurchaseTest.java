@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -120,8 +121,15 @@ public class InAppPurchaseTest {
     public void paidBuyUploadsTheReceiptConsumesAndSucceeds() throws Exception {
         PlayBilling.setPaid(true);
         int mark = TestGame.unityMark();
-        InAppPurchaseManager.buy("wefly_gems_500", "sub-1");
-        JSONObject result = new JSONObject(TestGame.unityMessage("OnCallbackPaymentBuy", mark));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // Play shows "USD 8,99"
+        JSONObject result;
+        try {
+            InAppPurchaseManager.buy("wefly_gems_500", "sub-1");
+            result = new JSONObject(TestGame.unityMessage("OnCallbackPaymentBuy", mark));
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertEquals(result.toString(), 0, result.getInt("status"));
         String payId = result.getString("orderId");
         assertTrue(payId.startsWith("pay-"));

@@ -161,5 +161,8 @@ public class LocalPushTest {
         assertFalse(push.checkPermission());
         push.init();
         assertEquals("android.settings.REQUEST_SCHEDULE_EXACT_ALARM", shadowOf(activity).getNextStartedActivity().getAction());
+        // Without the grant, a device refuses an exact alarm: the push is set inexact.
+        push.addLocalNotification("Fuel", "Your plane is fuelled", 60, "inexact", "", callback);
+        assertEquals(ShadowAlarmManager.WINDOW_HEURISTIC, alarm("inexact").getWindowLengthMs());
     }
 }

@@ -115,7 +115,7 @@ public class ShareFacebook {
             try {
 
                 // When this check fails on the fallback path, no error is reported to the
-                // listener.
+                // listener; an error thrown here is.
                 if (ShareDialog.canShow(SharePhotoContent.class)) {
 
                     SharePhoto photo = new SharePhoto.Builder()
@@ -128,6 +128,9 @@ public class ShareFacebook {
                 }
 
             } catch (Throwable throwable) {
+                if (listener != null) {
+                    listener.onShareError(-10000, throwable.toString());
+                }
             }
         }
 

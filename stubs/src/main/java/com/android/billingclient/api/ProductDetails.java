@@ -4,8 +4,6 @@
  */
 package com.android.billingclient.api;
 
-import java.util.Locale;
-
 /**
  * A one-time product of the catalog.
  */
@@ -52,10 +50,11 @@ public final class ProductDetails {
         }
 
         /**
-         * The currency code and the amount with two decimals, e.g. "USD 1.99".
+         * The currency code and the amount with two decimals in the user's locale, e.g. "USD 1.99"
+         * in English and "USD 1,99" in German.
          */
         public String getFormattedPrice() {
-            return String.format(Locale.US, "%s %.2f", currency, priceAmountMicros / 1000000.0);
+            return String.format("%s %.2f", currency, priceAmountMicros / 1000000.0);
         }
 
         public String getPriceCurrencyCode() {
