@@ -631,8 +631,8 @@ public class DidManager {
                 public void onSuccess(int httpCode, String apiName, String jsonData, String traceParent, int threadId, String logTag) {
                     BaseUtil.MSDKLogD(TAG, "onSuccess: " + apiName + jsonData);
                     try {
-                        if (!isParallelingDidAccount) {
-                            return; // the race has ended: an earlier target answered first
+                        if (mHandler15 == null) {
+                            return; // the race has ended: an earlier answer was posted
                         }
                         // 获取did
                         JSONObject json = new JSONObject(jsonData);
@@ -677,8 +677,8 @@ public class DidManager {
                 public void onSuccess(int httpCode, String apiName, String jsonData, String traceParent, int threadId, String logTag) {
                     BaseUtil.MSDKLogD(TAG, "onSuccess: requestPostForIP " + apiName + jsonData);
                     try {
-                        if (!isParallelingDidAccount) {
-                            return; // the race has ended: an earlier target answered first
+                        if (mHandler15 == null) {
+                            return; // the race has ended: an earlier answer was posted
                         }
                         // 获取did
                         JSONObject json = new JSONObject(jsonData);
