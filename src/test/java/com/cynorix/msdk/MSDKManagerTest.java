@@ -111,9 +111,8 @@ public class MSDKManagerTest {
         com.cynorix.msdk.core.network.NetworkManager.getInstance().initIPDomain();
         ThreadPoolExecutor http = (ThreadPoolExecutor) TestGame.field(
                 com.cynorix.msdk.core.network.HttpClientUtils.getInstance(), "pool");
-        long done = http.getCompletedTaskCount();
         DidManager.getInstance().getDidFromIP();
-        TestGame.await(() -> http.getCompletedTaskCount() > done);
+        TestGame.await(() -> http.getCompletedTaskCount() == http.getTaskCount()); // every request, this one too, ended
         assertFalse(TestGame.requests().toString().contains("/api/v1/getDid"));
     }
 
