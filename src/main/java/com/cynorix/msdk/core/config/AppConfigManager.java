@@ -189,13 +189,13 @@ public class AppConfigManager {
      */
     private static String getContextSetting(String stringKey) {
         Context context = BaseUtil.getContext();
-        String RC = "";
+        String value = "";
         try {
             preferences = context.getSharedPreferences("MSDK_APP_CONFIG_SHARED_PREFERENCE", Context.MODE_MULTI_PROCESS);
-            RC = getAppStringValue(stringKey);
-            if (!(TextUtils.isEmpty(RC))) {
-                BaseUtil.MSDKLogD(TAG, "getContextSetting:" + stringKey + "  " + RC);
-                return RC;
+            value = getAppStringValue(stringKey);
+            if (!(TextUtils.isEmpty(value))) {
+                BaseUtil.MSDKLogD(TAG, "getContextSetting:" + stringKey + "  " + value);
+                return value;
             }
         } catch (Exception e) {
         }
@@ -259,8 +259,6 @@ public class AppConfigManager {
         // 获取缓存配置
         if (!TextUtils.isEmpty(content) && content.length() > 10) {
             BaseUtil.MSDKLogD(TAG, "GetLocalAppConfigForCrashlytics 读取到SP缓存：" + FILE_MSDK_APP_CONFIG);
-            if (!TextUtils.isEmpty(CONFIG_FILE_NAME) && CONFIG_FILE_NAME.equals(CONFIG_FILE_NAME)) {
-            }
             makeLocalConfigForCrashlytics(FILE_MSDK_APP_CONFIG, content);
             return content; // 优先取缓存
         }
@@ -307,8 +305,6 @@ public class AppConfigManager {
         }
 
 
-        if (!TextUtils.isEmpty(CONFIG_FILE_NAME) && CONFIG_FILE_NAME.equals(CONFIG_FILE_NAME)) {
-        }
         if (!TextUtils.isEmpty(FILE_MSDK_APP_CONFIG) && !TextUtils.isEmpty(content)) {
             // 第一次缓存;
             setAppStringValue(FILE_MSDK_APP_CONFIG, content);
@@ -322,18 +318,18 @@ public class AppConfigManager {
      * toString() text.
      */
     public static void makeLocalConfigForCrashlytics(String fileName, String content) {
-        JSONObject jsonLogger;
+        JSONObject jsonConfig;
         if (FILE_MSDK_APP_CONFIG.equals(fileName) && (!TextUtils.isEmpty(content))) {
             try {
-                jsonLogger = new JSONObject(content);
+                jsonConfig = new JSONObject(content);
             } catch (Exception e) {
                 return;
             }
             try {
-                JSONObject jsonCrash = jsonLogger.getJSONObject("crash");
+                JSONObject jsonCrash = jsonConfig.getJSONObject("crash");
                 BaseUtil.MSDKLogD(TAG, "jsonCrash:" + jsonCrash.toString());
-                Map<?, ?> mars = JsonUtil.jsonToHashMap(jsonCrash);
-                Iterator iter = mars.entrySet().iterator();
+                Map<?, ?> crashParams = JsonUtil.jsonToHashMap(jsonCrash);
+                Iterator iter = crashParams.entrySet().iterator();
                 while (iter.hasNext()) {
                     Map.Entry entry = (Map.Entry) iter.next();
                     String key = (String) entry.getKey();
@@ -381,12 +377,12 @@ public class AppConfigManager {
      * applied.
      */
     public static void makeLocalConfig(String fileName, String content) {
-        JSONObject jsonLogger;
+        JSONObject jsonConfig;
 
         if (FILE_MSDK_APP_CONFIG.equals(fileName) && (!TextUtils.isEmpty(content))) {
 
             try {
-                jsonLogger = new JSONObject(content);
+                jsonConfig = new JSONObject(content);
             } catch (Exception e) {
                 BaseUtil.MSDKLogE(TAG, "makeLocalConfig error " + e.toString());
                 return;
@@ -394,41 +390,41 @@ public class AppConfigManager {
 
             // sdk 上报策略，包括心跳间隔、后台超时时间、每次请求发送的最大上报消息数、最大上报消息文件长度和要存储的最大文件长度
             try {
-                JSONObject jsonLog = jsonLogger.getJSONObject("report_strategy");
+                JSONObject jsonSection = jsonConfig.getJSONObject("report_strategy");
                 // Fields are assigned in order, so a missing key stops partway: without
                 // report_batch_num, the heartbeat interval and both timeouts change but the batch
                 // and cache values keep their previous values.
-                config_heartbeat_interval = jsonLog.getInt("online_heartbeat_interval");
-                config_background_timeout = jsonLog.getInt("background_timeout");
-                config_report_timeout = jsonLog.getInt("report_timeout");
-                config_report_batch_num = jsonLog.getInt("report_batch_num");
-                config_local_cache_limit = jsonLog.getInt("local_cache_limit");
-                config_local_cache_batch_num = jsonLog.getInt("local_cache_batch_num");
+                config_heartbeat_interval = jsonSection.getInt("online_heartbeat_interval");
+                config_background_timeout = jsonSection.getInt("background_timeout");
+                config_report_timeout = jsonSection.getInt("report_timeout");
+                config_report_batch_num = jsonSection.getInt("report_batch_num");
+                config_local_cache_limit = jsonSection.getInt("local_cache_limit");
+                config_local_cache_batch_num = jsonSection.getInt("local_cache_batch_num");
             } catch (Exception e) {
                 BaseUtil.MSDKLogD(TAG, "makeLocalConfig report_strategy error:" + e);
             }
 
             // sdk上报地址
             try {
-                JSONObject jsonLog = jsonLogger.getJSONObject("report");
+                JSONObject jsonSection = jsonConfig.getJSONObject("report");
                 // getString throws on a missing key, so sdk_report_url is used only when the
                 // compact key exists and is empty; if the compact key is missing, the host keeps
                 // its previous value and sdk_report_key is not read.
-                config_report_host = jsonLog.getString("sdk_report_compact_url");
+                config_report_host = jsonSection.getString("sdk_report_compact_url");
                 if (TextUtils.isEmpty(config_report_host)) {
-                    config_report_host = jsonLog.getString("sdk_report_url");
+                    config_report_host = jsonSection.getString("sdk_report_url");
                 }
-                config_report_key = jsonLog.getString("sdk_report_key");
+                config_report_key = jsonSection.getString("sdk_report_key");
             } catch (Exception e) {
                 BaseUtil.MSDKLogD(TAG, "makeLocalConfig report error:" + e);
             }
 
             // xlog上报策略
             try {
-                JSONObject jsonLogger1 = jsonLogger.getJSONObject("sdk_log_strategy");
-                if (jsonLogger1 != null) {
-                    config_enable_sdk_log_report = jsonLogger1.getBoolean("enable_sdk_log_report");
-                    config_sdk_log_report_max_filesize = jsonLogger1.getInt("sdk_log_report_max_filesize");
+                JSONObject jsonLogStrategy = jsonConfig.getJSONObject("sdk_log_strategy");
+                if (jsonLogStrategy != null) {
+                    config_enable_sdk_log_report = jsonLogStrategy.getBoolean("enable_sdk_log_report");
+                    config_sdk_log_report_max_filesize = jsonLogStrategy.getInt("sdk_log_report_max_filesize");
                     // Persisted only when preferences are already bound; see setAppBooleanValue.
                     setAppBooleanValue("msdk_xlog_enable_sdk_log_report", config_enable_sdk_log_report);
                     setAppIntValue("msdk_xlog_sdk_log_report_max_filesize", config_sdk_log_report_max_filesize);
@@ -443,11 +439,11 @@ public class AppConfigManager {
 
             // sdk 域名解析ip地址
             try {
-                JSONObject jsonLog = jsonLogger.getJSONObject("report");
+                JSONObject jsonSection = jsonConfig.getJSONObject("report");
                 // The list is replaced before parsing, so a missing array leaves it empty and a
                 // bad item keeps the hosts read before it.
                 ipHosts = new ArrayList<IPHost>();
-                JSONArray ips = jsonLog.getJSONArray("sdk_report_url_ips");
+                JSONArray ips = jsonSection.getJSONArray("sdk_report_url_ips");
                 if (ips != null && ips.length() > 0) {
                     for (int idx = 0; idx < ips.length(); ++idx) {
                         JSONObject item = ips.getJSONObject(idx);
@@ -464,10 +460,10 @@ public class AppConfigManager {
 
             // domain
             try {
-                JSONObject jsonLog = jsonLogger.getJSONObject("domain_ip");
-                String domain = jsonLog.getString("domain");
+                JSONObject jsonSection = jsonConfig.getJSONObject("domain_ip");
+                String domain = jsonSection.getString("domain");
                 ArrayList<IPHost> ips = new ArrayList<IPHost>();
-                JSONArray ipsjson = jsonLog.getJSONArray("ips");
+                JSONArray ipsjson = jsonSection.getJSONArray("ips");
                 if (ipsjson != null && ipsjson.length() > 0) {
                     for (int idx = 0; idx < ipsjson.length(); ++idx) {
                         JSONObject item = ipsjson.getJSONObject(idx);
@@ -487,11 +483,11 @@ public class AppConfigManager {
 
             // AIHelp
             try {
-                JSONObject jsonLog = jsonLogger.getJSONObject("ai_help");
+                JSONObject jsonSection = jsonConfig.getJSONObject("ai_help");
                 aiHelpConfig = new AIHelpConfig();
-                aiHelpConfig.setAIHelpAppKey(jsonLog.getString("app_key"));
-                aiHelpConfig.setAIHelpAppDomain(jsonLog.getString("app_domain"));
-                aiHelpConfig.setAIHelpAppID(jsonLog.getString("app_id"));
+                aiHelpConfig.setAIHelpAppKey(jsonSection.getString("app_key"));
+                aiHelpConfig.setAIHelpAppDomain(jsonSection.getString("app_domain"));
+                aiHelpConfig.setAIHelpAppID(jsonSection.getString("app_id"));
 
                 BaseUtil.MSDKLogD(TAG, "makeLocalConfig aihelp:" + aiHelpConfig.toString());
             } catch (Exception e) {
@@ -500,8 +496,8 @@ public class AppConfigManager {
 
             // TikTok 登陆信息
             try {
-                JSONObject jsonLog = jsonLogger.getJSONObject("login");
-                JSONObject jsonTikTok = jsonLog.getJSONObject("tiktok");
+                JSONObject jsonSection = jsonConfig.getJSONObject("login");
+                JSONObject jsonTikTok = jsonSection.getJSONObject("tiktok");
                 String key = jsonTikTok.getString("client_key");
                 String url = jsonTikTok.getString("redirect_uri");
                 tikTokConfig = new TikTokConfig(key, url);
@@ -514,8 +510,8 @@ public class AppConfigManager {
 
             // discord 登陆信息
             try {
-                JSONObject jsonLog = jsonLogger.getJSONObject("login");
-                JSONObject jsonDiscord = jsonLog.getJSONObject("discord");
+                JSONObject jsonSection = jsonConfig.getJSONObject("login");
+                JSONObject jsonDiscord = jsonSection.getJSONObject("discord");
                 String uri = jsonDiscord.getString("auth_uri");
                 discordConfig = new DiscordConfig(uri);
             } catch (Exception e) {
@@ -525,10 +521,10 @@ public class AppConfigManager {
 
             // log_validator_strategy 信息
             try {
-                JSONObject jsonLog = jsonLogger.getJSONObject("log_validator_strategy");
-                boolean enable = jsonLog.getBoolean("enable_log_validator");
-                String log_validator_url = jsonLog.getString("log_validator_url");
-                String secret_key = jsonLog.getString("secret_key");
+                JSONObject jsonSection = jsonConfig.getJSONObject("log_validator_strategy");
+                boolean enable = jsonSection.getBoolean("enable_log_validator");
+                String log_validator_url = jsonSection.getString("log_validator_url");
+                String secret_key = jsonSection.getString("secret_key");
                 awsLogConfig = new AwsLogConfig(enable, log_validator_url, secret_key);
             } catch (Throwable e) {
                 awsLogConfig = null;
@@ -537,10 +533,10 @@ public class AppConfigManager {
 
             // disable_event
             try {
-                JSONObject jsonLog = jsonLogger.getJSONObject("report");
+                JSONObject jsonSection = jsonConfig.getJSONObject("report");
                 // A missing disable_event array leaves an empty list rather than the previous one.
                 config_report_disable_events = new ArrayList<String>();
-                JSONArray strings = jsonLog.getJSONArray("disable_event");
+                JSONArray strings = jsonSection.getJSONArray("disable_event");
                 if (strings != null && strings.length() > 0) {
                     for (int idx = 0; idx < strings.length(); ++idx) {
                         String item = strings.getString(idx);
@@ -553,31 +549,31 @@ public class AppConfigManager {
 
             // ab 实验搜集数据配置
             try {
-                JSONObject jsonLog = jsonLogger.getJSONObject("ab_info");
+                JSONObject jsonSection = jsonConfig.getJSONObject("ab_info");
                 // On failure the partly filled object stays in place; configActionImmediately
                 // clears it instead.
                 abTestConfig = new ABTestConfig();
-                abTestConfig.setAbtID(jsonLog.getInt("eid"));
-                abTestConfig.setAbtSubID(jsonLog.getString("subid"));
-                abTestConfig.setAbtStatus(jsonLog.getInt("status"));
-                abTestConfig.setAbtStartTime(jsonLog.getInt("st"));
-                abTestConfig.setAbtDays(jsonLog.getInt("days"));
-                abTestConfig.setAbtEndTime(jsonLog.getInt("et"));
+                abTestConfig.setAbtID(jsonSection.getInt("eid"));
+                abTestConfig.setAbtSubID(jsonSection.getString("subid"));
+                abTestConfig.setAbtStatus(jsonSection.getInt("status"));
+                abTestConfig.setAbtStartTime(jsonSection.getInt("st"));
+                abTestConfig.setAbtDays(jsonSection.getInt("days"));
+                abTestConfig.setAbtEndTime(jsonSection.getInt("et"));
             } catch (Throwable e) {
                 BaseUtil.MSDKLogD(TAG, "makeLocalConfig ab_info error" + e.getMessage());
             }
 
             // 竞速配置信息
             try {
-                JSONObject jsonLog = jsonLogger.getJSONObject("parallel_request");
+                JSONObject jsonSection = jsonConfig.getJSONObject("parallel_request");
                 parallelRequestConfig = new ParallelRequestConfig();
-                parallelRequestConfig.setParallelVersion(jsonLog.getString("version"));
-                JSONObject jsonPolicy = jsonLog.getJSONObject("policy");
+                parallelRequestConfig.setParallelVersion(jsonSection.getString("version"));
+                JSONObject jsonPolicy = jsonSection.getJSONObject("policy");
                 parallelRequestConfig.setParallelIntervalTime(jsonPolicy.getInt("interval_time"));
                 parallelRequestConfig.setParallelHeartBeatTime(jsonPolicy.getInt("heartbeat_time"));
 
                 JSONArray target_list = jsonPolicy.getJSONArray("list");
-                ArrayList<ParallelTarget> ParallelTargets = new ArrayList<ParallelTarget>();
+                ArrayList<ParallelTarget> parallelTargets = new ArrayList<ParallelTarget>();
                 if (target_list != null && target_list.length() > 0) {
                     for (int idx = 0; idx < target_list.length(); ++idx) {
                         JSONObject itemJsonObject = target_list.getJSONObject(idx);
@@ -591,12 +587,12 @@ public class AppConfigManager {
                                 urlTargets.add(url_array.getString(item));
                             }
                         }
-                        ParallelTargets.add(new ParallelTarget(host, urlTargets, type));
+                        parallelTargets.add(new ParallelTarget(host, urlTargets, type));
                     }
                 }
                 // Targets are set last; a failure before this leaves the version and times set
                 // with no target list.
-                parallelRequestConfig.setParallelTargets(ParallelTargets);
+                parallelRequestConfig.setParallelTargets(parallelTargets);
             } catch (Throwable e) {
                 BaseUtil.MSDKLogD(TAG, "makeLocalConfig parallel_request error" + e.getMessage());
             }
@@ -732,7 +728,6 @@ public class AppConfigManager {
         BaseUtil.MSDKLogD(TAG, "configActionImmediately " + FILE_MSDK_APP_CONFIG + "立即生效！");
         // 获取缓存配置
         String content = getContextSetting(FILE_MSDK_APP_CONFIG);
-        ;
         if (!TextUtils.isEmpty(content) && content.length() > 10) {
             BaseUtil.MSDKLogD(TAG, "configActionImmediately 读取成功");
         } else {
@@ -747,9 +742,9 @@ public class AppConfigManager {
 
         // disable_event
         try {
-            JSONObject jsonLog = jsonObject.getJSONObject("report");
+            JSONObject jsonSection = jsonObject.getJSONObject("report");
             config_report_disable_events = new ArrayList<String>();
-            JSONArray strings = jsonLog.getJSONArray("disable_event");
+            JSONArray strings = jsonSection.getJSONArray("disable_event");
             if (strings != null && strings.length() > 0) {
                 for (int idx = 0; idx < strings.length(); ++idx) {
                     String item = strings.getString(idx);
@@ -762,11 +757,11 @@ public class AppConfigManager {
         }
 
         try {
-            JSONObject jsonLog = jsonObject.getJSONObject("report_strategy");
-            config_background_timeout = jsonLog.getInt("background_timeout");
-            config_report_timeout = jsonLog.getInt("report_timeout");
-            config_report_batch_num = jsonLog.getInt("report_batch_num");
-            config_local_cache_batch_num = jsonLog.getInt("local_cache_batch_num");
+            JSONObject jsonSection = jsonObject.getJSONObject("report_strategy");
+            config_background_timeout = jsonSection.getInt("background_timeout");
+            config_report_timeout = jsonSection.getInt("report_timeout");
+            config_report_batch_num = jsonSection.getInt("report_batch_num");
+            config_local_cache_batch_num = jsonSection.getInt("local_cache_batch_num");
             BaseUtil.MSDKLogD(TAG, "configActionImmediately background_timeout: " + config_background_timeout);
             BaseUtil.MSDKLogD(TAG, "configActionImmediately report_timeout " + config_report_timeout);
             BaseUtil.MSDKLogD(TAG, "configActionImmediately report_batch_num " + config_report_batch_num);
@@ -784,14 +779,14 @@ public class AppConfigManager {
         }
 
         try {
-            JSONObject jsonLog = jsonObject.getJSONObject("ab_info");
+            JSONObject jsonSection = jsonObject.getJSONObject("ab_info");
             abTestConfig = new ABTestConfig();
-            abTestConfig.setAbtID(jsonLog.getInt("eid"));
-            abTestConfig.setAbtSubID(jsonLog.getString("subid"));
-            abTestConfig.setAbtStatus(jsonLog.getInt("status"));
-            abTestConfig.setAbtStartTime(jsonLog.getInt("st"));
-            abTestConfig.setAbtDays(jsonLog.getInt("days"));
-            abTestConfig.setAbtEndTime(jsonLog.getInt("et"));
+            abTestConfig.setAbtID(jsonSection.getInt("eid"));
+            abTestConfig.setAbtSubID(jsonSection.getString("subid"));
+            abTestConfig.setAbtStatus(jsonSection.getInt("status"));
+            abTestConfig.setAbtStartTime(jsonSection.getInt("st"));
+            abTestConfig.setAbtDays(jsonSection.getInt("days"));
+            abTestConfig.setAbtEndTime(jsonSection.getInt("et"));
         } catch (Throwable e) {
             abTestConfig = null;
             BaseUtil.MSDKLogD(TAG, "makeLocalConfig ab_info error" + e.getMessage());
