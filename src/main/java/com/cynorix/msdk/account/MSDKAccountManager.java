@@ -1,5 +1,15 @@
 package com.cynorix.msdk.account;
 
+import static com.cynorix.msdk.account.request.MSDKEventConst.CONST_ACCOUNT_BINDING_STEP_API;
+import static com.cynorix.msdk.account.request.MSDKEventConst.CONST_ACCOUNT_BINDING_STEP_THIRD;
+import static com.cynorix.msdk.account.request.MSDKEventConst.CONST_ACCOUNT_UNBINDING_STEP_API;
+import static com.cynorix.msdk.account.request.MSDKEventConst.CONST_ACCOUNT_UNBINDING_STEP_THIRD;
+import static com.cynorix.msdk.account.request.MSDKEventConst.CONST_CANCELLATION_STEP_CANCEL;
+import static com.cynorix.msdk.account.request.MSDKEventConst.CONST_CANCELLATION_STEP_QUERY;
+import static com.cynorix.msdk.account.request.MSDKEventConst.CONST_CANCELLATION_STEP_REQUEST;
+import static com.cynorix.msdk.account.request.MSDKEventConst.RESULT_FAILED;
+import static com.cynorix.msdk.account.request.MSDKEventConst.RESULT_SUCCESS;
+
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -265,11 +275,11 @@ public class MSDKAccountManager {
             case GET_TOKEN_TO_BINDING_FB:
                 // Stage 1 with success marks that the third-party auth step finished, before the
                 // server call.
-                MSDKEventConst.trackEventAccountBind(MSDKParamConst.getThirdPartyInt("FB"), 1, 1, "");
+                MSDKEventConst.trackEventAccountBind(MSDKParamConst.getThirdPartyInt("FB"), CONST_ACCOUNT_BINDING_STEP_THIRD, RESULT_SUCCESS, "");
                 bindingThirdParty("FB", userToken, userID);
                 break;
             case GET_TOKEN_TO_UNBINDING_FB:
-                MSDKEventConst.trackEventAccountUnBind(MSDKParamConst.getThirdPartyInt("FB"), 1, 1, "");
+                MSDKEventConst.trackEventAccountUnBind(MSDKParamConst.getThirdPartyInt("FB"), CONST_ACCOUNT_UNBINDING_STEP_THIRD, RESULT_SUCCESS, "");
                 unBindingThirdParty("FB", userToken, userID);
                 break;
             case GET_TOKEN_TO_FRIEND_FB:
@@ -279,7 +289,7 @@ public class MSDKAccountManager {
                 switchLoginWithThirdPartyFriends("FB", userToken, userID);
                 break;
             case GET_TOKEN_TO_BINDING_FB_FRIEDNS:
-                MSDKEventConst.trackEventAccountBind(MSDKParamConst.getThirdPartyInt("FB"), 1, 1, "");
+                MSDKEventConst.trackEventAccountBind(MSDKParamConst.getThirdPartyInt("FB"), CONST_ACCOUNT_BINDING_STEP_THIRD, RESULT_SUCCESS, "");
                 bindingThirdPartyFriends("FB", userToken, userID);
                 break;
             default:
@@ -394,7 +404,7 @@ public class MSDKAccountManager {
         NetworkManager.getInstance().requestPost(params, MSDKNetworkConst.API_DOMAIN,
         "/account/v2/switch-to/facebook", false, new Callback() {
             @Override
-            public void onSuccess(int statusCode, String msg, String data, String identify, int errCode, String traceParent) {
+            public void onSuccess(int code, String msg, String data, String reqId, int costMs, String traceParent) {
                 MSDKAccountLite account = MSDKAccountLite.convertToObject(data);
                 if (account != null) {
                     // The stored account id and token change only when the server returns a
@@ -408,13 +418,13 @@ public class MSDKAccountManager {
                 logOutFB();
                 // Switch events use 2 for FB, 3 for GP and 4 for TikTok, with 1 for success and 0
                 // for failure.
-                MSDKEventConst.trackEventAccountSwitch(2, 1, "");
+                MSDKEventConst.trackEventAccountSwitch(MSDKParamConst.THIRD_PARTY_INT_FB, RESULT_SUCCESS, "");
             }
             @Override
-            public void onFailed(int statusCode, String msg, String identify, String traceParent) {
-                loginFailed("FB", statusCode, msg);
+            public void onFailed(int code, String msg, String reqId, String traceParent) {
+                loginFailed("FB", code, msg);
                 logOutFB();
-                MSDKEventConst.trackEventAccountSwitch(2, 0, msg + "," + statusCode);
+                MSDKEventConst.trackEventAccountSwitch(MSDKParamConst.THIRD_PARTY_INT_FB, RESULT_FAILED, msg + "," + code);
             }
         });
     }
@@ -431,7 +441,7 @@ public class MSDKAccountManager {
         NetworkManager.getInstance().requestPost(params, MSDKNetworkConst.API_DOMAIN,
         "/account/v2/switch-to/google", false, new Callback() {
             @Override
-            public void onSuccess(int statusCode, String msg, String data, String identify, int errCode, String traceParent) {
+            public void onSuccess(int code, String msg, String data, String reqId, int costMs, String traceParent) {
                 MSDKAccountLite account = MSDKAccountLite.convertToObject(data);
                 if (account != null) {
                     if (!TextUtils.isEmpty(account.accountID)) {
@@ -440,12 +450,12 @@ public class MSDKAccountManager {
                     }
                 }
                 loginSuccess("GP", account);
-                MSDKEventConst.trackEventAccountSwitch(3, 1, "");
+                MSDKEventConst.trackEventAccountSwitch(MSDKParamConst.THIRD_PARTY_INT_GP, RESULT_SUCCESS, "");
             }
             @Override
-            public void onFailed(int statusCode, String msg, String identify, String traceParent) {
-                loginFailed("GP", statusCode, msg);
-                MSDKEventConst.trackEventAccountSwitch(3, 0, msg + "," + statusCode);
+            public void onFailed(int code, String msg, String reqId, String traceParent) {
+                loginFailed("GP", code, msg);
+                MSDKEventConst.trackEventAccountSwitch(MSDKParamConst.THIRD_PARTY_INT_GP, RESULT_FAILED, msg + "," + code);
             }
         });
     }
@@ -465,7 +475,7 @@ public class MSDKAccountManager {
         NetworkManager.getInstance().requestPost(params, MSDKNetworkConst.API_DOMAIN,
         "/account/v2/switch-to/tiktok", false, new Callback() {
             @Override
-            public void onSuccess(int statusCode, String msg, String data, String identify, int errCode, String traceParent) {
+            public void onSuccess(int code, String msg, String data, String reqId, int costMs, String traceParent) {
                 MSDKAccountLite account = MSDKAccountLite.convertToObject(data);
                 if (account != null) {
                     if (!TextUtils.isEmpty(account.accountID)) {
@@ -474,12 +484,12 @@ public class MSDKAccountManager {
                     }
                 }
                 loginSuccess("TIKTOK", account);
-                MSDKEventConst.trackEventAccountSwitch(4, 1, "");
+                MSDKEventConst.trackEventAccountSwitch(MSDKParamConst.THIRD_PARTY_INT_TIKTOK, RESULT_SUCCESS, "");
             }
             @Override
-            public void onFailed(int statusCode, String msg, String identify, String traceParent) {
-                loginFailed("TIKTOK", statusCode, msg);
-                MSDKEventConst.trackEventAccountSwitch(4, 0, msg + "," + statusCode);
+            public void onFailed(int code, String msg, String reqId, String traceParent) {
+                loginFailed("TIKTOK", code, msg);
+                MSDKEventConst.trackEventAccountSwitch(MSDKParamConst.THIRD_PARTY_INT_TIKTOK, RESULT_FAILED, msg + "," + code);
             }
         });
     }
@@ -611,12 +621,12 @@ public class MSDKAccountManager {
                     break;
                 case GET_TOKEN_TO_BINDING_GP:
                     logOutGP();
-                    MSDKEventConst.trackEventAccountBind(MSDKParamConst.getThirdPartyInt("GP"), 1, 1, "");
+                    MSDKEventConst.trackEventAccountBind(MSDKParamConst.getThirdPartyInt("GP"), CONST_ACCOUNT_BINDING_STEP_THIRD, RESULT_SUCCESS, "");
                     bindingThirdParty("GP", account.getIdToken(), account.getId());
                     break;
                 case GET_TOKEN_TO_UNBINDING_GP:
                     logOutGP();
-                    MSDKEventConst.trackEventAccountUnBind(MSDKParamConst.getThirdPartyInt("GP"), 1, 1, "");
+                    MSDKEventConst.trackEventAccountUnBind(MSDKParamConst.getThirdPartyInt("GP"), CONST_ACCOUNT_UNBINDING_STEP_THIRD, RESULT_SUCCESS, "");
                     unBindingThirdParty("GP", account.getIdToken(), account.getId());
                     break;
                 case GET_TOKEN_TO_LOGIN_FRIENDS:
@@ -640,11 +650,11 @@ public class MSDKAccountManager {
             loginFailed("GP", errorCode, "GP Access Failed");
             //解绑登录都会走这里。
             if (currentTokenIndex == GET_TOKEN_TO_UNBINDING_GP) {
-                unBindingThirdPartyFailed("GP", 1, errorCode, e.toString());
+                unBindingThirdPartyFailed("GP", CONST_ACCOUNT_UNBINDING_STEP_THIRD, errorCode, e.toString());
             } else if (currentTokenIndex == GET_TOKEN_TO_BINDING_GP) {
-                bindingThirdPartyFailed("GP", 1, errorCode, e.toString());
+                bindingThirdPartyFailed("GP", CONST_ACCOUNT_BINDING_STEP_THIRD, errorCode, e.toString());
             } else if (currentTokenIndex == GET_TOKEN_TO_LOGIN) {
-                MSDKEventConst.trackEventAccountSwitch(3, 0, e.toString());
+                MSDKEventConst.trackEventAccountSwitch(MSDKParamConst.THIRD_PARTY_INT_GP, RESULT_FAILED, e.toString());
             }
         }
     }
@@ -884,7 +894,7 @@ public class MSDKAccountManager {
         String str = result.toJson();
         UnityBridge.UnitySendMessage(MSDK_UNITY_GB_ACCOUNT, MSDK_UNITY_METHOD_TP_BINDING, str);
         // Stage 2 marks the MSDK server step of the bind.
-        MSDKEventConst.trackEventAccountBind(MSDKParamConst.getThirdPartyInt(thirdPartyType), 2, 1, "");
+        MSDKEventConst.trackEventAccountBind(MSDKParamConst.getThirdPartyInt(thirdPartyType), CONST_ACCOUNT_BINDING_STEP_API, RESULT_SUCCESS, "");
     }
 
     public void bindingThirdPartyFailed(String thirdPartyType, int stage, int resultCode, String message) {
@@ -900,7 +910,7 @@ public class MSDKAccountManager {
         UnityBridge.UnitySendMessage(MSDK_UNITY_GB_ACCOUNT, MSDK_UNITY_METHOD_TP_BINDING, str);
         // =1：请求三方授权阶段出现问题；=2：请求MSDK服务器出现问题
         MSDKEventConst.trackEventAccountBind(MSDKParamConst.getThirdPartyInt(thirdPartyType),
-                                             stage, 0, message + "," + resultCode);
+                                             stage, RESULT_FAILED, message + "," + resultCode);
     }
 
     public void unBindingThirdPartySuccess(String thirdPartyType) {
@@ -914,7 +924,7 @@ public class MSDKAccountManager {
         result.thirdParty = thirdPartyType;
         String str = result.toJson();
         UnityBridge.UnitySendMessage(MSDK_UNITY_GB_ACCOUNT, MSDK_UNITY_METHOD_TP_BINDING, str);
-        MSDKEventConst.trackEventAccountUnBind(MSDKParamConst.getThirdPartyInt(thirdPartyType), 2, 1, "");
+        MSDKEventConst.trackEventAccountUnBind(MSDKParamConst.getThirdPartyInt(thirdPartyType), CONST_ACCOUNT_UNBINDING_STEP_API, RESULT_SUCCESS, "");
     }
 
     public void unBindingThirdPartyFailed(String thirdPartyType, int stage, int resultCode, String message) {
@@ -929,7 +939,7 @@ public class MSDKAccountManager {
         String str = result.toJson();
         UnityBridge.UnitySendMessage(MSDK_UNITY_GB_ACCOUNT, MSDK_UNITY_METHOD_TP_BINDING, str);
         MSDKEventConst.trackEventAccountUnBind(MSDKParamConst.getThirdPartyInt(thirdPartyType),
-                                               stage, 0, message + "," + resultCode);
+                                               stage, RESULT_FAILED, message + "," + resultCode);
     }
 
     private void requestAccountFriendFB() {
@@ -939,12 +949,11 @@ public class MSDKAccountManager {
         params.put("account_id", this.getAccountID());
         params.put("region_id", this.getRegionID());
         params.put("store_id", this.getStoreID());
-        // 2 is the FB type id this class uses throughout, matching the FB switch events.
-        params.put("third_type_id", 2);
+        params.put("third_type_id", MSDKParamConst.THIRD_PARTY_INT_FB);
         NetworkManager.getInstance().requestPost(params, MSDKNetworkConst.API_DOMAIN,
         "/account-support/v1/friends/get", false, new Callback() {
             @Override
-            public void onSuccess(int statusCode, String msg, String data, String identify, int errCode, String traceParent) {
+            public void onSuccess(int code, String msg, String data, String reqId, int costMs, String traceParent) {
                 BaseUtil.MSDKLogD(TAG, "requestAccountFriendFB success:" + data);
                 MSDKInfoFriendResult result = MSDKInfoFriendResult.convertToObject(data);
                 result.resultCode = 0;
@@ -954,10 +963,10 @@ public class MSDKAccountManager {
                 UnityBridge.UnitySendMessage(MSDK_UNITY_GB_ACCOUNT, MSDK_UNITY_METHOD_ACCOUNT_GET_FRIENDS, str);
             }
             @Override
-            public void onFailed(int statusCode, String msg, String identify, String traceParent) {
-                BaseUtil.MSDKLogD(TAG, "requestAccountFriendFB failed:errCode=" + statusCode + " errMsg=" + msg + " traceParent=" + traceParent);
+            public void onFailed(int code, String msg, String reqId, String traceParent) {
+                BaseUtil.MSDKLogD(TAG, "requestAccountFriendFB failed:errCode=" + code + " errMsg=" + msg + " traceParent=" + traceParent);
                 MSDKInfoFriendResult result = new MSDKInfoFriendResult();
-                result.resultCode = statusCode;
+                result.resultCode = code;
                 result.resultMessage = msg;
                 result.thirdParty = "FB";
                 String str = result.toJson();
@@ -983,11 +992,11 @@ public class MSDKAccountManager {
         params.put("region_id", this.getRegionID());
         params.put("store_id", this.getStoreID());
         params.put("access_token", accessToken);
-        params.put("third_type_id", 2);
+        params.put("third_type_id", MSDKParamConst.THIRD_PARTY_INT_FB);
         NetworkManager.getInstance().requestPost(params, MSDKNetworkConst.API_DOMAIN,
         "/account-support/v1/friends/update", false, new Callback() {
             @Override
-            public void onSuccess(int statusCode, String msg, String data, String identify, int errCode, String traceParent) {
+            public void onSuccess(int code, String msg, String data, String reqId, int costMs, String traceParent) {
                 BaseUtil.MSDKLogD(TAG, "requestUpdateFriendFB success:" + data);
                 MSDKInfoFriendResult result = MSDKInfoFriendResult.convertToObject(data);
                 result.resultCode = 0;
@@ -997,17 +1006,17 @@ public class MSDKAccountManager {
                 UnityBridge.UnitySendMessage(MSDK_UNITY_GB_ACCOUNT, MSDK_UNITY_METHOD_ACCOUNT_UPDATE_FRIENDS, str);
             }
             @Override
-            public void onFailed(int statusCode, String msg, String identify, String traceParent) {
-                BaseUtil.MSDKLogD(TAG, "requestUpdateFriendFB failed:errCode=" + statusCode + " errMsg=" + msg + " traceParent=" + traceParent);
+            public void onFailed(int code, String msg, String reqId, String traceParent) {
+                BaseUtil.MSDKLogD(TAG, "requestUpdateFriendFB failed:errCode=" + code + " errMsg=" + msg + " traceParent=" + traceParent);
                 MSDKInfoFriendResult result = new MSDKInfoFriendResult();
-                result.resultCode = statusCode;
+                result.resultCode = code;
                 result.resultMessage = msg;
                 result.thirdParty = "FB";
                 String str = result.toJson();
                 UnityBridge.UnitySendMessage(MSDK_UNITY_GB_ACCOUNT, MSDK_UNITY_METHOD_ACCOUNT_UPDATE_FRIENDS, str);
 
                 // these server errors drop the cached FB login
-                if (statusCode == 6001003 || statusCode == 6000500) {
+                if (code == 6001003 || code == 6000500) {
                     MSDKAccountManager.this.clearFBAccessTokenNoReason();
                 }
             }
@@ -1093,7 +1102,7 @@ public class MSDKAccountManager {
         NetworkManager.getInstance().requestPost(params, MSDKNetworkConst.API_DOMAIN,
         "/account/v2/detail", false, new Callback() {
             @Override
-            public void onSuccess(int statusCode, String msg, String data, String identify, int errCode, String traceParent) {
+            public void onSuccess(int code, String msg, String data, String reqId, int costMs, String traceParent) {
                 MSDKAccount account = MSDKAccount.convertToObject(data);
                 if (null != mMSDKAccountInfoCallback) {
                     mMSDKAccountInfoCallback.accountInfoSuccess(account);
@@ -1107,16 +1116,16 @@ public class MSDKAccountManager {
                 XLogger.d("account_info", "success", traceParent);
             }
             @Override
-            public void onFailed(int statusCode, String msg, String identify, String traceParent) {
+            public void onFailed(int code, String msg, String reqId, String traceParent) {
                 if (null != mMSDKAccountInfoCallback) {
-                    mMSDKAccountInfoCallback.accountInfoFailed(statusCode, msg);
+                    mMSDKAccountInfoCallback.accountInfoFailed(code, msg);
                 }
                 MSDKAccountResult result = new MSDKAccountResult();
-                result.resultCode = statusCode;
+                result.resultCode = code;
                 result.resultMessage = msg;
                 String str = result.toJson();
                 UnityBridge.UnitySendMessage(MSDK_UNITY_GB_ACCOUNT, MSDK_UNITY_METHOD_ACCOUNT_INFO, str);
-                XLogger.d("account_info", "failed"+":errCode=" + statusCode +"errMsg="+ msg, traceParent);
+                XLogger.d("account_info", "failed"+":errCode=" + code +"errMsg="+ msg, traceParent);
             }
         });
     }
@@ -1130,14 +1139,14 @@ public class MSDKAccountManager {
         NetworkManager.getInstance().requestPost(params, MSDKNetworkConst.API_DOMAIN,
         "/account/v1/cooling-status", false, new Callback() {
             @Override
-            public void onSuccess(int statusCode, String msg, String data, String identify, int errCode, String traceParent) {
+            public void onSuccess(int code, String msg, String data, String reqId, int costMs, String traceParent) {
                 MSDKCDStatus cdInfo = MSDKCDStatus.convertToObject(data);
                 if (null != mMSDKCDStatusCallback) {
                     mMSDKCDStatusCallback.CDStatusResultSuccess(cdInfo);
                 }
                 // The first argument identifies the CD request: 1 for submit, 2 for status, 3 for
                 // revoke. The second is 1 on success and 0 on failure.
-                MSDKEventConst.trackEventCancellation(2, 1, "");
+                MSDKEventConst.trackEventCancellation(CONST_CANCELLATION_STEP_QUERY, RESULT_SUCCESS, "");
                 MSDKCDStatusResult result = new MSDKCDStatusResult();
                 result.resultCode = 0;
                 result.resultMessage = "success";
@@ -1149,18 +1158,18 @@ public class MSDKAccountManager {
                 UnityBridge.UnitySendMessage(MSDK_UNITY_GB_ACCOUNT, MSDK_UNITY_METHOD_CD_STATUS, str);
             }
             @Override
-            public void onFailed(int statusCode, String msg, String identify, String traceParent) {
+            public void onFailed(int code, String msg, String reqId, String traceParent) {
                 if (null != mMSDKCDStatusCallback) {
-                    mMSDKCDStatusCallback.CDStatusResultFailed(statusCode, msg);
+                    mMSDKCDStatusCallback.CDStatusResultFailed(code, msg);
                 }
                 MSDKCDStatusResult result = new MSDKCDStatusResult();
-                result.resultCode = statusCode;
+                result.resultCode = code;
                 result.resultMessage = msg;
                 result.resultAction = MSDKCDStatusResult.ACTION_REQUEST_STATUS;
                 result.msdkAccountCDStatus = null;
                 String str = result.toJson();
                 UnityBridge.UnitySendMessage(MSDK_UNITY_GB_ACCOUNT, MSDK_UNITY_METHOD_CD_STATUS, str);
-                MSDKEventConst.trackEventCancellation(2, 0, msg + "," + statusCode);
+                MSDKEventConst.trackEventCancellation(CONST_CANCELLATION_STEP_QUERY, RESULT_FAILED, msg + "," + code);
             }
         });
     }
@@ -1172,7 +1181,7 @@ public class MSDKAccountManager {
         NetworkManager.getInstance().requestPost(params, MSDKNetworkConst.API_DOMAIN,
         "/account/v1/submit-cancelation", false, new Callback() {
             @Override
-            public void onSuccess(int statusCode, String msg, String data, String identify, int errCode, String traceParent) {
+            public void onSuccess(int code, String msg, String data, String reqId, int costMs, String traceParent) {
                 if (null != mMSDKCDStatusCallback) {
                     mMSDKCDStatusCallback.CDRequestSuccess();
                 }
@@ -1183,21 +1192,21 @@ public class MSDKAccountManager {
                 result.msdkAccountCDStatus = null;
                 String str = result.toJson();
                 UnityBridge.UnitySendMessage(MSDK_UNITY_GB_ACCOUNT, MSDK_UNITY_METHOD_CD_STATUS, str);
-                MSDKEventConst.trackEventCancellation(1, 1, "");
+                MSDKEventConst.trackEventCancellation(CONST_CANCELLATION_STEP_REQUEST, RESULT_SUCCESS, "");
             }
             @Override
-            public void onFailed(int statusCode, String msg, String identify, String traceParent) {
+            public void onFailed(int code, String msg, String reqId, String traceParent) {
                 if (null != mMSDKCDStatusCallback) {
-                    mMSDKCDStatusCallback.CDRequestFailed(statusCode, msg);
+                    mMSDKCDStatusCallback.CDRequestFailed(code, msg);
                 }
                 MSDKCDStatusResult result = new MSDKCDStatusResult();
-                result.resultCode = statusCode;
+                result.resultCode = code;
                 result.resultMessage = msg;
                 result.resultAction = MSDKCDStatusResult.ACTION_REQUEST_CD;
                 result.msdkAccountCDStatus = null;
                 String str = result.toJson();
                 UnityBridge.UnitySendMessage(MSDK_UNITY_GB_ACCOUNT, MSDK_UNITY_METHOD_CD_STATUS, str);
-                MSDKEventConst.trackEventCancellation(1, 0, msg + "," + statusCode);
+                MSDKEventConst.trackEventCancellation(CONST_CANCELLATION_STEP_REQUEST, RESULT_FAILED, msg + "," + code);
             }
         });
     }
@@ -1209,7 +1218,7 @@ public class MSDKAccountManager {
         NetworkManager.getInstance().requestPost(params, MSDKNetworkConst.API_DOMAIN,
         "/account/v1/revoke-cancelation", false, new Callback() {
             @Override
-            public void onSuccess(int statusCode, String msg, String data, String identify, int errCode, String traceParent) {
+            public void onSuccess(int code, String msg, String data, String reqId, int costMs, String traceParent) {
                 if (null != mMSDKCDStatusCallback) {
                     mMSDKCDStatusCallback.CDCancelSuccess();
                 }
@@ -1220,21 +1229,21 @@ public class MSDKAccountManager {
                 result.msdkAccountCDStatus = null;
                 String str = result.toJson();
                 UnityBridge.UnitySendMessage(MSDK_UNITY_GB_ACCOUNT, MSDK_UNITY_METHOD_CD_STATUS, str);
-                MSDKEventConst.trackEventCancellation(3, 1, "");
+                MSDKEventConst.trackEventCancellation(CONST_CANCELLATION_STEP_CANCEL, RESULT_SUCCESS, "");
             }
             @Override
-            public void onFailed(int statusCode, String msg, String identify, String traceParent) {
+            public void onFailed(int code, String msg, String reqId, String traceParent) {
                 if (null != mMSDKCDStatusCallback) {
-                    mMSDKCDStatusCallback.CDCancelFailed(statusCode, msg);
+                    mMSDKCDStatusCallback.CDCancelFailed(code, msg);
                 }
                 MSDKCDStatusResult result = new MSDKCDStatusResult();
-                result.resultCode = statusCode;
+                result.resultCode = code;
                 result.resultMessage = msg;
                 result.resultAction = MSDKCDStatusResult.ACTION_CANCEL_CD;
                 result.msdkAccountCDStatus = null;
                 String str = result.toJson();
                 UnityBridge.UnitySendMessage(MSDK_UNITY_GB_ACCOUNT, MSDK_UNITY_METHOD_CD_STATUS, str);
-                MSDKEventConst.trackEventCancellation(3, 0, msg + "," + statusCode);
+                MSDKEventConst.trackEventCancellation(CONST_CANCELLATION_STEP_CANCEL, RESULT_FAILED, msg + "," + code);
             }
         });
     }
@@ -1287,13 +1296,13 @@ public class MSDKAccountManager {
                 // Cancellation is reported as -2 on the channel matching the pending flow.
                 if (currentTokenIndex == GET_TOKEN_TO_BINDING_FB
                         || currentTokenIndex == GET_TOKEN_TO_BINDING_FB_FRIEDNS) {
-                    bindingThirdPartyFailed("FB", 1, -2, "FB Request Canceled");
+                    bindingThirdPartyFailed("FB", CONST_ACCOUNT_BINDING_STEP_THIRD, -2, "FB Request Canceled");
                 } else if (currentTokenIndex == GET_TOKEN_TO_UNBINDING_FB) {
-                    unBindingThirdPartyFailed("FB", 1, -2, "FB Request Canceled");
+                    unBindingThirdPartyFailed("FB", CONST_ACCOUNT_UNBINDING_STEP_THIRD, -2, "FB Request Canceled");
                 } else if (currentTokenIndex == GET_TOKEN_TO_LOGIN
                            || currentTokenIndex == GET_TOKEN_TO_LOGIN_FRIENDS) {
                     loginFailed("FB", -2, "FB Request Canceled");
-                    MSDKEventConst.trackEventAccountSwitch(2, 0, "FB Request Canceled");
+                    MSDKEventConst.trackEventAccountSwitch(MSDKParamConst.THIRD_PARTY_INT_FB, RESULT_FAILED, "FB Request Canceled");
                 } else if (currentTokenIndex == GET_TOKEN_TO_FRIEND_FB) {
                     requestUpdateFriendThirdPartyFailed("FB", -2, "FB Request Canceled");
                 }
@@ -1305,13 +1314,13 @@ public class MSDKAccountManager {
                 // Provider errors are reported as -1 on the channel matching the pending flow.
                 if (currentTokenIndex == GET_TOKEN_TO_BINDING_FB
                         || currentTokenIndex == GET_TOKEN_TO_BINDING_FB_FRIEDNS) {
-                    bindingThirdPartyFailed("FB", 1, -1, "FacebookException error:" + exception.toString());
+                    bindingThirdPartyFailed("FB", CONST_ACCOUNT_BINDING_STEP_THIRD, -1, "FacebookException error:" + exception.toString());
                 } else if (currentTokenIndex == GET_TOKEN_TO_UNBINDING_FB) {
-                    unBindingThirdPartyFailed("FB", 1, -1, "FacebookException error:" + exception.toString());
+                    unBindingThirdPartyFailed("FB", CONST_ACCOUNT_UNBINDING_STEP_THIRD, -1, "FacebookException error:" + exception.toString());
                 } else if (currentTokenIndex == GET_TOKEN_TO_LOGIN
                            || currentTokenIndex == GET_TOKEN_TO_LOGIN_FRIENDS) {
                     loginFailed("FB", -1, "FacebookException error:" + exception.toString());
-                    MSDKEventConst.trackEventLogin("__account_login_event__", 0,
+                    MSDKEventConst.trackEventLogin("__account_login_event__", RESULT_FAILED,
                                                    "FB Request Error:" + exception.toString());
                 } else if (currentTokenIndex == GET_TOKEN_TO_FRIEND_FB) {
                     requestUpdateFriendThirdPartyFailed("FB", -1, "FB Request Error:" + exception.toString());
@@ -1349,7 +1358,7 @@ public class MSDKAccountManager {
         params.put("store_id", this.getStoreID());
         NetworkManager.getInstance().requestPost(params, MSDKNetworkConst.API_DOMAIN, "/account/v1/account-id", false, new Callback() {
             @Override
-            public void onSuccess(int statusCode, String msg, String data, String identify, int errCode, String traceParent) {
+            public void onSuccess(int code, String msg, String data, String reqId, int costMs, String traceParent) {
                 try {
                     MSDKAccountLite account = MSDKAccountLite.convertToObject(data);
                     if (account != null) {
@@ -1366,7 +1375,7 @@ public class MSDKAccountManager {
                     result.resultMessage = "success";
                     String str = result.toJson();
                     UnityBridge.UnitySendMessage(MSDK_UNITY_GB_ACCOUNT, MSDK_UNITY_METHOD_LOGIN_WITH_DID, str);
-                    MSDKEventConst.trackEventLogin("autologin", 1, "");
+                    MSDKEventConst.trackEventLogin("autologin", RESULT_SUCCESS, "");
                     MSDKTrace.getInstance().endTrace("MSDKAccountLogin", true);
                 } catch (Exception e) {
                     XLogger.d(new CustomLog(CustomLog.CL_GET_ACCOUNT_ERR, "failed:" + e.getMessage()));
@@ -1374,19 +1383,19 @@ public class MSDKAccountManager {
             }
 
             @Override
-            public void onFailed(int statusCode, String msg, String identify, String traceParent) {
+            public void onFailed(int code, String msg, String reqId, String traceParent) {
                 if (normalCallback != null) {
                     // The listener gets msg plus identify, while Unity gets msg only.
-                    normalCallback.failedCallback(statusCode, msg + "," + identify);
+                    normalCallback.failedCallback(code, msg + "," + reqId);
                 }
                 MSDKNormalCallbackResult result = new MSDKNormalCallbackResult();
-                result.resultCode = statusCode;
+                result.resultCode = code;
                 result.resultMessage = msg;
                 String str = result.toJson();
                 UnityBridge.UnitySendMessage(MSDK_UNITY_GB_ACCOUNT, MSDK_UNITY_METHOD_LOGIN_WITH_DID, str);
-                MSDKEventConst.trackEventLogin("autologin", 0, msg + "," + statusCode);
+                MSDKEventConst.trackEventLogin("autologin", RESULT_FAILED, msg + "," + code);
                 MSDKTrace.getInstance().endTrace("MSDKAccountLogin", false);
-                XLogger.d(new CustomLog(CustomLog.CL_GET_ACCOUNT_ERR, "failed:" + msg +",errCode=" + statusCode));
+                XLogger.d(new CustomLog(CustomLog.CL_GET_ACCOUNT_ERR, "failed:" + msg +",errCode=" + code));
             }
         });
     }
@@ -1418,14 +1427,14 @@ public class MSDKAccountManager {
         params.put("store_id", this.getStoreID());
         NetworkManager.getInstance().requestPost(params, MSDKNetworkConst.API_DOMAIN, "/account/v2/bind/facebook", false, new Callback() {
             @Override
-            public void onSuccess(int statusCode, String msg, String data, String identify, int errCode, String traceParent) {
+            public void onSuccess(int code, String msg, String data, String reqId, int costMs, String traceParent) {
                 MSDKAccountLite account = MSDKAccountLite.convertToObject(data);
                 bindingThirdPartySuccess("FB", account);
                 logOutFB();
             }
             @Override
-            public void onFailed(int statusCode, String msg, String identify, String traceParent) {
-                bindingThirdPartyFailed("FB", 2, statusCode, msg);
+            public void onFailed(int code, String msg, String reqId, String traceParent) {
+                bindingThirdPartyFailed("FB", CONST_ACCOUNT_BINDING_STEP_API, code, msg);
                 logOutFB();
             }
         });
@@ -1441,13 +1450,13 @@ public class MSDKAccountManager {
         params.put("store_id", this.getStoreID());
         NetworkManager.getInstance().requestPost(params, MSDKNetworkConst.API_DOMAIN, "/account/v1/unbind/facebook", false, new Callback() {
             @Override
-            public void onSuccess(int statusCode, String msg, String data, String identify, int errCode, String traceParent) {
+            public void onSuccess(int code, String msg, String data, String reqId, int costMs, String traceParent) {
                 unBindingThirdPartySuccess("FB");
                 logOutFB();
             }
             @Override
-            public void onFailed(int statusCode, String msg, String identify, String traceParent) {
-                unBindingThirdPartyFailed("FB", 2, statusCode, msg);
+            public void onFailed(int code, String msg, String reqId, String traceParent) {
+                unBindingThirdPartyFailed("FB", CONST_ACCOUNT_UNBINDING_STEP_API, code, msg);
                 logOutFB();
             }
         });
@@ -1466,13 +1475,13 @@ public class MSDKAccountManager {
         params.put("store_id", this.getStoreID());
         NetworkManager.getInstance().requestPost(params, MSDKNetworkConst.API_DOMAIN, "/account/v2/bind/google", false, new Callback() {
             @Override
-            public void onSuccess(int statusCode, String msg, String data, String identify, int errCode, String traceParent) {
+            public void onSuccess(int code, String msg, String data, String reqId, int costMs, String traceParent) {
                 MSDKAccountLite account = MSDKAccountLite.convertToObject(data);
                 bindingThirdPartySuccess("GP", account);
             }
             @Override
-            public void onFailed(int statusCode, String msg, String identify, String traceParent) {
-                bindingThirdPartyFailed("GP", 2, statusCode, msg);
+            public void onFailed(int code, String msg, String reqId, String traceParent) {
+                bindingThirdPartyFailed("GP", CONST_ACCOUNT_BINDING_STEP_API, code, msg);
             }
         });
     }
@@ -1487,12 +1496,12 @@ public class MSDKAccountManager {
         params.put("store_id", this.getStoreID());
         NetworkManager.getInstance().requestPost(params, MSDKNetworkConst.API_DOMAIN, "/account/v1/unbind/google", false, new Callback() {
             @Override
-            public void onSuccess(int statusCode, String msg, String data, String identify, int errCode, String traceParent) {
+            public void onSuccess(int code, String msg, String data, String reqId, int costMs, String traceParent) {
                 unBindingThirdPartySuccess("GP");
             }
             @Override
-            public void onFailed(int statusCode, String msg, String identify, String traceParent) {
-                unBindingThirdPartyFailed("GP", 2, statusCode, msg);
+            public void onFailed(int code, String msg, String reqId, String traceParent) {
+                unBindingThirdPartyFailed("GP", CONST_ACCOUNT_UNBINDING_STEP_API, code, msg);
             }
         });
     }
@@ -1509,13 +1518,13 @@ public class MSDKAccountManager {
         params.put("redirect_uri", redirectUri);
         NetworkManager.getInstance().requestPost(params, MSDKNetworkConst.API_DOMAIN, "/account/v2/bind/tiktok", false, new Callback() {
             @Override
-            public void onSuccess(int statusCode, String msg, String data, String identify, int errCode, String traceParent) {
+            public void onSuccess(int code, String msg, String data, String reqId, int costMs, String traceParent) {
                 MSDKAccountLite account = MSDKAccountLite.convertToObject(data);
                 bindingThirdPartySuccess("TIKTOK", account);
             }
             @Override
-            public void onFailed(int statusCode, String msg, String identify, String traceParent) {
-                bindingThirdPartyFailed("TIKTOK", 2, statusCode, msg);
+            public void onFailed(int code, String msg, String reqId, String traceParent) {
+                bindingThirdPartyFailed("TIKTOK", CONST_ACCOUNT_BINDING_STEP_API, code, msg);
             }
         });
     }
@@ -1532,12 +1541,12 @@ public class MSDKAccountManager {
         params.put("redirect_uri", redirectUri);
         NetworkManager.getInstance().requestPost(params, MSDKNetworkConst.API_DOMAIN, "/account/v1/unbind/tiktok", false, new Callback() {
             @Override
-            public void onSuccess(int statusCode, String msg, String data, String identify, int errCode, String traceParent) {
+            public void onSuccess(int code, String msg, String data, String reqId, int costMs, String traceParent) {
                 unBindingThirdPartySuccess("TIKTOK");
             }
             @Override
-            public void onFailed(int statusCode, String msg, String identify, String traceParent) {
-                unBindingThirdPartyFailed("TIKTOK", 2, statusCode, msg);
+            public void onFailed(int code, String msg, String reqId, String traceParent) {
+                unBindingThirdPartyFailed("TIKTOK", CONST_ACCOUNT_UNBINDING_STEP_API, code, msg);
             }
         });
     }
@@ -1551,13 +1560,13 @@ public class MSDKAccountManager {
         params.put("auth_code", authCode);
         NetworkManager.getInstance().requestPost(params, MSDKNetworkConst.API_DOMAIN, "/account/v2/bind/discord", false, new Callback() {
             @Override
-            public void onSuccess(int statusCode, String msg, String data, String identify, int errCode, String traceParent) {
+            public void onSuccess(int code, String msg, String data, String reqId, int costMs, String traceParent) {
                 MSDKAccountLite account = MSDKAccountLite.convertToObject(data);
                 bindingThirdPartySuccess("DISCORD", account);
             }
             @Override
-            public void onFailed(int statusCode, String msg, String identify, String traceParent) {
-                bindingThirdPartyFailed("DISCORD", 2, statusCode, msg);
+            public void onFailed(int code, String msg, String reqId, String traceParent) {
+                bindingThirdPartyFailed("DISCORD", CONST_ACCOUNT_BINDING_STEP_API, code, msg);
             }
         });
     }
@@ -1571,12 +1580,12 @@ public class MSDKAccountManager {
         params.put("auth_code", authCode);
         NetworkManager.getInstance().requestPost(params, MSDKNetworkConst.API_DOMAIN, "/account/v1/unbind/discord", false, new Callback() {
             @Override
-            public void onSuccess(int statusCode, String msg, String data, String identify, int errCode, String traceParent) {
+            public void onSuccess(int code, String msg, String data, String reqId, int costMs, String traceParent) {
                 unBindingThirdPartySuccess("DISCORD");
             }
             @Override
-            public void onFailed(int statusCode, String msg, String identify, String traceParent) {
-                unBindingThirdPartyFailed("DISCORD", 2, statusCode, msg);
+            public void onFailed(int code, String msg, String reqId, String traceParent) {
+                unBindingThirdPartyFailed("DISCORD", CONST_ACCOUNT_UNBINDING_STEP_API, code, msg);
             }
         });
     }
@@ -1861,10 +1870,10 @@ public class MSDKAccountManager {
                         // callback carrying the same state no longer matches and is ignored.
                         lastDiscordTimeState = nextDiscordState();
                         if (currentTokenIndex == GET_TOKEN_TO_BINDING_DISCORD) {
-                            bindingThirdPartyFailed("DISCORD", 1, -1, "auth failed");
+                            bindingThirdPartyFailed("DISCORD", CONST_ACCOUNT_BINDING_STEP_THIRD, -1, "auth failed");
                         }
                         else if(currentTokenIndex == GET_TOKEN_TO_UNBINDING_DISCORD) {
-                            unBindingThirdPartyFailed("DISCORD", 1, -1, "auth failed");
+                            unBindingThirdPartyFailed("DISCORD", CONST_ACCOUNT_UNBINDING_STEP_THIRD, -1, "auth failed");
                         }
                     } else {
                         // 不是自己的state
@@ -1876,11 +1885,11 @@ public class MSDKAccountManager {
                         if (currentTokenIndex == GET_TOKEN_TO_BINDING_DISCORD) {
                             // Discord's type id 5 is passed directly here rather than looked up by
                             // name.
-                            MSDKEventConst.trackEventAccountBind(5, 1, 1, "");
+                            MSDKEventConst.trackEventAccountBind(MSDKParamConst.THIRD_PARTY_INT_DISCORD, CONST_ACCOUNT_BINDING_STEP_THIRD, RESULT_SUCCESS, "");
                             bindingThirdPartyDiscord(authCode);
                         }
                         else if(currentTokenIndex == GET_TOKEN_TO_UNBINDING_DISCORD) {
-                            MSDKEventConst.trackEventAccountUnBind(5, 1, 1, "");
+                            MSDKEventConst.trackEventAccountUnBind(MSDKParamConst.THIRD_PARTY_INT_DISCORD, CONST_ACCOUNT_UNBINDING_STEP_THIRD, RESULT_SUCCESS, "");
                             unBindingThirdPartyDiscord(authCode);
                         }
                     }
@@ -1909,11 +1918,11 @@ public class MSDKAccountManager {
                             switchLoginWithTikTok(authCode, codeVerifier, CLIENT_KEY, REDIRECT_URI);
                             break;
                         case GET_TOKEN_TO_BINDING_TIKTOK:
-                            MSDKEventConst.trackEventAccountBind(MSDKParamConst.getThirdPartyInt("TIKTOK"), 1, 1, "");
+                            MSDKEventConst.trackEventAccountBind(MSDKParamConst.getThirdPartyInt("TIKTOK"), CONST_ACCOUNT_BINDING_STEP_THIRD, RESULT_SUCCESS, "");
                             bindingThirdPartyTiktok(authCode, codeVerifier, CLIENT_KEY, REDIRECT_URI);
                             break;
                         case GET_TOKEN_TO_UNBINDING_TIKTOK:
-                            MSDKEventConst.trackEventAccountUnBind(MSDKParamConst.getThirdPartyInt("TIKTOK"), 1, 1, "");
+                            MSDKEventConst.trackEventAccountUnBind(MSDKParamConst.getThirdPartyInt("TIKTOK"), CONST_ACCOUNT_UNBINDING_STEP_THIRD, RESULT_SUCCESS, "");
                             unBindingThirdPartyTiktok(authCode, codeVerifier, CLIENT_KEY, REDIRECT_URI);
                             break;
                         default:
@@ -1941,7 +1950,7 @@ public class MSDKAccountManager {
                     switch (currentTokenIndex) {
                         case GET_TOKEN_TO_LOGIN:
                             loginFailed("TIKTOK", msdkCode, response.getErrorMsg() + errorCode);
-                            MSDKEventConst.trackEventAccountSwitch(4, 0, response.getErrorMsg());
+                            MSDKEventConst.trackEventAccountSwitch(MSDKParamConst.THIRD_PARTY_INT_TIKTOK, RESULT_FAILED, response.getErrorMsg());
                             break;
                         case GET_TOKEN_TO_BINDING_TIKTOK: {
                             result.resultCode = msdkCode;
@@ -1953,7 +1962,7 @@ public class MSDKAccountManager {
                             }
                             String str = result.toJson();
                             UnityBridge.UnitySendMessage(MSDK_UNITY_GB_ACCOUNT, MSDK_UNITY_METHOD_TP_BINDING, str);
-                            MSDKEventConst.trackEventAccountBind(MSDKParamConst.getThirdPartyInt("TIKTOK"), 1, 0,
+                            MSDKEventConst.trackEventAccountBind(MSDKParamConst.getThirdPartyInt("TIKTOK"), CONST_ACCOUNT_BINDING_STEP_THIRD, RESULT_FAILED,
                                                                  String.valueOf(response.getErrorCode()));
                             break;
                         }
@@ -1967,7 +1976,7 @@ public class MSDKAccountManager {
                             }
                             String str = result.toJson();
                             UnityBridge.UnitySendMessage(MSDK_UNITY_GB_ACCOUNT, MSDK_UNITY_METHOD_TP_BINDING, str);
-                            MSDKEventConst.trackEventAccountUnBind(MSDKParamConst.getThirdPartyInt("TIKTOK"), 1, 0,
+                            MSDKEventConst.trackEventAccountUnBind(MSDKParamConst.getThirdPartyInt("TIKTOK"), CONST_ACCOUNT_UNBINDING_STEP_THIRD, RESULT_FAILED,
                                                                    String.valueOf(response.getErrorCode()));
                             break;
                         }
@@ -1980,12 +1989,12 @@ public class MSDKAccountManager {
             } else {
                 BaseUtil.MSDKLogD(TAG, "authApi is null!");
                 loginFailed("TIKTOK", -1, "authApi is null!");
-                MSDKEventConst.trackEventAccountBind(MSDKParamConst.getThirdPartyInt("TIKTOK"), 1, 0, "authApi is null!");
+                MSDKEventConst.trackEventAccountBind(MSDKParamConst.getThirdPartyInt("TIKTOK"), CONST_ACCOUNT_BINDING_STEP_THIRD, RESULT_FAILED, "authApi is null!");
             }
         } catch (Exception e) {
             BaseUtil.MSDKLogE(TAG, e.toString());
             loginFailed("TIKTOK", -3, "unknown error");
-            MSDKEventConst.trackEventAccountBind(MSDKParamConst.getThirdPartyInt("TIKTOK"), 1, 0, "unknown error -2");
+            MSDKEventConst.trackEventAccountBind(MSDKParamConst.getThirdPartyInt("TIKTOK"), CONST_ACCOUNT_BINDING_STEP_THIRD, RESULT_FAILED, "unknown error -2");
         }
     }
 
@@ -2042,9 +2051,9 @@ public class MSDKAccountManager {
                             // timeout mismatch, so it is ignored instead of starting a bind.
                             lastDiscordTimeState = nextDiscordState();
                             if(currentTokenIndex == GET_TOKEN_TO_BINDING_DISCORD) {
-                                bindingThirdPartyFailed("DISCORD", 1, -2, "time out");
+                                bindingThirdPartyFailed("DISCORD", CONST_ACCOUNT_BINDING_STEP_THIRD, -2, "time out");
                             } else if(currentTokenIndex == GET_TOKEN_TO_UNBINDING_DISCORD) {
-                                unBindingThirdPartyFailed("DISCORD", 1, -2, "time out");
+                                unBindingThirdPartyFailed("DISCORD", CONST_ACCOUNT_UNBINDING_STEP_THIRD, -2, "time out");
                             }
                         }
                     }

@@ -53,10 +53,6 @@ public class MSDKParamConst {
     public static final String THIRD_PARTY_TIKTOK = "TIKTOK";
     public static final String THIRD_PARTY_DISCORD = "DISCORD";
 
-    /**
-     * getThirdPartyInt returns these numbers as literals, so a change here must also be made
-     * there.
-     */
     public static final int THIRD_PARTY_INT_APPLE = 1;
     public static final int THIRD_PARTY_INT_FB = 2;
     public static final int THIRD_PARTY_INT_GP = 3;
@@ -70,15 +66,15 @@ public class MSDKParamConst {
      */
     public static int getThirdPartyInt(String thirdParty) {
         if (THIRD_PARTY_APPLE.equals(thirdParty)) {
-            return 1;
+            return THIRD_PARTY_INT_APPLE;
         } else if (THIRD_PARTY_FB.equals(thirdParty)) {
-            return 2;
+            return THIRD_PARTY_INT_FB;
         } else if (THIRD_PARTY_GP.equals(thirdParty)) {
-            return 3;
+            return THIRD_PARTY_INT_GP;
         } else if (THIRD_PARTY_TIKTOK.equals(thirdParty)) {
-            return 4;
+            return THIRD_PARTY_INT_TIKTOK;
         } else if (THIRD_PARTY_DISCORD.equals(thirdParty)) {
-            return 5;
+            return THIRD_PARTY_INT_DISCORD;
         } else {
             return -1;
         }
