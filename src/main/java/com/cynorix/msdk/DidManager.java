@@ -55,7 +55,7 @@ public class DidManager {
     public static boolean isParallelingDidAccount = false; // 是否正在竞速登录
     public String UUID_LOGIN_TRACE = ""; //每次登录生成的唯一trace_parent;
     public static ArrayList<ParallelTarget> parallelTargets; //竞速的URL
-    private Handler mHandler15;
+    private Handler mRetryHandler;
 
     private DidManager() {
     }
@@ -109,8 +109,8 @@ public class DidManager {
         UUID_LOGIN_TRACE = NetworkManager.generateTraceParent();
         initHandlerRetry();
         startParallelRequestInit();
-        if (mHandler15 != null) {
-            mHandler15.sendEmptyMessageDelayed(0, 15000);
+        if (mRetryHandler != null) {
+            mRetryHandler.sendEmptyMessageDelayed(0, 15000);
         }
 
     }
@@ -120,13 +120,13 @@ public class DidManager {
      * 获取Did-Api
      */
     public void getDid() {
-        long NOW = System.currentTimeMillis();
-        if (NOW - LAST_GET_DID < 5000L) {
+        long now = System.currentTimeMillis();
+        if (now - LAST_GET_DID < 5000L) {
             BaseUtil.MSDKLogD(TAG, "local rejected");
             //请求被拒绝
             return;
         }
-        LAST_GET_DID = NOW;
+        LAST_GET_DID = now;
         getDidNormal();
     }
 
@@ -172,11 +172,11 @@ public class DidManager {
         // 获取DID接口
         NetworkManager.getInstance().requestPost(generatePostParam(), API_DOMAIN, API_GET_DID, false, new Callback() {
             @Override
-            public void onSuccess(int httpCode, String apiName, String jsonData, String traceParent, int threadId, String logTag) {
-                BaseUtil.MSDKLogD(TAG, "onSuccess: " + apiName + jsonData);
+            public void onSuccess(int code, String msg, String data, String reqId, int costMs, String traceParent) {
+                BaseUtil.MSDKLogD(TAG, "onSuccess: " + msg + data);
                 try {
                     // 获取did
-                    JSONObject json = new JSONObject(jsonData);
+                    JSONObject json = new JSONObject(data);
                     String did = json.getString("did");
                     DidManager.this.initAccountEpoch = json.optString("epoch");
                     if (!TextUtils.isEmpty(did)) {
@@ -186,20 +186,20 @@ public class DidManager {
                         DidManager.this.setDidEpoch(DidManager.this.initAccountEpoch);
                     }
                     MSDKTrace.getInstance().endTrace("MSDKGetDID", true);
-                    XLogger.d("get_did", "success:" + did, logTag);
+                    XLogger.d("get_did", "success:" + did, traceParent);
                 } catch (Throwable e) {
-                    XLogger.e(new CustomLog(CustomLog.CL_GET_DID_ERR, "failed:" + e), logTag);
+                    XLogger.e(new CustomLog(CustomLog.CL_GET_DID_ERR, "failed:" + e), traceParent);
                     DidManager.this.nativeOnGetDid();
                     MSDKTrace.getInstance().endTrace("MSDKGetDID", false);
                 }
             }
 
             @Override
-            public void onFailed(int httpCode, String errMsg, String traceParent, String logTag) {
-                BaseUtil.MSDKLogD(TAG, "onFailed: " + errMsg);
+            public void onFailed(int code, String msg, String reqId, String traceParent) {
+                BaseUtil.MSDKLogD(TAG, "onFailed: " + msg);
                 DidManager.this.nativeOnGetDid();
-                MSDKManager.getInstance().trackAttributionEvent(MSDK_CURL_ERROR, errMsg);
-                XLogger.e(new CustomLog(CustomLog.CL_GET_DID_ERR, "failed:" + errMsg), logTag);
+                MSDKManager.getInstance().trackAttributionEvent(MSDK_CURL_ERROR, msg);
+                XLogger.e(new CustomLog(CustomLog.CL_GET_DID_ERR, "failed:" + msg), traceParent);
             }
         });
     }
@@ -225,11 +225,11 @@ public class DidManager {
         // 获取DID接口
         NetworkManager.getInstance().requestPostForIP(generatePostParam(), ipUrl, API_GET_DID, ipHost.host, false, new Callback() {
             @Override
-            public void onSuccess(int httpCode, String apiName, String jsonData, String traceParent, int threadId, String logTag) {
-                BaseUtil.MSDKLogD(TAG, "onSuccess: requestPostForIP " + apiName + jsonData);
+            public void onSuccess(int code, String msg, String data, String reqId, int costMs, String traceParent) {
+                BaseUtil.MSDKLogD(TAG, "onSuccess: requestPostForIP " + msg + data);
                 try {
                     // 获取did
-                    JSONObject json = new JSONObject(jsonData);
+                    JSONObject json = new JSONObject(data);
                     String did = json.getString("did");
                     DidManager.this.initAccountEpoch = json.optString("epoch");
                     if (!TextUtils.isEmpty(did)) {
@@ -240,19 +240,19 @@ public class DidManager {
 
                     }
                     MSDKTrace.getInstance().endTrace("MSDKGetDID", true);
-                    XLogger.d("get_did", "success from ipDomain:" + did, logTag);
+                    XLogger.d("get_did", "success from ipDomain:" + did, traceParent);
                 } catch (Throwable e) {
-                    XLogger.e(new CustomLog(CustomLog.CL_GET_DID_ERR, "failed from ipDomain:" + e), logTag);
+                    XLogger.e(new CustomLog(CustomLog.CL_GET_DID_ERR, "failed from ipDomain:" + e), traceParent);
                     DidManager.this.nativeOnGetDid();
                     MSDKTrace.getInstance().endTrace("MSDKGetDID", false);
                 }
             }
 
             @Override
-            public void onFailed(int httpCode, String errMsg, String traceParent, String logTag) {
-                BaseUtil.MSDKLogD(TAG, "onFailed: " + errMsg);
+            public void onFailed(int code, String msg, String reqId, String traceParent) {
+                BaseUtil.MSDKLogD(TAG, "onFailed: " + msg);
                 DidManager.this.nativeOnGetDid();
-                XLogger.e(new CustomLog(CustomLog.CL_GET_DID_ERR, "failed:" + errMsg), logTag);
+                XLogger.e(new CustomLog(CustomLog.CL_GET_DID_ERR, "failed:" + msg), traceParent);
             }
         });
     }
@@ -281,11 +281,11 @@ public class DidManager {
         // 获取DID+Account接口
         NetworkManager.getInstance().requestPost(generatePostParamAndAccount(), API_DOMAIN, API_GET_DID_ACCOUNT, false, new Callback() {
             @Override
-            public void onSuccess(int httpCode, String apiName, String jsonData, String traceParent, int threadId, String logTag) {
-                BaseUtil.MSDKLogD(TAG, "onSuccess: " + apiName + jsonData);
+            public void onSuccess(int code, String msg, String data, String reqId, int costMs, String traceParent) {
+                BaseUtil.MSDKLogD(TAG, "onSuccess: " + msg + data);
                 try {
                     // 获取did
-                    JSONObject json = new JSONObject(jsonData);
+                    JSONObject json = new JSONObject(data);
                     String did = json.getString("did");
                     DidManager.this.initAccountID = json.getString("account_id");
                     DidManager.this.initAccountToken = json.getString("id_token");
@@ -300,18 +300,18 @@ public class DidManager {
                         DidManager.this.setDidEpoch(DidManager.this.initAccountEpoch);
                     }
                     MSDKTrace.getInstance().endTrace("MSDKGetDID", true);
-                    XLogger.d("get_did", "success:" + did, logTag);
+                    XLogger.d("get_did", "success:" + did, traceParent);
                 } catch (Throwable e) {
-                    XLogger.e(new CustomLog(CustomLog.CL_GET_DID_ERR, "failed:" + e), logTag);
+                    XLogger.e(new CustomLog(CustomLog.CL_GET_DID_ERR, "failed:" + e), traceParent);
                 }
             }
 
             @Override
-            public void onFailed(int httpCode, String errMsg, String traceParent, String logTag) {
-                BaseUtil.MSDKLogD(TAG, "onFailed: " + errMsg);
+            public void onFailed(int code, String msg, String reqId, String traceParent) {
+                BaseUtil.MSDKLogD(TAG, "onFailed: " + msg);
                 DidManager.this.nativeOnGetDid();
-                MSDKManager.getInstance().trackAttributionEvent(MSDK_CURL_ERROR, errMsg);
-                XLogger.e(new CustomLog(CustomLog.CL_GET_DID_ERR, "failed:" + errMsg), logTag);
+                MSDKManager.getInstance().trackAttributionEvent(MSDK_CURL_ERROR, msg);
+                XLogger.e(new CustomLog(CustomLog.CL_GET_DID_ERR, "failed:" + msg), traceParent);
             }
         });
     }
@@ -331,11 +331,11 @@ public class DidManager {
         // 获取DID接口
         NetworkManager.getInstance().requestPostForIP(generatePostParamAndAccount(), ipUrl, API_GET_DID_ACCOUNT, ipHost.host, false, new Callback() {
             @Override
-            public void onSuccess(int httpCode, String apiName, String jsonData, String traceParent, int threadId, String logTag) {
-                BaseUtil.MSDKLogD(TAG, "onSuccess: requestPostForIP " + apiName + jsonData);
+            public void onSuccess(int code, String msg, String data, String reqId, int costMs, String traceParent) {
+                BaseUtil.MSDKLogD(TAG, "onSuccess: requestPostForIP " + msg + data);
                 try {
                     // 获取did
-                    JSONObject json = new JSONObject(jsonData);
+                    JSONObject json = new JSONObject(data);
                     String did = json.getString("did");
                     DidManager.this.initAccountID = json.getString("account_id");
                     DidManager.this.initAccountToken = json.getString("id_token");
@@ -348,17 +348,17 @@ public class DidManager {
                         DidManager.this.setDidEpoch(DidManager.this.initAccountEpoch);
                     }
                     MSDKTrace.getInstance().endTrace("MSDKGetDID", true);
-                    XLogger.d("get_did", "success from ipDomain:" + did, logTag);
+                    XLogger.d("get_did", "success from ipDomain:" + did, traceParent);
                 } catch (Throwable e) {
-                    XLogger.e(new CustomLog(CustomLog.CL_GET_DID_ERR, "failed from ipDomain:" + e), logTag);
+                    XLogger.e(new CustomLog(CustomLog.CL_GET_DID_ERR, "failed from ipDomain:" + e), traceParent);
                 }
             }
 
             @Override
-            public void onFailed(int httpCode, String errMsg, String traceParent, String logTag) {
-                BaseUtil.MSDKLogD(TAG, "onFailed: " + errMsg);
+            public void onFailed(int code, String msg, String reqId, String traceParent) {
+                BaseUtil.MSDKLogD(TAG, "onFailed: " + msg);
                 DidManager.this.nativeOnGetDid();
-                XLogger.e(new CustomLog(CustomLog.CL_GET_DID_ERR, "failed:" + errMsg), logTag);
+                XLogger.e(new CustomLog(CustomLog.CL_GET_DID_ERR, "failed:" + msg), traceParent);
             }
         });
     }
@@ -374,18 +374,18 @@ public class DidManager {
         MSDKTrace.getInstance().startTrace("MSDKUpdateDID");
         NetworkManager.getInstance().requestPost(generatePostParam(), API_DOMAIN, API_UPLOAD_DID, false, new Callback() {
             @Override
-            public void onSuccess(int httpCode, String apiName, String jsonData, String traceParent, int threadId, String logTag) {
-                BaseUtil.MSDKLogD(TAG, "onSuccess: uploadDid" + jsonData);
+            public void onSuccess(int code, String msg, String data, String reqId, int costMs, String traceParent) {
+                BaseUtil.MSDKLogD(TAG, "onSuccess: uploadDid" + data);
                 try {
                     //获取did
-                    JSONObject json = new JSONObject(jsonData);
+                    JSONObject json = new JSONObject(data);
                     String did = json.getString("did");
                     if (!TextUtils.isEmpty(did)) {
                         NetworkManager.getInstance().setDid(did);
                         DidManager.this.setDidDeviceInfo();
                     }
                     MSDKTrace.getInstance().endTrace("MSDKUpdateDID", true);
-                    XLogger.d("upload_did", "success:" + did, logTag);
+                    XLogger.d("upload_did", "success:" + did, traceParent);
                 } catch (Throwable e) {
                     XLogger.e("upload_did", "failed:" + e);
                     MSDKTrace.getInstance().endTrace("MSDKUpdateDID", false);
@@ -393,11 +393,11 @@ public class DidManager {
             }
 
             @Override
-            public void onFailed(int httpCode, String errMsg, String traceParent, String logTag) {
-                BaseUtil.MSDKLogD(TAG, "onFailed: " + errMsg);
-                MSDKManager.getInstance().trackAttributionEvent(MSDK_CURL_ERROR, errMsg);
+            public void onFailed(int code, String msg, String reqId, String traceParent) {
+                BaseUtil.MSDKLogD(TAG, "onFailed: " + msg);
+                MSDKManager.getInstance().trackAttributionEvent(MSDK_CURL_ERROR, msg);
                 MSDKTrace.getInstance().endTrace("MSDKUpdateDID", false);
-                XLogger.e("upload_did", "failed:meg:" + errMsg + " reqId:" + traceParent, logTag);
+                XLogger.e("upload_did", "failed:meg:" + msg + " reqId:" + reqId, traceParent);
             }
         });
     }
@@ -556,7 +556,7 @@ public class DidManager {
         }
 
         //拿到每次任务的时间间隔时间
-        int parallelHeartBeatTime = AppConfigManager.getParallelRequestConfig().getParallelHeartBeatTime() * 1;
+        int parallelHeartBeatTime = AppConfigManager.getParallelRequestConfig().getParallelHeartBeatTime();
         try {
             parallelTaskCountMax = 15 * 1000 / parallelHeartBeatTime + 1;
             if (parallelTaskCountMax > 3) {
@@ -628,14 +628,14 @@ public class DidManager {
             String paralletUrl = target.getRandomIP();
             NetworkManager.getInstance().requestPost(generatePostParamAndAccount(uuid), paralletUrl, API_GET_DID_ACCOUNT, false, new Callback() {
                 @Override
-                public void onSuccess(int httpCode, String apiName, String jsonData, String traceParent, int threadId, String logTag) {
-                    BaseUtil.MSDKLogD(TAG, "onSuccess: " + apiName + jsonData);
+                public void onSuccess(int code, String msg, String data, String reqId, int costMs, String traceParent) {
+                    BaseUtil.MSDKLogD(TAG, "onSuccess: " + msg + data);
                     try {
-                        if (mHandler15 == null) {
+                        if (mRetryHandler == null) {
                             return; // the race has ended: an earlier answer was posted
                         }
                         // 获取did
-                        JSONObject json = new JSONObject(jsonData);
+                        JSONObject json = new JSONObject(data);
                         String did = json.getString("did");
                         DidManager.this.initAccountID = json.getString("account_id");
                         DidManager.this.initAccountToken = json.getString("id_token");
@@ -651,17 +651,17 @@ public class DidManager {
                             DidManager.this.nativeOnGetDid();
                             DidManager.this.setDidEpoch(DidManager.this.initAccountEpoch);
                         }
-                        XLogger.d("get_did", "success:did=" + did + " aid=" + DidManager.this.initAccountID, logTag);
+                        XLogger.d("get_did", "success:did=" + did + " aid=" + DidManager.this.initAccountID, traceParent);
                     } catch (Throwable e) {
-                        XLogger.e(new CustomLog(CustomLog.CL_GET_DID_ERR, "failed:" + e), logTag);
+                        XLogger.e(new CustomLog(CustomLog.CL_GET_DID_ERR, "failed:" + e), traceParent);
                     }
                 }
 
                 @Override
-                public void onFailed(int httpCode, String errMsg, String traceParent, String logTag) {
-                    BaseUtil.MSDKLogD(TAG, "onFailed: " + errMsg);
+                public void onFailed(int code, String msg, String reqId, String traceParent) {
+                    BaseUtil.MSDKLogD(TAG, "onFailed: " + msg);
                     DidManager.this.nativeOnGetDid();
-                    XLogger.e(new CustomLog(CustomLog.CL_GET_DID_ERR, "failed:" + errMsg), logTag);
+                    XLogger.e(new CustomLog(CustomLog.CL_GET_DID_ERR, "failed:" + msg), traceParent);
                 }
             });
             //endregion
@@ -674,14 +674,14 @@ public class DidManager {
             // 获取DID接口
             NetworkManager.getInstance().requestPostForIP(generatePostParamAndAccount(uuid), ipUrl, API_GET_DID_ACCOUNT, paralletHost, false, new Callback() {
                 @Override
-                public void onSuccess(int httpCode, String apiName, String jsonData, String traceParent, int threadId, String logTag) {
-                    BaseUtil.MSDKLogD(TAG, "onSuccess: requestPostForIP " + apiName + jsonData);
+                public void onSuccess(int code, String msg, String data, String reqId, int costMs, String traceParent) {
+                    BaseUtil.MSDKLogD(TAG, "onSuccess: requestPostForIP " + msg + data);
                     try {
-                        if (mHandler15 == null) {
+                        if (mRetryHandler == null) {
                             return; // the race has ended: an earlier answer was posted
                         }
                         // 获取did
-                        JSONObject json = new JSONObject(jsonData);
+                        JSONObject json = new JSONObject(data);
                         String did = json.getString("did");
                         DidManager.this.initAccountID = json.getString("account_id");
                         DidManager.this.initAccountToken = json.getString("id_token");
@@ -696,17 +696,17 @@ public class DidManager {
                             DidManager.this.setDidEpoch(DidManager.this.initAccountEpoch);
                         }
                         MSDKTrace.getInstance().endTrace("MSDKGetDID", true);
-                        XLogger.d("get_did", "success from ipDomain:" + did, logTag);
+                        XLogger.d("get_did", "success from ipDomain:" + did, traceParent);
                     } catch (Throwable e) {
-                        XLogger.e(new CustomLog(CustomLog.CL_GET_DID_ERR, "failed from ipDomain:" + e), logTag);
+                        XLogger.e(new CustomLog(CustomLog.CL_GET_DID_ERR, "failed from ipDomain:" + e), traceParent);
                     }
                 }
 
                 @Override
-                public void onFailed(int httpCode, String errMsg, String traceParent, String logTag) {
-                    BaseUtil.MSDKLogD(TAG, "onFailed: " + errMsg);
+                public void onFailed(int code, String msg, String reqId, String traceParent) {
+                    BaseUtil.MSDKLogD(TAG, "onFailed: " + msg);
                     DidManager.this.nativeOnGetDid();
-                    XLogger.e(new CustomLog(CustomLog.CL_GET_DID_ERR, "failed:" + errMsg), logTag);
+                    XLogger.e(new CustomLog(CustomLog.CL_GET_DID_ERR, "failed:" + msg), traceParent);
                 }
             });
             //endregion
@@ -732,7 +732,7 @@ public class DidManager {
     }
 
     public void initHandlerRetry() {
-        mHandler15 = new Handler(Looper.getMainLooper()) {
+        mRetryHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 completeParallelRetry(MSDKManager.getInstance().getDid(), getInitAccountID(), getInitAccountToken());
@@ -741,9 +741,9 @@ public class DidManager {
     }
 
     public void clearHandlerRetry() {
-        if (mHandler15 != null) {
-            mHandler15.removeCallbacksAndMessages(null);
-            mHandler15 = null;
+        if (mRetryHandler != null) {
+            mRetryHandler.removeCallbacksAndMessages(null);
+            mRetryHandler = null;
         }
     }
 
@@ -757,11 +757,11 @@ public class DidManager {
     //endregion
 
     //竞速结束
-    public void completeParallelRetry(String did, String uuid, String mToken) {
+    public void completeParallelRetry(String did, String accountID, String accountToken) {
         isParallelingDidAccount = false;
         clearHandlerRetry();
         clearHandler();
-        MSDKManager.getInstance().postDidAccount(did, uuid, mToken);
+        MSDKManager.getInstance().postDidAccount(did, accountID, accountToken);
         BaseUtil.MSDKLogD(TAG, "竞速任务结束~！");
     }
 

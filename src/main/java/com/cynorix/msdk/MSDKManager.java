@@ -499,9 +499,9 @@ public class MSDKManager {
         NetworkManager.getInstance().requestPost(map, domain, "/config/v1/download", false, new Callback() {
 
             @Override
-            public void onSuccess(int code, String msg, String data, String reqID, int cnt, String domain) {
+            public void onSuccess(int code, String msg, String data, String reqId, int costMs, String traceParent) {
 
-                XLogger.d("update_config","success", domain);
+                XLogger.d("update_config","success", traceParent);
 
                 MSDKTrace.getInstance().endTrace("MSDKGetConfig", true);
                 BaseUtil.MSDKLogD(TAG, "data="+data);
@@ -519,27 +519,27 @@ public class MSDKManager {
                         if(!TextUtils.isEmpty(version)){
                             AppConfigManager.setAppStringValue(VERSION_CONFIG,version);
                         }
-                        trackEventUpdateConfig(true,reqID,msg);
+                        trackEventUpdateConfig(true,reqId,msg);
                     }catch (Exception e){
                         BaseUtil.MSDKLogD(TAG, "UpdateLocalAppConfig version error:" + e.toString());
-                        trackEventUpdateConfig(false,reqID,e.toString());
+                        trackEventUpdateConfig(false,reqId,e.toString());
                     }
 
                     AppConfigManager.configActionImmediately();
                 }else{
-                    trackEventUpdateConfig(true,reqID,msg);
+                    trackEventUpdateConfig(true,reqId,msg);
                 }
             }
 
             @Override
-            public void onFailed(int code, String msg, String reqID, String domain) {
-                trackEventUpdateConfig(false,reqID,msg);
+            public void onFailed(int code, String msg, String reqId, String traceParent) {
+                trackEventUpdateConfig(false,reqId,msg);
                 MSDKTrace.getInstance().endTrace("MSDKGetConfig", false);
 
                 XLogger.e("update_config","failed"
                         + ":msg:" + msg + " reqId:" +
-                        reqID
-                        ,domain
+                        reqId
+                        ,traceParent
                 );
             }
         });
@@ -804,8 +804,8 @@ public class MSDKManager {
         if(TextUtils.isEmpty(taskId)){
             return;
         }
-        PushItemResult _pushItemResult = new PushItemResult(taskId, customExtend);
-        PushResult pushResult = new PushResult("CallbackClickPushItem",_pushItemResult);
+        PushItemResult pushItemResult = new PushItemResult(taskId, customExtend);
+        PushResult pushResult = new PushResult("CallbackClickPushItem",pushItemResult);
         String jsonString = pushResult.toJson();
         BaseUtil.MSDKLogD("postPushItemClick:", jsonString);
         UnityBridge.UnitySendMessage(MSDK_UNITY_GB_MANAGER, MSDK_UNITY_METHOD_PUSH_CLICK, jsonString);

@@ -93,12 +93,12 @@ public class InAppPurchaseNetwork {
         NetworkManager.getInstance()
                 .requestPost(params, IAP_API_DOMAIN, IAP_API_REQUEST_BUY, limitedKeys, true, new Callback() {
                     @Override
-                    public void onSuccess(int code, String msg, String dataJson, String traceId, int retryCount, String xLogExtra) {
-                        BaseUtil.MSDKLogD(TAG, "onSuccess: " + dataJson);
+                    public void onSuccess(int code, String msg, String data, String reqId, int costMs, String traceParent) {
+                        BaseUtil.MSDKLogD(TAG, "onSuccess: " + data);
                         try {
                             // A body that is not JSON or has no pay_id ends in the catch and is
                             // reported as a failure with Code -1.
-                            JSONObject jsonObject = new JSONObject(dataJson);
+                            JSONObject jsonObject = new JSONObject(data);
                             String payId = jsonObject.getString("pay_id");
                             InAppPurchaseNetwork.nativeOnRequestBuyCallback(payId);
                             XLogger.d("iap_request_buy", "request success");
@@ -111,26 +111,26 @@ public class InAppPurchaseNetwork {
                                 except.printStackTrace();
                             }
                             InAppPurchaseNetwork.nativeOnRequestBuyFailedCallback(object.toString());
-                            XLogger.d("iap_buy", "request failed, msg: "+e.getMessage(), xLogExtra);
+                            XLogger.d("iap_buy", "request failed, msg: "+e.getMessage(), traceParent);
                         }
                     }
 
                     @Override
-                    public void onFailed(int errorCode, String errorMessage, String responseBody, String traceId) {
-                        BaseUtil.MSDKLogD(TAG, "onFailed: " + errorCode+errorMessage);
+                    public void onFailed(int code, String msg, String reqId, String traceParent) {
+                        BaseUtil.MSDKLogD(TAG, "onFailed: " + code+msg);
                         JSONObject object = new JSONObject();
                         try {
-                            object.put("Code", errorCode);
-                            object.put("errorMsg", errorMessage);
+                            object.put("Code", code);
+                            object.put("errorMsg", msg);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                         InAppPurchaseNetwork.nativeOnRequestBuyFailedCallback(object.toString());
                         // Only transport failures are tracked as an attribution event; parse
                         // failures in onSuccess are not.
-                        MSDKManager.getInstance().trackAttributionEvent(MSDK_CURL_ERROR,errorMessage);
+                        MSDKManager.getInstance().trackAttributionEvent(MSDK_CURL_ERROR,msg);
 
-                        XLogger.d("iap_request_buy", "request failed, error code:" + errorCode + " error msg: " + errorMessage, traceId);
+                        XLogger.d("iap_request_buy", "request failed, error code:" + code + " error msg: " + msg, traceParent);
                     }
                 });
     }
@@ -241,12 +241,12 @@ public class InAppPurchaseNetwork {
         NetworkManager.getInstance().requestPost(params, IAP_API_DOMAIN, IAP_API_UPDATE_RECEIPT, limitedKeys, true, new Callback() {
 
             @Override
-            public void onSuccess(int code, String msg, String dataJson, String traceId, int retryCount, String xLogExtra) {
-                BaseUtil.MSDKLogD(TAG, "onSuccess: " + dataJson);
+            public void onSuccess(int code, String msg, String data, String reqId, int costMs, String traceParent) {
+                BaseUtil.MSDKLogD(TAG, "onSuccess: " + data);
                 try {
                     // Success requires pay_id in the response; otherwise the failed callback gets
                     // Code -1.
-                    JSONObject jsonObject = new JSONObject(dataJson);
+                    JSONObject jsonObject = new JSONObject(data);
                     String payId = jsonObject.getString("pay_id");
                     InAppPurchaseNetwork.nativeOnUploadReceiptCallback(payId);
 
@@ -260,24 +260,24 @@ public class InAppPurchaseNetwork {
                         except.printStackTrace();
                     }
                     InAppPurchaseNetwork.nativeOnUploadReceiptFailedCallback(obj.toString());
-                    XLogger.d("iap_update_receipt", "request failed, error msg: "+e.getMessage(), xLogExtra);
+                    XLogger.d("iap_update_receipt", "request failed, error msg: "+e.getMessage(), traceParent);
                 }
             }
 
             @Override
-            public void onFailed(int errorCode, String errorMessage, String responseBody, String traceId) {
-                BaseUtil.MSDKLogD(TAG, "onFailed: " + errorMessage);
+            public void onFailed(int code, String msg, String reqId, String traceParent) {
+                BaseUtil.MSDKLogD(TAG, "onFailed: " + msg);
                 JSONObject obj = new JSONObject();
                 try {
-                    obj.put("Code", errorCode);
-                    obj.put("errorMsg", errorMessage);
+                    obj.put("Code", code);
+                    obj.put("errorMsg", msg);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 InAppPurchaseNetwork.nativeOnUploadReceiptFailedCallback(obj.toString());
-                MSDKManager.getInstance().trackAttributionEvent(MSDK_CURL_ERROR,errorMessage);
+                MSDKManager.getInstance().trackAttributionEvent(MSDK_CURL_ERROR,msg);
 
-                XLogger.d("iap_update_receipt", "request failed, error code: " + errorCode + "error msg: " + errorMessage, traceId);
+                XLogger.d("iap_update_receipt", "request failed, error code: " + code + "error msg: " + msg, traceParent);
             }
         });
     }

@@ -38,9 +38,7 @@ public class HEX {
                 String temp = "0x" + hex.substring(i * 2, i * 2 + 1)
                         + hex.substring(i * 2 + 1, i * 2 + 2);
                 // The cast wraps values above 127, e.g. "ff" becomes -1.
-                byte b = (byte) Integer.decode(temp).intValue();
-                Byte byte1 = new Byte((byte) b);
-                byteArray[i] = byte1.byteValue();
+                byteArray[i] = (byte) Integer.decode(temp).intValue();
             }
         } catch (Throwable exp) {
             byteArray = null;

@@ -687,10 +687,10 @@ public class AppConfigManager {
             } catch (Exception e) {
                 BaseUtil.MSDKLogD(TAG, "checkNewVersionOfPackage:" + e);
             }
-            String AppVersion = getAppStringValue(KEY_APP_VERSION);
+            String appVersion = getAppStringValue(KEY_APP_VERSION);
             String currentVersion = getAppVersionName();
             BaseUtil.MSDKLogD(TAG, "First Lunch Check Version");
-            if (!AppVersion.equals(currentVersion)) {
+            if (!appVersion.equals(currentVersion)) {
                 // The length check in GetLocalAppConfig treats these empty strings as missing,
                 // which forces a fresh asset read.
                 setAppStringValue(CONFIG_FILE_NAME, "");
@@ -707,15 +707,15 @@ public class AppConfigManager {
      * Returns the package's versionName, or "" if the lookup fails.
      */
     public static String getAppVersionName() {
-        String versionCode = "";
+        String versionName = "";
         Context context = BaseUtil.getContext();
         try {
             PackageInfo packageInfo = context.getApplicationContext().getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            versionCode = packageInfo.versionName;
+            versionName = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             BaseUtil.MSDKLogE(TAG, e.getMessage());
         }
-        return versionCode;
+        return versionName;
     }
 
     /**

@@ -463,8 +463,8 @@ public class DataReportManager {
             }
             NetworkManager.getInstance().requestDataReport(postData, sendUrl, "", new Callback() {
                 @Override
-                public void onSuccess(int mainErrno, String errMsg, String reqId, String traceParent, int subErrno, String subErrMsg) {
-                    MSDKLogD(TAG, "onSuccess: " + errMsg);
+                public void onSuccess(int code, String msg, String data, String reqId, int costMs, String traceParent) {
+                    MSDKLogD(TAG, "onSuccess: " + msg);
                     isSending = false;
                     if (databaseHelper != null) {
                         // On success every row in the batch is marked 1 and then deleted.
@@ -477,8 +477,8 @@ public class DataReportManager {
                 }
 
                 @Override
-                public void onFailed(int errno, String errorMsg, String reqId, String traceParent) {
-                    MSDKLogW(TAG, "onFailed: " + errorMsg);
+                public void onFailed(int code, String msg, String reqId, String traceParent) {
+                    MSDKLogW(TAG, "onFailed: " + msg);
                     if (databaseHelper != null) {
                         // On failure, rows go back to upload 0, the value new events are inserted
                         // with, so later flushes can pick them up again.
@@ -491,7 +491,7 @@ public class DataReportManager {
                     XLogger.d("run_time_error", "send report error:traceParent=" + traceParent + ",reqId=" + reqId);
                     // Reports the failure through MSDKManager, if that class can be found at
                     // runtime.
-                    trackAttribution(MSDK_CURL_ERROR, errorMsg);
+                    trackAttribution(MSDK_CURL_ERROR, msg);
                 }
             });
         }

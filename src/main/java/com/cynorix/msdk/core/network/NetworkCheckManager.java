@@ -38,7 +38,7 @@ public class NetworkCheckManager {
     private static String API_DOMAIN = "";
     private static final String API_PING = "/ping";
 
-    private void NetworkCheckManager() {
+    private NetworkCheckManager() {
     }
 
     /**
@@ -97,14 +97,14 @@ public class NetworkCheckManager {
                 // a reply entry if parsing succeeds.
                 NetworkManager.getInstance().requestGetPing(url, "", timeOut, new Callback() {
                     @Override
-                    public void onSuccess(int code, String msg, String data, String traceparent, int totalTime, String intranetIP) {
+                    public void onSuccess(int code, String msg, String data, String reqId, int costMs, String traceParent) {
                         Log.i(TAG, "onSuccess: " + data);
                         parseRes(resultCustom, url, data);
                         countDownLatch.countDown();
                     }
 
                     @Override
-                    public void onFailed(int code, String msg, String data, String traceparent) {
+                    public void onFailed(int code, String msg, String reqId, String traceParent) {
                         Log.i(TAG, "onFailed: " + msg);
                         parseRes(resultCustom, url, "");
                         countDownLatch.countDown();
@@ -114,7 +114,7 @@ public class NetworkCheckManager {
 
             NetworkManager.getInstance().requestGet(new HashMap<>(), API_DOMAIN, API_PING, new Callback() {
                 @Override
-                public void onSuccess(int code, String msg, String data, String traceparent, int totalTime, String intranetIP) {
+                public void onSuccess(int code, String msg, String data, String reqId, int costMs, String traceParent) {
                     BaseUtil.MSDKLogD(TAG, "ping success" + data);
                     XLogger.d(new CustomLog(CustomLog.CL_PING, "ping success"));
                     parseRes(resultSDK, API_DOMAIN + API_PING, data);
@@ -122,7 +122,7 @@ public class NetworkCheckManager {
                 }
 
                 @Override
-                public void onFailed(int code, String msg, String data, String traceparent) {
+                public void onFailed(int code, String msg, String reqId, String traceParent) {
                     BaseUtil.MSDKLogD(TAG, "ping failed");
                     XLogger.d(new CustomLog(CustomLog.CL_PING, "ping failed"));
                     parseRes(resultSDK, API_DOMAIN + API_PING, "");
@@ -139,7 +139,7 @@ public class NetworkCheckManager {
             XLogger.d(new CustomLog(CustomLog.CL_PING, "start ping ip"));
             NetworkManager.getInstance().requestGetForPing("http://", (ipHost.ip + API_PING), headers, new Callback() {
                 @Override
-                public void onSuccess(int code, String msg, String data, String traceparent, int totalTime, String intranetIP) {
+                public void onSuccess(int code, String msg, String data, String reqId, int costMs, String traceParent) {
                     BaseUtil.MSDKLogD(TAG, "onSuccess: ping ip");
                     XLogger.d(new CustomLog(CustomLog.CL_PING, "ping ip success"));
                     parseRes(resultSDK, "http://" + ipHost.ip + API_PING, data);
@@ -147,7 +147,7 @@ public class NetworkCheckManager {
                 }
 
                 @Override
-                public void onFailed(int code, String msg, String data, String traceparent) {
+                public void onFailed(int code, String msg, String reqId, String traceParent) {
                     BaseUtil.MSDKLogD(TAG, "onFailed: ping ip");
                     XLogger.d(new CustomLog(CustomLog.CL_PING, "ping ip failed"));
                     parseRes(resultSDK, "http://" + ipHost.ip + API_PING, "");

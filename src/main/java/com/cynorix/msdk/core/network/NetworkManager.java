@@ -341,9 +341,9 @@ public class NetworkManager {
         try {
             ipHosts = new ArrayList<>();
             if (AppConfigManager.getDomainIPConfig() != null && AppConfigManager.getDomainIPConfig().isValid()) {
-                ArrayList<IPHost> ip_fromCache = AppConfigManager.getDomainIPConfig().getIPHosts();
-                for (int index = 0; index < ip_fromCache.size(); index++) {
-                    ipHosts.add(ip_fromCache.get(index));
+                ArrayList<IPHost> cachedIPHosts = AppConfigManager.getDomainIPConfig().getIPHosts();
+                for (int index = 0; index < cachedIPHosts.size(); index++) {
+                    ipHosts.add(cachedIPHosts.get(index));
                 }
                 BaseUtil.isShowLog = true;
                 BaseUtil.MSDKLogD(TAG, "initIPDomain read from domainConfig true");
@@ -355,8 +355,8 @@ public class NetworkManager {
                         if (ipObj != null && ipObj instanceof JSONObject) {
                             String ip = ((JSONObject) ipObj).getString("ip");
                             String host = ((JSONObject) ipObj).getString("host");
-                            IPHost _ipHost = new IPHost(ip, host);
-                            ipHosts.add(_ipHost);
+                            IPHost ipHost = new IPHost(ip, host);
+                            ipHosts.add(ipHost);
                         }
                     }
                 }

@@ -34,13 +34,13 @@ public class NetworkPingUtils {
             XLogger.d(new CustomLog(CustomLog.CL_PING, "start ping"));
             NetworkManager.getInstance().requestGet(new HashMap<>(), API_DOMAIN, API_PING, new Callback() {
                 @Override
-                public void onSuccess(int code, String msg, String data, String traceparent, int totalTime, String intranetIP) {
+                public void onSuccess(int code, String msg, String data, String reqId, int costMs, String traceParent) {
                     BaseUtil.MSDKLogD(TAG, "ping success");
                     XLogger.d(new CustomLog(CustomLog.CL_PING, "ping success"));
                 }
 
                 @Override
-                public void onFailed(int code, String msg, String data, String traceparent) {
+                public void onFailed(int code, String msg, String reqId, String traceParent) {
                     BaseUtil.MSDKLogD(TAG, "ping failed");
                     XLogger.d(new CustomLog(CustomLog.CL_PING, "ping failed"));
                 }
@@ -55,13 +55,13 @@ public class NetworkPingUtils {
             XLogger.d(new CustomLog(CustomLog.CL_PING, "start ping ip"));
             NetworkManager.getInstance().requestGetForPing("http://", (ipHost.ip + API_PING), headers, new Callback() {
                 @Override
-                public void onSuccess(int code, String msg, String data, String traceparent, int totalTime, String intranetIP) {
+                public void onSuccess(int code, String msg, String data, String reqId, int costMs, String traceParent) {
                     BaseUtil.MSDKLogD(TAG, "onSuccess: ping ip");
                     XLogger.d(new CustomLog(CustomLog.CL_PING, "ping ip success"));
                 }
 
                 @Override
-                public void onFailed(int code, String msg, String data, String traceparent) {
+                public void onFailed(int code, String msg, String reqId, String traceParent) {
                     BaseUtil.MSDKLogD(TAG, "onFailed: ping ip");
                     XLogger.d(new CustomLog(CustomLog.CL_PING, "ping ip failed"));
                 }

@@ -51,8 +51,6 @@ public class ShareCrashlyticsBugly extends CrashlyticsBase {
         }
         this.setContext(context);
         try {
-            final String realAppId;
-            final Context applicationContext;
             if (paramsMap.containsKey("Enabled")) {
                 // An "Enabled" value of "0" skips initialisation. An absent key or any other value
                 // continues.
@@ -60,21 +58,20 @@ public class ShareCrashlyticsBugly extends CrashlyticsBase {
                     return;
                 }
             }
-            String realAppId2 = "";
+            String appId = "";
             // "app_id" wins over "AppId". With neither key present the id stays empty and Bugly is
             // not initialised.
             if (paramsMap.containsKey("app_id")) {
-                realAppId2 = paramsMap.get("app_id").toString();
+                appId = paramsMap.get("app_id").toString();
             } else if (paramsMap.containsKey("AppId")) {
-                realAppId2 = paramsMap.get("AppId").toString();
+                appId = paramsMap.get("AppId").toString();
             }
             // Stored in the static field that the posted runnable reads. An empty result selects
             // the overload without an app version.
             version = getAppVersionName(context);
-            if (!TextUtils.isEmpty(realAppId2)) {
-                final Context applicationContext2 = context.getApplicationContext();
-                applicationContext = applicationContext2;
-                realAppId = realAppId2;
+            if (!TextUtils.isEmpty(appId)) {
+                final Context applicationContext = context.getApplicationContext();
+                final String realAppId = appId;
                 ((Activity) context).runOnUiThread(new Runnable() {
                     public void run() {
                         CrashReport.UserStrategy strategy;

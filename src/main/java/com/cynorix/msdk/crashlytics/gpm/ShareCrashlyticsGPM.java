@@ -182,10 +182,8 @@ public class ShareCrashlyticsGPM extends CrashlyticsBase {
         Application application = null;
         try {
             Class<?> activityThread = Class.forName("android.app.ActivityThread");
-            Object thread = activityThread.getMethod("currentActivityThread").invoke(
-                    (Object) null);
-            Object app = activityThread.getMethod("getApplication").invoke(thread);
-            application = (Application) app;
+            Object thread = activityThread.getMethod("currentActivityThread").invoke(null);
+            application = (Application) activityThread.getMethod("getApplication").invoke(thread);
         } catch (Throwable e) {
         }
         return application;
