@@ -766,22 +766,22 @@ public class MSDKManager {
                     }
                     if(activity != null){
                         try {
-                            Class<?> class_PushManager = Class.forName("com.cynorix.msdk.elva.MSDKElvaManager");
+                            Class<?> class_ElvaManager = Class.forName("com.cynorix.msdk.elva.MSDKElvaManager");
                             if(aiHelpManagerObject==null){
-                                Method method_PushGetInstance = class_PushManager.getDeclaredMethod("getInstance");//反射获取单例方法
-                                if (method_PushGetInstance != null) {
-                                    aiHelpManagerObject = method_PushGetInstance.invoke(class_PushManager);
+                                Method method_ElvaGetInstance = class_ElvaManager.getDeclaredMethod("getInstance");//反射获取单例方法
+                                if (method_ElvaGetInstance != null) {
+                                    aiHelpManagerObject = method_ElvaGetInstance.invoke(class_ElvaManager);
                                 }
                                 if(aiHelpManagerObject==null){
-                                    aiHelpManagerObject = class_PushManager.newInstance();
+                                    aiHelpManagerObject = class_ElvaManager.newInstance();
                                 }
                             }
                             if(aiHelpManagerObject != null){
                                 // The argument order after the Activity is app key, domain, app
                                 // ID.
-                                Method methodSetPushInit = class_PushManager.getMethod("init",Activity.class,String.class,String.class,String.class);
-                                if(methodSetPushInit != null){
-                                    methodSetPushInit.invoke(aiHelpManagerObject,BaseUtil.getDefaultActivity(),aiHelpConfig.getAIHelpAppKey(),aiHelpConfig.getAIHelpAppDomain(),aiHelpConfig.getAIHelpAppID());
+                                Method methodElvaInit = class_ElvaManager.getMethod("init",Activity.class,String.class,String.class,String.class);
+                                if(methodElvaInit != null){
+                                    methodElvaInit.invoke(aiHelpManagerObject,BaseUtil.getDefaultActivity(),aiHelpConfig.getAIHelpAppKey(),aiHelpConfig.getAIHelpAppDomain(),aiHelpConfig.getAIHelpAppID());
                                 }
                             }
 

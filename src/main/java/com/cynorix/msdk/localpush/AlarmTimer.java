@@ -120,8 +120,7 @@ public class AlarmTimer {
 
         Log.i(TAG,"setDayRepeatTimer: "+calendar.getTimeInMillis());
         if (alarmMgr != null){
-            // 24*3600*1000 = 86,400,000 ms, one day, which fits in an int.
-            alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP,calendar.getTimeInMillis(),24*3600*1000,pendingIntent);
+            alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP,calendar.getTimeInMillis(),AlarmManager.INTERVAL_DAY,pendingIntent);
         }
     }
 
@@ -149,8 +148,7 @@ public class AlarmTimer {
 
         Log.i(TAG,"setDayRepeatTimer: "+calendar.getTimeInMillis());
         if (alarmMgr != null){
-            // 24*3600*7*1000 = 604,800,000 ms, still below Integer.MAX_VALUE.
-            alarmMgr.setInexactRepeating(AlarmManager.RTC_WAKEUP,calendar.getTimeInMillis(),24*3600*7*1000,pendingIntent);
+            alarmMgr.setInexactRepeating(AlarmManager.RTC_WAKEUP,calendar.getTimeInMillis(),AlarmManager.INTERVAL_DAY*7,pendingIntent);
         }
     }
 
