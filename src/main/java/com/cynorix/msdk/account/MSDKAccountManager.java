@@ -343,7 +343,7 @@ public class MSDKAccountManager {
                 return;
             }
             currentTokenIndex = GET_TOKEN_TO_LOGIN;
-            authTiKTok();
+            authTikTok();
         }
         // For GP and FB the index is written after the sign-in UI is launched. The result only
         // arrives later through onActivityResult, so it still sees this value. An unrecognised
@@ -758,7 +758,7 @@ public class MSDKAccountManager {
                 return;
             }
             currentTokenIndex = GET_TOKEN_TO_BINDING_TIKTOK;
-            authTiKTok();
+            authTikTok();
         } else if ("DISCORD".equals(thirdPartyType))  {
             if(!checkValidDiscord()) {
                 if (null != listener) {
@@ -856,7 +856,7 @@ public class MSDKAccountManager {
                 return;
             }
             currentTokenIndex = GET_TOKEN_TO_UNBINDING_TIKTOK;
-            authTiKTok();
+            authTikTok();
         } else if ("DISCORD".equals(thirdPartyType))  {
             if(!checkValidDiscord()) {
                 if (null != listener) {
@@ -1800,7 +1800,7 @@ public class MSDKAccountManager {
         return false;
     }
 
-    private void authTiKTok(){
+    private void authTikTok(){
         SharedPreferences sp = mCurrentActivity.getSharedPreferences(KEY_CODE_VERIFIER, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         // A new PKCE verifier is made for every TikTok request. It is stored in preferences so
