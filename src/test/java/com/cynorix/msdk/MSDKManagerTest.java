@@ -122,7 +122,10 @@ public class MSDKManagerTest {
         SDK.init();
         SDK.trackEvent("game_level_up", "{\"level\":3}");
         SDK.trackAttributionEvent("game_attribution", "{\"source\":\"ad\"}");
-        TestGame.await(() -> TestGame.seen("game_attribution"));
+        // The two events are stored from different threads, in either order; a flush sends the
+        // rows counted so far, so it waits until both are stored and counted.
+        TestGame.await(() -> TestGame.rows("game_level_up") > 0 && TestGame.seen("game_attribution"));
+        TestGame.settleReports();
         SDK.flushRecords();
         JSONObject event = TestGame.event("game_level_up", false);
         assertEquals("{\"level\":3}", event.getString("event_desc"));
@@ -174,6 +177,7 @@ public class MSDKManagerTest {
             release.countDown();
         }
         TestGame.await(() -> TestGame.seen("game_held_1"));
+        TestGame.settleReports();
         SDK.flushRecords();
         List<String> names = new ArrayList<>(Arrays.asList("game_before", "game_held_0", "game_held_1"));
         for (String name : names) {
@@ -191,6 +195,7 @@ public class MSDKManagerTest {
             release.countDown();
         }
         TestGame.await(() -> TestGame.seen("game_burst_9"));
+        TestGame.settleReports();
         SDK.flushRecords();
         for (String name : burst) {
             TestGame.event(name, false);

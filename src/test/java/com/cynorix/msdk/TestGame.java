@@ -84,7 +84,7 @@ public final class TestGame {
      * Waits until no report work of an earlier test runs: report sends end by row id, and each
      * test has a database of its own, so a late answer would delete or reset the next test's rows.
      */
-    private static void settleReports() throws Exception {
+    static void settleReports() throws Exception {
         MSDKDatabaseHelper db = (MSDKDatabaseHelper) field(DataReportManager.getInstance(), "databaseHelper");
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) field(DataReportManager.getInstance(), "dataReportTask");
         ThreadPoolExecutor http = (ThreadPoolExecutor) field(HttpClientUtils.getInstance(), "pool");
