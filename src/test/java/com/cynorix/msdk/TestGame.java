@@ -173,8 +173,9 @@ public final class TestGame {
      * How many cached report rows hold that text.
      */
     public static long rows(String text) {
-        SQLiteDatabase db = new MSDKDatabaseHelper(5).getReadableDatabase();
-        return DatabaseUtils.queryNumEntries(db, "report_event", "event_content LIKE ?", new String[]{"%" + text + "%"});
+        try (SQLiteDatabase db = new MSDKDatabaseHelper(5).getReadableDatabase()) {
+            return DatabaseUtils.queryNumEntries(db, "report_event", "event_content LIKE ?", new String[]{"%" + text + "%"});
+        }
     }
 
     /**
